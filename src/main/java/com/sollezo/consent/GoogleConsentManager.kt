@@ -1,0 +1,161 @@
+package com.sollezo.consent
+
+import android.app.Activity
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.provider.Settings
+import com.sollezo.utils.AdsSharedPrefs
+import com.google.android.libraries.ads.mobile.sdk.MobileAds
+import com.google.android.libraries.ads.mobile.sdk.initialization.InitializationConfig
+import com.google.android.ump.ConsentDebugSettings
+import com.google.android.ump.ConsentInformation
+import com.google.android.ump.ConsentRequestParameters
+import com.google.android.ump.FormError
+import com.google.android.ump.UserMessagingPlatform
+import java.security.MessageDigest
+import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
+
+class GoogleConsentManager private constructor(private val activity: Activity) {
+
+    private val consentInformation = UserMessagingPlatform.getConsentInformation(activity)
+    private val isMobileAdsInitializeCalled = AtomicBoolean(false)
+
+    companion object {
+        @Volatile
+        private var instance: GoogleConsentManager? = null
+
+        // Double-checked locking: only the first Activity passed is ever kept, and later calls
+        // return that same instance.
+        fun getInstance(activity: Activity): GoogleConsentManager {
+            return instance ?: synchronized(this) {
+                instance ?: GoogleConsentManager(activity).also { instance = it }
+            }
+        }
+    }
+
+    private fun initializeMobileAdsSdk(onInitialized: () -> Unit) {
+        // compareAndSet lets initialize run at most once per instance; later calls only post the
+        // callback.
+        if (isMobileAdsInitializeCalled.compareAndSet(false, true)) {
+            val appConfigStr = AdsSharedPrefs(activity).getAdsConfig()
+            // Falls back to a fixed app ID when the stored config has none.
+            val acc = appConfigStr.googleAccountId ?: "ca-app-pub-3940256099942544~3347511714"
+            val config = InitializationConfig.Builder(acc).build()
+
+            MobileAds.initialize(activity, config) {
+                // Posted to the main looper so onInitialized always runs on the main thread.
+                Handler(Looper.getMainLooper()).post {
+                    onInitialized()
+                }
+            }
+        } else {
+            Handler(Looper.getMainLooper()).post {
+                onInitialized()
+            }
+        }
+    }
+
+    fun gatherConsent(isDebugOn: Boolean = false,context: Context, onGoogleInitialized: () -> Unit,onConsentGatheringComplete: (String?) -> Unit) {
+        val paramsBuilder = ConsentRequestParameters.Builder()
+            .setTagForUnderAgeOfConsent(false)
+
+        // Add debug settings if in debug mode
+        if (isDebugOn) {
+            // The hashed ID marks this device as a test device, and EEA geography makes it behave
+            // as if in the EEA.
+            val debugSettings = ConsentDebugSettings.Builder(activity)
+                .addTestDeviceHashedId(logAdMobHashedDeviceId(context))
+                .setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA)
+                .build()
+            paramsBuilder.setConsentDebugSettings(debugSettings)
+        }
+
+        val params = paramsBuilder.build()
+
+        // Clears stored consent state first, so every call requests it again.
+        consentInformation.reset()
+        consentInformation.requestConsentInfoUpdate(
+            activity,
+            params,
+            {
+                UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity) { formError ->
+                    if (consentInformation.canRequestAds()) {
+                        initializeMobileAdsSdk {
+                            onGoogleInitialized()
+                        }
+                    }else{
+                        initializeMobileAdsSdk {
+                            onGoogleInitialized()
+                        }
+                    }
+                    // Does not wait for SDK initialization, so this may run before
+                    // onGoogleInitialized.
+                    Handler(Looper.getMainLooper()).post {
+                        onConsentGatheringComplete(formError?.message)
+                    }
+                }
+            },
+            {  requestConsentError ->
+                if (consentInformation.canRequestAds()) {
+                    // The SDK is initialized even when the consent request fails.
+                    initializeMobileAdsSdk {
+                        onGoogleInitialized()
+                    }
+                }else{
+                    initializeMobileAdsSdk {
+                        onGoogleInitialized()
+                    }
+                }
+                Handler(Looper.getMainLooper()).post {
+                    onConsentGatheringComplete(requestConsentError.message)
+                }
+            }
+        )
+    }
+
+    fun isPrivacyOptionsRequired():Boolean{
+        // Only REQUIRED gives true; NOT_REQUIRED and UNKNOWN give false.
+        return if (consentInformation.privacyOptionsRequirementStatus == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED) {
+            true
+        } else {
+            false
+        }
+    }
+
+    fun showPrivacyOptionsForm(activity:Activity,onComplete: (FormError?) -> Unit) {
+        UserMessagingPlatform.showPrivacyOptionsForm(activity) { formError ->
+            onComplete(formError)
+        }
+    }
+
+    /**
+     * Uppercase hex MD5 of ANDROID_ID: 16 bytes give 32 characters. Returns "" if the ID is
+     * missing or hashing throws.
+     */
+    fun logAdMobHashedDeviceId(context: Context): String {
+        val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+        ?: return ""
+
+        return try {
+            val digest = MessageDigest.getInstance("MD5")
+            val bytes = digest.digest(androidId.toByteArray())
+            val hex = StringBuilder()
+
+            for (b in bytes) {
+                val value = b.toInt() and 0xff
+                val hexStr = Integer.toHexString(value)
+                // Pads single digits, so byte 0x0A becomes "0a", not "a".
+                if (hexStr.length == 1) {
+                    hex.append("0")
+                }
+                hex.append(hexStr)
+            }
+
+            hex.toString().uppercase(Locale.getDefault())
+        } catch (e: Exception) {
+            ""
+        }
+    }
+}

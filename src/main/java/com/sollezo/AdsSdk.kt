@@ -2,6 +2,7 @@ package com.sollezo
 
 import android.app.Activity
 import android.util.Log
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.sollezo.consent.GoogleConsentManager
 import com.sollezo.lifecycle.AppLifecycleTracker
 import com.sollezo.nativeads.NativeManager
@@ -45,6 +46,7 @@ object AdsSdk {
     private fun registerLifecycle(activity: Activity) {
         val app = activity.application
         app.registerActivityLifecycleCallbacks(AppLifecycleTracker)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleTracker)
     }
 
     val fields = AsyncPara()
@@ -71,13 +73,12 @@ object AdsSdk {
                 .onSuccess { noInternet ->
                         try {
                             Log.e("sfgsjvhskcvnskvhu", "adsInitialize: $noInternet")
-                            // Both consent outcomes end the same way: the flag is set, lifecycle
-                            // tracking is registered and onSuccess is called.
+                            // gatherConsent calls both lambdas: the first when the Google SDK is
+                            // initialized, the second when consent gathering completes, with or
+                            // without an error. Only the second sets the flag, registers lifecycle
+                            // tracking and calls onSuccess, so each happens once.
                             GoogleConsentManager.getInstance(activity).gatherConsent(isDebugOn,activity, {
                                 Log.e("sfgsjvhskcvnskvhu", "adsInitialize123: $noInternet")
-                                isInitialized = true
-                                registerLifecycle(activity)
-                                adsCallback.onSuccess(noInternet)
                             }, {
 
                                 Log.e("sfgsjvhskcvnskvhu", "adsInitialize123123: $noInternet")
@@ -99,7 +100,7 @@ object AdsSdk {
                 isInitialized = false
                 // Only the failure path writes this key, storing false. isAdsInitialized(activity)
                 // reads the same key.
-                AdsSharedPrefs(activity).putBoolean( AdsSharedPrefs(activity).isAdsInitialized(), isInitialized)
+                AdsSharedPrefs(activity).putBoolean( AdsSharedPrefs(activity).isAdsInitialized, isInitialized)
                 adsCallback.onError(error.message ?: "Initialization failed")
             }
         }
@@ -118,7 +119,7 @@ object AdsSdk {
     @JvmStatic
     fun isAdsInitialized(activity: Activity): Boolean {
         // This reads the persisted preference, not the in-memory isInitialized.
-        return AdsSharedPrefs(activity).getBoolean( AdsSharedPrefs(activity).isAdsInitialized())
+        return AdsSharedPrefs(activity).getBoolean( AdsSharedPrefs(activity).isAdsInitialized)
     }
 
     @JvmStatic
@@ -202,9 +203,9 @@ object AdsSdk {
         // onComplete runs only on error; on success nothing is reported to the caller.
         GoogleConsentManager.getInstance(activity).gatherConsent(
             isDebugOn = isDebugOn,
-            activity = activity,
-            onSuccess = {},
-            onError = onComplete
+            context = activity,
+            onGoogleInitialized = {},
+            onConsentGatheringComplete = { error -> error?.let(onComplete) }
         )
     }
 

@@ -121,7 +121,7 @@ class PdAppOpenAds {
                 adsStateType.value,
                 adsStateResult.value,
                 adsId,
-                failReason,
+                failReason ?: "",
                 "",
                 "0",
                 true,
@@ -143,7 +143,7 @@ class PdAppOpenAds {
         fun randomAdsId( adsList: List<String>?): String? {
             return AdsUtils().randomAdsId(adsList)
         }
-        private lateinit var currentActivity: Activity
+        internal lateinit var currentActivity: Activity
 
         fun getCurrentActivity(): Activity? {
             // This returns null until setCurrentActivity has stored a non-null activity.
@@ -169,16 +169,16 @@ class PdAppOpenAds {
         /**
          * This sets showPdAppOpen to false; allowNextAppOpen1 sets it to true.
          */
-        fun allowNextAppOpen() { AppLifecycleTracker.showPdAppOpen = false }
-        fun allowNextAppOpen1() { AppLifecycleTracker.showPdAppOpen = true }
+        fun allowNextAppOpen() { AppLifecycleTracker.isShowPdAppOpen = false }
+        fun allowNextAppOpen1() { AppLifecycleTracker.isShowPdAppOpen = true }
         /**
          * This also sets isFromExternalFlow, which blockNextAppOpen1 leaves unchanged.
          */
         fun blockNextAppOpen(string: String) {
-            AppLifecycleTracker.showPdAppOpen = false
+            AppLifecycleTracker.isShowPdAppOpen = false
             isFromExternalFlow = true
         }
-        fun blockNextAppOpen1() { AppLifecycleTracker.showPdAppOpen = false }
+        fun blockNextAppOpen1() { AppLifecycleTracker.isShowPdAppOpen = false }
 
         /**
          * Replaces the whole set. Entries are fully qualified class names matched exactly, so
@@ -243,7 +243,7 @@ class PdAppOpenAds {
 
                     // The account id comes from the stored ads config, with the literal as the
                     // fallback when the config has none.
-                    val adsConfig = AdsSharedPrefs(application).getAdsConfig()
+                    val adsConfig = AdsSharedPrefs(application).adsConfig
                     val accountId = adsConfig.googleAccountId
                         ?: "ca-app-pub-3940256099942544~3347511714"
 
@@ -294,7 +294,7 @@ class PdAppOpenAds {
             onAdsDismiss: AdsUtils.OnAppOpenAdsDismiss
         ) {
 
-            val response: AdsVariableMode = AdsSharedPrefs(activity).getAdsConfig()
+            val response: AdsVariableMode = AdsSharedPrefs(activity).adsConfig
             if (response.isShowAppOpenSplashAds == null
                 || response.isShowAppOpenSplashAds != "1") {
                onAdsDismiss.onAdsFailed()
@@ -379,7 +379,7 @@ class PdAppOpenAds {
             // activity passed in.
             val appOpenActivity = currentActivity
             val adsSharedPrefs = AdsSharedPrefs(appOpenActivity)
-            val response: AdsVariableMode = adsSharedPrefs.getAdsConfig()
+            val response: AdsVariableMode = adsSharedPrefs.adsConfig
 
 
             if (response.isShowAppOpenAds == null || response.isShowAppOpenAds != "1")

@@ -448,7 +448,7 @@ object BannerManager {
                     campaignId,
                     para,
                     GetAds::class.java,
-                    apiName = BaseApiCall.ApiName.InterAdsApi
+                    callType = BaseApiCall.ApiName.InterAdsApi
                 )?.let { response ->
                     fun success(data: GetAds) {
                         val item = data.customBannerAd
@@ -540,7 +540,7 @@ object BannerManager {
                                             AdsUtils().s2sRedirect(activity, pkgName)
                                         } else {
                                             AdsUtils().redirect1(activity, item, {}) {
-                                                AppLifecycleTracker.showPdAppOpen = true
+                                                AppLifecycleTracker.isShowPdAppOpen = true
                                             }
                                         }
                                     }
@@ -625,16 +625,16 @@ object BannerManager {
                         }
                     }
 
-                    // Only the cancel branch renders the banner. Both other outcomes advance the
+                    // Only the onSuccess branch renders the banner. Both other outcomes advance the
                     // waterfall.
                     BaseApiCall.onResponse(
-                        i = response.responseStatus,
-                        cancel = { success(response) },
-                        retry = {
+                        statusString = response.responseStatus,
+                        onSuccess = { success(response) },
+                        onFail = {
                             AdsLogger.e(activity, "BannerMediation", "showCustomBanner -> API response status 0")
                             onFailed()
                         },
-                        noCancel = {
+                        onTwo = {
                             AdsLogger.e(activity, "BannerMediation", "showCustomBanner -> API response status 2")
                             onFailed()
                         }

@@ -65,8 +65,8 @@ class AppLovInInterListener(
             InterstitialManager.appLovInInterstitialAdId = ad.second
 
             // Both flags are set before showAd. onAdHidden and the failure paths clear them again.
-            AdsUtils.setShowingAds(true)
-            AppLifecycleTracker.showingSdkAds = true
+            AdsUtils.isShowingAds = true
+            AppLifecycleTracker.isShowingSdkAds = true
 
             InterstitialManager.appLovInInterstitialAd!!.showAd(activity)
         }
@@ -90,7 +90,7 @@ class AppLovInInterListener(
             )
         }
         // Preloading right after display keeps the queue filled for the next show.
-        AppLifecycleTracker.showingSdkAds = true
+        AppLifecycleTracker.isShowingSdkAds = true
         // Preload next ad
         InterstitialManager.loadAppLovInInter(
             activity, false,
@@ -99,14 +99,14 @@ class AppLovInInterListener(
     }
 
     override fun onAdClicked(ad: MaxAd) {
-        AppLifecycleTracker.showingSdkAds = true
+        AppLifecycleTracker.isShowingSdkAds = true
         AdsLogger.e(activity, "AppLovIn_Inter", "onAdClicked Ads: $ad")
     }
 
     override fun onAdHidden(ad: MaxAd) {
         AdsLogger.e(activity, "AppLovIn_Inter", "onAdHidden Ads: $ad")
         AdsLoader.dismissLoader()
-        AdsUtils.setShowingAds(false)
+        AdsUtils.isShowingAds = false
         // Each dismiss callback fires once and is then cleared, so a later hide or failure cannot
         // call it again. The video listener gets true here and false on the failure paths.
         if (InterstitialManager.interAdsDismiss != null) {
@@ -118,7 +118,7 @@ class AppLovInInterListener(
             InterstitialManager.videoAdShownListenerInterstitial = null
         }
 
-        AppLifecycleTracker.showingSdkAds = false
+        AppLifecycleTracker.isShowingSdkAds = false
     }
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
@@ -126,7 +126,7 @@ class AppLovInInterListener(
         AdsPriorityTracker.trackAppLovInFail(activity)
         AdsLogger.e(activity, "AppLovIn_Inter", "onAdLoadFailed AdUnits: $adUnitId ->> error: $error")
         AdsLoader.dismissLoader()
-        AdsUtils.setShowingAds(false)
+        AdsUtils.isShowingAds = false
 
         InterstitialManager.trackAdEvent(
             activity, eventName, adsType,
@@ -159,21 +159,21 @@ class AppLovInInterListener(
                     InterstitialManager.videoAdShownListenerInterstitial = null
                 }
                 InterstitialManager.appLovInInterstitialAd = null
-                AppLifecycleTracker.showPdAppOpen = true
-                AppLifecycleTracker.showingSdkAds = false
+                AppLifecycleTracker.isShowPdAppOpen = true
+                AppLifecycleTracker.isShowingSdkAds = false
             })
             //endregion
         } else {
             // With no ad waiting to be shown, only the app-open and SDK-showing flags are reset.
-            AppLifecycleTracker.showPdAppOpen = true
-            AppLifecycleTracker.showingSdkAds = false
+            AppLifecycleTracker.isShowPdAppOpen = true
+            AppLifecycleTracker.isShowingSdkAds = false
         }
     }
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
         AdsLogger.e(activity, "AppLovIn_Inter", "onAdDisplayFailed ad: $ad ->> error: $error")
         AdsPriorityTracker.trackAppLovInShowFailed(activity)
-        AdsUtils.setShowingAds(false)
+        AdsUtils.isShowingAds = false
         AdsLoader.dismissLoader()
 
         if (isShowAdAfterLoading) {
@@ -196,13 +196,13 @@ class AppLovInInterListener(
                     InterstitialManager.videoAdShownListenerInterstitial = null
                 }
                 InterstitialManager.appLovInInterstitialAd = null
-                AppLifecycleTracker.showPdAppOpen = true
-                AppLifecycleTracker.showingSdkAds = false
+                AppLifecycleTracker.isShowPdAppOpen = true
+                AppLifecycleTracker.isShowingSdkAds = false
             })
             //endregion
         } else {
-            AppLifecycleTracker.showPdAppOpen = true
-            AppLifecycleTracker.showingSdkAds = false
+            AppLifecycleTracker.isShowPdAppOpen = true
+            AppLifecycleTracker.isShowingSdkAds = false
         }
         // Unlike a load failure, a display failure always starts a new load, whether or not a
         // redirect ran.

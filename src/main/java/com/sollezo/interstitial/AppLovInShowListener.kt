@@ -38,8 +38,8 @@ class AppLovInShowListener(
     }
 
     override fun onAdHidden(ad: MaxAd) {
-        AdsUtils.setShowingAds(false)
-        AppLifecycleTracker.showingSdkAds = false
+        AdsUtils.isShowingAds = false
+        AppLifecycleTracker.isShowingSdkAds = false
         // This calls onAdDismiss directly, not the main-thread variant, and then clears the
         // callback so it fires only once.
         InterstitialManager.interAdsDismiss?.onAdDismiss()
@@ -50,8 +50,8 @@ class AppLovInShowListener(
     }
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
-        AdsUtils.setShowingAds(false)
-        AppLifecycleTracker.showingSdkAds = false
+        AdsUtils.isShowingAds = false
+        AppLifecycleTracker.isShowingSdkAds = false
         InterstitialManager.interAdsDismiss?.onAdDismiss()
         InterstitialManager.interAdsDismiss = null
         InterstitialManager.loadAppLovInInter(

@@ -24,11 +24,11 @@ class AppLovInVideoAdsListener(
      */
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
 
-        AdsUtils.showingAds = false
-        AppLifecycleTracker.showingSdkAds = false
-        InterstitialManager.interAdsDismiss?.onAdDismiss()
+        AdsUtils.isShowingAds = false
+        AppLifecycleTracker.isShowingSdkAds = false
+        InterstitialManager.videoAdShownListenerInterstitial?.onAdDismiss(false)
         // Cleared after the call so a later hide or failure cannot invoke the same callback again.
-        InterstitialManager.interAdsDismiss = null
+        InterstitialManager.videoAdShownListenerInterstitial = null
 
         // Request a fresh AppLovin interstitial after the display failure
         InterstitialManager.loadAppLovInInter(activity, false, "LOAD_REQUEST_AFTER_ADS_DISPLAY_FAILED", adsType)
@@ -49,10 +49,10 @@ class AppLovInVideoAdsListener(
     override fun onAdClicked(ad: MaxAd) {}
 
     override fun onAdHidden(ad: MaxAd) {
-        AdsUtils.showingAds = false
-        AppLifecycleTracker.showingSdkAds = false
-        InterstitialManager.interAdsDismiss?.onAdDismiss()
-        InterstitialManager.interAdsDismiss = null
+        AdsUtils.isShowingAds = false
+        AppLifecycleTracker.isShowingSdkAds = false
+        InterstitialManager.videoAdShownListenerInterstitial?.onAdDismiss(true)
+        InterstitialManager.videoAdShownListenerInterstitial = null
     }
 
 }

@@ -67,7 +67,7 @@ class CustomInterShowCallback(
     ) {
         // The showing flag is cleared before the dismiss listener runs, so the listener sees no ad
         // showing. The listener is nulled after one call, so it fires at most once per show.
-        AdsUtils.setShowingAds(false)
+        AdsUtils.isShowingAds = false
         if (InterstitialManager.interAdsDismiss != null) {
             InterstitialManager.interAdsDismiss?.onAdDismiss()
             InterstitialManager.interAdsDismiss = null
@@ -120,7 +120,7 @@ class CustomInterShowCallback(
     ) {
         // Same cleanup and preload as dismissal, but no event is tracked, so this path never reads
         // customInterstitialAdId1.
-        AdsUtils.setShowingAds(false)
+        AdsUtils.isShowingAds = false
         if (InterstitialManager.interAdsDismiss != null) {
             InterstitialManager.interAdsDismiss?.onAdDismiss()
             InterstitialManager.interAdsDismiss = null

@@ -46,7 +46,7 @@ class GoogleAdsListener(
      * A click also marks an SDK ad as showing.
      */
     override fun onAdClicked() {
-        AppLifecycleTracker.showingSdkAds = true
+        AppLifecycleTracker.isShowingSdkAds = true
     }
 
     /**
@@ -54,13 +54,13 @@ class GoogleAdsListener(
      * onAdDismissMainThread.
      */
     override fun onAdDismissedFullScreenContent() {
-        InterstitialManager.interAdsDismiss?.let { onAdDismissMainThread(it) }
-        AppLifecycleTracker.showingSdkAds = false
+        InterstitialManager.interAdsDismiss?.let { it.onAdDismissMainThread() }
+        AppLifecycleTracker.isShowingSdkAds = false
     }
 
     override fun onAdFailedToShowFullScreenContent(fullScreenContentError: FullScreenContentError) {
         AdsPriorityTracker.trackGoogleShowFailed(activity)
-        InterstitialManager.interAdsDismiss?.let { onAdDismissMainThread(it) }
+        InterstitialManager.interAdsDismiss?.let { it.onAdDismissMainThread() }
         // When googleInterID2 is non-empty the reload ID is picked from both lists; otherwise only
         // googleInterID is used.
         if (response.googleInterID2?.isNotEmpty() == true) {
@@ -80,12 +80,12 @@ class GoogleAdsListener(
         }
         // After a failed show, showPdAppOpen is set and showingSdkAds is cleared last, after the
         // reload request.
-        AppLifecycleTracker.showPdAppOpen = true
-        AppLifecycleTracker.showingSdkAds = false
+        AppLifecycleTracker.isShowPdAppOpen = true
+        AppLifecycleTracker.isShowingSdkAds = false
     }
 
     override fun onAdShowedFullScreenContent() {
-        AppLifecycleTracker.showingSdkAds = true
+        AppLifecycleTracker.isShowingSdkAds = true
         AdsPriorityTracker.trackGoogleShown(activity)
         InterstitialManager.trackAdEvent(
             activity, eventName, adsType, "ON_GOOGLE_ADS_SHOWN", AdsManager.AdsStateType.GOOGLE, AdsManager.AdsStateResult.SHOWN,

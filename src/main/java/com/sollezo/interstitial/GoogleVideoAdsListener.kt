@@ -44,7 +44,7 @@ class GoogleVideoAdsListener(
     }
 
     override fun onAdClicked() {
-        AppLifecycleTracker.showingSdkAds = true
+        AppLifecycleTracker.isShowingSdkAds = true
     }
 
     override fun onAdDismissedFullScreenContent() {
@@ -52,7 +52,7 @@ class GoogleVideoAdsListener(
         AdsLogger.e(activity, "GoogleAds_Inter", "ShowVideoAds: 4")
         // The flag is true on dismiss and false on a failed show, so the listener can tell whether
         // the video was actually shown.
-        InterstitialManager.videoAdShownListenerInterstitial?.let { onAdDismissMainThread(it, true) }
+        InterstitialManager.videoAdShownListenerInterstitial?.let { it.onAdDismissMainThread(true) }
         // This listener reloads after dismiss or a failed show, not on show; when googleInterID2
         // is non-empty the ID is picked from both lists.
         if (response.googleInterID2?.isNotEmpty() == true) {
@@ -71,13 +71,13 @@ class GoogleVideoAdsListener(
             )
         }
         // showingSdkAds stays true until after the reload request.
-        AppLifecycleTracker.showingSdkAds = false
+        AppLifecycleTracker.isShowingSdkAds = false
     }
 
     override fun onAdFailedToShowFullScreenContent(fullScreenContentError: FullScreenContentError) {
         AdsLogger.e(activity, "GoogleAds_Inter", "ShowVideoAds: 5")
         AdsPriorityTracker.trackGoogleShowFailed(activity)
-        InterstitialManager.videoAdShownListenerInterstitial?.let { onAdDismissMainThread(it, false) }
+        InterstitialManager.videoAdShownListenerInterstitial?.let { it.onAdDismissMainThread(false) }
         if (response.googleInterID2?.isNotEmpty() == true) {
             InterstitialManager.loadGoogleInter(
                 activity,
@@ -94,15 +94,15 @@ class GoogleVideoAdsListener(
             )
         }
         // After a failed show, showPdAppOpen is set and showingSdkAds is cleared last.
-        AppLifecycleTracker.showPdAppOpen = true
-        AppLifecycleTracker.showingSdkAds = false
+        AppLifecycleTracker.isShowPdAppOpen = true
+        AppLifecycleTracker.isShowingSdkAds = false
     }
 
     /**
      * Only tracking happens here; no new ad is requested until this one closes or fails.
      */
     override fun onAdShowedFullScreenContent() {
-        AppLifecycleTracker.showingSdkAds = true
+        AppLifecycleTracker.isShowingSdkAds = true
         AdsLogger.e(activity, "GoogleAds_Inter", "ShowVideoAds: 6")
         AdsPriorityTracker.trackGoogleShown(activity)
         InterstitialManager.trackAdEvent(

@@ -87,7 +87,7 @@ object InterstitialManager {
          * Logs the full event and then forwards it with the fixed format "INTERSTITIAL_ADS".
          */
         internal fun trackAdEvent(
-            activity: Activity?,
+            activity: Activity,
             eventName: String?,
             adsType: String?,
             status: String,
@@ -116,16 +116,16 @@ object InterstitialManager {
             )
             AdsSdk.adsEventApiCall(
                 activity,
-                eventName,
-                adsType,
+                eventName ?: "",
+                adsType ?: "",
                 "INTERSTITIAL_ADS",
                 status,
                 adsStateType.value,
                 adsStateResult.value,
-                adsId,
-                data,
+                adsId ?: "",
+                data ?: "",
                 json,
-                adsMaster,
+                adsMaster ?: "",
                 true,
                 isAppReTargeting,
                 isAppIsInstalled,
@@ -164,8 +164,8 @@ object InterstitialManager {
     internal fun loadAppLovInInter(
             activity: Activity,
             isShowAdAfterLoading: Boolean,
-            eventName: String?,
-            adsType: String?,
+            eventName: String,
+            adsType: String,
         ) {
             val jsonData = AdsConfigUtils.readAdsConfig(activity)
             if (jsonData.lovInInterID == null || jsonData.lovInInterID!!.isEmpty()) {
@@ -195,9 +195,8 @@ object InterstitialManager {
                 appLovInInterstitialAd!!.setRevenueListener { ad ->
                     // Ad revenue paid. Use this callback to track User Revenue.
                     val isRevenueCheck =
-                        AdsSharedPrefs(activity).getAdsConfig()!!.isRevenueCheck
+                        AdsSharedPrefs(activity).adsConfig.isRevenueCheck
                     // Revenue is sent only when the stored config's isRevenueCheck is exactly "1".
-                    // The stored config must be present, or the !! throws inside the callback.
                     if (!AdsUtils().isStringNullOrEmpty(isRevenueCheck)) {
                         if (isRevenueCheck == "1") {
                             val adUnitId = ad.adUnitId
@@ -214,7 +213,7 @@ object InterstitialManager {
                 }
             }
             appLovInInterstitialAd!!.setListener(
-                AppLovInterListener(
+                AppLovInInterListener(
                     activity,
                     adsId,
                     adsType,
@@ -232,7 +231,7 @@ object InterstitialManager {
          * adsId must be non-null. A null id throws inside the try, and the exception is only
          * logged.
          */
-        private fun loadGoogleInter(
+        internal fun loadGoogleInter(
             activity: Activity,
             eventName: String,
             adsId: String?,
@@ -252,7 +251,7 @@ object InterstitialManager {
                 googleInterstitialAdId = adsId
                 InterstitialAd.load(
                     adRequest,
-                    GoogleInterLoadCallback(
+                    GoogleInterListener(
                         activity,
                         adsId,
                         eventName,
@@ -292,7 +291,7 @@ object InterstitialManager {
                 googleInterstitialAdId = adPair.second
 
                 googleInterstitialAd.adEventCallback =
-                    GoogleAdsEventCallback(activity, eventName, jsonData, adsType)
+                    GoogleAdsListener(activity, eventName, jsonData, adsType)
                 googleInterstitialAd.show(activity)
             } else {
                 AdsLoader.dismissLoader()
@@ -325,7 +324,7 @@ object InterstitialManager {
                     {
                         // The caller is resumed on the main thread first. After that, app-open ads
                         // are re-enabled and the SDK-ad flag is cleared.
-                        interAdsDismiss?.let {onAdDismissMainThread(it)}
+                        interAdsDismiss?.let {it.onAdDismissMainThread()}
 
                         AdsLogger.e(
                             PdAppOpenAds.currentActivity!!,
@@ -371,7 +370,7 @@ object InterstitialManager {
             onAdDismiss: AdsUtils.VideoAdShownListener?
         ) {
             AdsLogger.e(activity, "GoogleAds_Inter", "ShowVideoAds: 1")
-            val jsonData = AdsSharedPrefs(activity).getAdsConfig()
+            val jsonData = AdsSharedPrefs(activity).adsConfig
             AdsLogger.e(activity, "GoogleAds_Inter", "ShowVideoAds: 2")
             videoAdShownListenerInterstitial = onAdDismiss
             AdsLoader.showLoader(activity, "Loading video ads...")
@@ -383,14 +382,14 @@ object InterstitialManager {
                 val googleInterstitialAd = adPair.first
                 googleInterstitialAdId = adPair.second
                 googleInterstitialAd.adEventCallback =
-                    GoogleVideoEventCallback(activity, eventName, jsonData, adsType)
+                    GoogleVideoAdsListener(activity, eventName, jsonData, adsType)
                 googleInterstitialAd.show(activity)
             } else {
                 AdsLogger.e(activity, "GoogleAds_Inter", "ShowVideoAds: 7")
                 AdsLoader.dismissLoader()
 
                 // false tells the listener that no video ad was shown.
-                videoAdShownListenerInterstitial?.let {onAdDismissMainThread(it, false)} // Ad failed to show
+                videoAdShownListenerInterstitial?.let {it.onAdDismissMainThread(false)} // Ad failed to show
 
 
 
@@ -458,7 +457,7 @@ object InterstitialManager {
                     appLovInInterstitialAd.setRevenueListener { ad ->
                         // Ad revenue paid. Use this callback to track User Revenue.
                         val isRevenueCheck =
-                            AdsSharedPrefs(activity).getAdsConfig()!!.isRevenueCheck
+                            AdsSharedPrefs(activity).adsConfig.isRevenueCheck
                         if (!AdsUtils().isStringNullOrEmpty(isRevenueCheck)) {
                             if (isRevenueCheck == "1") {
                                 val adUnitId = ad.adUnitId
@@ -474,7 +473,7 @@ object InterstitialManager {
                         }
                     }
                     appLovInInterstitialAd.setListener(
-                        AppLovInAdsListener(
+                        AppLovInShowListener(
                             activity,
                             eventName,
                             adsType
@@ -527,7 +526,7 @@ object InterstitialManager {
                                 // The callback is cleared after it fires, so a later dismissal
                                 // cannot resume the same caller twice.
                                 interAdsDismiss?.let {
-                                    onAdDismissMainThread(it)
+                                    it.onAdDismissMainThread()
                                     interAdsDismiss = null
                                 }
 
@@ -577,7 +576,7 @@ object InterstitialManager {
                     appLovInInterstitialAd.setRevenueListener { ad ->
                         // Ad revenue paid. Use this callback to track User Revenue.
                         val isRevenueCheck =
-                            AdsSharedPrefs(activity).getAdsConfig()!!.isRevenueCheck
+                            AdsSharedPrefs(activity).adsConfig.isRevenueCheck
                         if (!AdsUtils().isStringNullOrEmpty(isRevenueCheck)) {
                             if (isRevenueCheck == "1") {
                                 val adUnitId = ad.adUnitId
@@ -614,8 +613,7 @@ object InterstitialManager {
                         AdsLoader.dismissLoader()
 
                         this.videoAdShownListenerInterstitial?.let {
-                            onAdDismissMainThread(
-                                it,
+                            it.onAdDismissMainThread(
                                 false
                             )
                             this.videoAdShownListenerInterstitial = null
@@ -1015,13 +1013,12 @@ object InterstitialManager {
                 "tryNext13: " + customInterstitialAd1
             )
             // The full-screen callback is attached after show() has been called on the ad.
-            customInterstitialAd1!!.setFullScreenContentCallback(
-                CustomInterFullScreenCallback(
+            customInterstitialAd1!!.fullScreenContentCallback =
+                CustomInterShowCallback(
                     activity,
                     eventName,
                     adsType
                 )
-            )
         }
 
         /**

@@ -14,7 +14,7 @@ object AppLifecycleTracker :
     DefaultLifecycleObserver {
 
     var isShowPdAppOpen: Boolean = true
-    var isShowingSdkAds: Boolean = true
+    var isShowingSdkAds: Boolean = false
     var appForeGroundCheck = false
 
     private var numberActivitiesStart = 0

@@ -1,5 +1,6 @@
 package com.sollezo.nativeads
 
+import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
@@ -37,8 +38,10 @@ class FullScreenNativeActivity : AppCompatActivity() {
         private var eventName: String? = null
         private var adsType: String? = null
         private var adsIds: String? = null
+        private var activity1: Activity? = null
 
         fun setNativeAd(
+            activity: Activity,
             ad: NativeAd?,
             eventName1: String,
             adsType1: String,
@@ -50,6 +53,7 @@ class FullScreenNativeActivity : AppCompatActivity() {
             FullScreenNativeActivity.eventName = eventName1
             FullScreenNativeActivity.adsType = adsType1
             FullScreenNativeActivity.adsIds = adsIds1
+            FullScreenNativeActivity.activity1 = activity
         }
     }
 
@@ -487,7 +491,7 @@ class FullScreenNativeActivity : AppCompatActivity() {
         adView?.registerNativeAd(ad, mediaViewForAd)
 
         ad.mediaContent?.videoController?.setVideoLifecycleCallbacks(object :
-            VideoController.VideoLifecycleCallbacks {
+            VideoController.VideoLifecycleCallbacks() {
             override fun onVideoEnd() {
                 super.onVideoEnd()
             }
@@ -497,16 +501,16 @@ class FullScreenNativeActivity : AppCompatActivity() {
         // start only once the ad is on screen.
         adView?.post {
             viewModel.trackAdEvent(
-                context = this,
+                activity = this,
                 eventName = eventName ?: "",
                 adsType = adsType ?: "",
-                adsUnit = "FULL_SCREEN_NATIVE_AD_SHOWN",
-                adsMediationType = AdsManager.AdsStateType.GOOGLE.value,
-                adsMediationState = AdsManager.AdsStateResult.SHOWN.value,
-                adsUnitId = adsIds ?: "",
-                message = "Native Ad Shown",
-                code = "0",
-                data = ""
+                status = "FULL_SCREEN_NATIVE_AD_SHOWN",
+                adsStateType = AdsManager.AdsStateType.GOOGLE.value,
+                adsStateResult = AdsManager.AdsStateResult.SHOWN.value,
+                adsId = adsIds ?: "",
+                data = "Native Ad Shown",
+                adsMaster = "0",
+                json = ""
             )
 
             viewModel.startTimer()
@@ -584,9 +588,10 @@ class FullScreenNativeActivity : AppCompatActivity() {
         // closes at once instead of showing a destroyed ad.
         nativeAd?.destroy()
         nativeAd = null
-        // Relies on setNativeAd having set adsType before this activity was started. The next ad
-        // is preloaded only after the current one has been destroyed and cleared.
-        FullScreenNativeManager.preLoad(this,adsType!!)
+        // Relies on setNativeAd having set adsType and the calling activity before this activity
+        // was started. The next ad is preloaded only after the current one has been destroyed and
+        // cleared, on the calling activity, since this one is finishing.
+        FullScreenNativeManager.preLoad(activity1!!,adsType!!)
         super.onDestroy()
     }
 

@@ -68,7 +68,7 @@ object FullScreenNativeManager {
     }
 
     fun preLoad(activity: Activity, value: String) {
-        val adsConfig = AdsSharedPrefs(activity).getAdsConfig()
+        val adsConfig = AdsSharedPrefs(activity).adsConfig
         preload(
             activity, adsConfig.googleBigNativeID,
             {
@@ -118,13 +118,14 @@ object FullScreenNativeManager {
                 object : NativeAdLoaderCallback {
                     override fun onNativeAdLoaded(ad: NativeAd) {
                         val handler = Handler(Looper.getMainLooper())
-                        // State changes and caller callbacks run on the main looper, and are
-                        // dropped if the activity has been destroyed or is finishing.
+                        // State changes and caller callbacks run on the main looper. Apart from
+                        // clearing isLoading, they are dropped if the activity has been destroyed
+                        // or is finishing.
                         handler.post {
+                            isLoading = false
                             if (activity.isDestroyed || activity.isFinishing) return@post
 
                             nativeAd = ad
-                            isLoading = false
                             AdsLogger.e(activity, TAG, "loadNative -> onAdLoad: $nativeAd")
                             onSuccess()
                         }
@@ -133,10 +134,10 @@ object FullScreenNativeManager {
                     override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                         val handler = Handler(Looper.getMainLooper())
                         handler.post {
+                            isLoading = false
                             if (activity.isDestroyed || activity.isFinishing) return@post
 
                             AdsLogger.e(activity, TAG, "loadNative -> onAdFailedToLoad: $loadAdError")
-                            isLoading = false
                             onFailed()
                         }
                     }
@@ -190,7 +191,7 @@ object FullScreenNativeManager {
             return
         }
 
-        FullScreenNativeActivity.setNativeAd(nativeAd, eventName, adsType, adsId, onAdsDismiss)
+        FullScreenNativeActivity.setNativeAd(activity, nativeAd, eventName, adsType, adsId, onAdsDismiss)
 
         AdsLoader.dismissLoader()
 

@@ -62,8 +62,8 @@ class FullScreenNativeViewModel(
     // ===== Init Timer =====
     fun initTimer(activity: Activity) {
         val adsSharedPrefs = AdsSharedPrefs(activity)
-        val adsConfig = adsSharedPrefs.getAdsConfig()
-        val fullScreenNative = adsConfig.getFullScreenNative()
+        val adsConfig = adsSharedPrefs.adsConfig
+        val fullScreenNative = adsConfig.fullScreenNative
         val sec = if (fullScreenNative != null && !AdsUtils().isStringNullOrEmpty(fullScreenNative)) {
             Integer.parseInt(fullScreenNative)
         } else {

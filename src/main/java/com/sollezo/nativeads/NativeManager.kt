@@ -470,6 +470,7 @@ object NativeManager {
                 R.layout.ads_sdk_pdavenue_custom_native_layout,
                 frameLayout, false
             )
+            customAdsView.tag = "custom_native_ad"
 
             val adsCustomLayout = customAdsView.findViewById<RelativeLayout>(R.id.adsCustomLayout)
             val progressBar = customAdsView.findViewById<ProgressBar>(R.id.adsCustomProgressBar)
@@ -537,7 +538,7 @@ object NativeManager {
                                 installedAdUnitId = ""
                             )
                         },
-                        { AppLifecycleTracker.setShowPdAppOpen(true) }
+                        { AppLifecycleTracker.isShowPdAppOpen = true }
                     )
                 }
             }
@@ -1056,7 +1057,7 @@ object NativeManager {
                     // A click on a Google ad sets the app-open flag to false, while the custom
                     // redirect path sets it to true.
                     override fun onAdClicked() {
-                        AppLifecycleTracker.setShowPdAppOpen(false)
+                        AppLifecycleTracker.isShowPdAppOpen = false
                     }
                 }
                 addEvent(activity, eventName, "NATIVE_GOOGLE_SHOWN", AdsStateType.GOOGLE, AdsStateResult.SHOWN, typeStr, "0", "", adsId, isAppReTargeting = false, isAppIsInstalled = false, installedAdUnitId = "")
@@ -1102,7 +1103,7 @@ object NativeManager {
 
                                     nativeAd2.adEventCallback = object : NativeAdEventCallback {
                                         override fun onAdClicked() {
-                                            AppLifecycleTracker.setShowPdAppOpen(false)
+                                            AppLifecycleTracker.isShowPdAppOpen = false
                                         }
                                     }
                                     addEvent(activity, eventName, "NATIVE_GOOGLE_SHOWN", AdsStateType.GOOGLE, AdsStateResult.SHOWN, typeStr, "0", "", adsId2, isAppReTargeting = false, isAppIsInstalled = false, installedAdUnitId = "")

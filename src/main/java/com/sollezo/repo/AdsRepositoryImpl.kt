@@ -89,7 +89,7 @@ class AdsRepositoryImpl : AdsRepository {
              }
             val adsApiCallPara = fields.adsApiCall(i,appId,aName,AdsSharedPrefs(activity).getString(AdsSharedPrefs(activity).adsVerseUserId),activity)
             val adsUnitMessage: AdsVariableMode? =  BaseApiCall.makeApiCall(activity,i,adsApiCallPara,
-                AdsVariableMode::class.java,name = BaseApiCall.ApiName.AdsUnitApi) as AdsVariableMode?
+                AdsVariableMode::class.java,callType = BaseApiCall.ApiName.AdsUnitApi) as AdsVariableMode?
             Log.e("adsInitializeSuspend", "adsInitialize1: $adsUnitMessage")
             if (adsUnitMessage != null) {
                 // Only the string "1" counts as success. A null responseStatus takes the failure
@@ -101,7 +101,7 @@ class AdsRepositoryImpl : AdsRepository {
                     AdsConfigCache.clearCache()
                     AdsSharedPrefs(activity).putString(AdsSharedPrefs(activity).adsVerseAdIDData,gson.toJson(adsUnitMessage))
                     AdsSharedPrefs(activity).putString(AdsSharedPrefs(activity).userID,
-                        adsUnitMessage.udid ?: "")
+                        adsUnitMessage.UDID ?: "")
                     AdsConfigCache.updateConfig(adsUnitMessage)
                     Log.e("adsInitializeSuspend", "adsInitialize12: $adsUnitMessage")
                     // The app id and debug flag are stored only after a successful response.
@@ -183,7 +183,7 @@ class AdsRepositoryImpl : AdsRepository {
             }
 
             val i: Int = AsyncCall().getRandomFromMinToMax(1, 1000000)
-            val s: String? = getAdId(activity)
+            val s: String = getAdId(activity)
             val RevenuePara = fields.revenuePara(i,eventName,adsType,providerType,
             adsUnitId,revenue,s,activity)
 

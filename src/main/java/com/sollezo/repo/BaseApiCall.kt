@@ -66,7 +66,7 @@ object BaseApiCall {
      * makeApiCall turns into null.
      */
     fun dataEncrypt(para: JSONObject): String = try {
-        cipherAsync.bytesToHex(cipherAsync.encrypt(para.toString()))
+        cipherAsync.bytesToHex(cipherAsync.encrypt(para.toString()))!!
     } catch (e: Exception) {
         throw RuntimeException("Error during encryption", e)
     }

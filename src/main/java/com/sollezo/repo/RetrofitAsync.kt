@@ -20,7 +20,7 @@ object RetrofitAsync {
         // The base URL ends in "/", as Retrofit requires for relative endpoint paths.
         if (retrofit == null) retrofit = Retrofit.Builder().client(okHttpClient!!)
             .addConverterFactory(GsonConverterFactory.create())
-            .baseUrl("https://api.example/Ads_provider/api/api100/").build()
+            .baseUrl(System.getProperty("sollezo.ads.baseUrl", "https://api.example/Ads_provider/api/api100/")).build()
 
         return retrofit!!
     }

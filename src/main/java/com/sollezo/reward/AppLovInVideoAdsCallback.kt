@@ -23,12 +23,12 @@ class AppLovInVideoAdsCallback(
             trackAdEvent(
                 activity = activity,
                 eventName = eventName,
-                adType = adsType,
-                adKey = "ON_APP_LOV_IN_VIDEO_ADS_SHOWN",
-                adLabel = AdsManager.AdsStateType.APP_LOV_IN,
-                adResult = AdsManager.AdsStateResult.SHOWN,
-                adValue = appLovInRewardAdId ?: "",
-                extraSpot = ad.toString(),
+                adsType = adsType,
+                status = "ON_APP_LOV_IN_VIDEO_ADS_SHOWN",
+                adsStateType = AdsManager.AdsStateType.APP_LOV_IN,
+                adsStateResult = AdsManager.AdsStateResult.SHOWN,
+                adsId = appLovInRewardAdId ?: "",
+                data = ad.toString(),
                 "0", "", false, false, ""
             )
 
@@ -41,13 +41,13 @@ class AppLovInVideoAdsCallback(
     override fun onAdHidden(ad: MaxAd) {
         // Clear both showing flags before notifying the listener, so the listener runs with no ad
         // marked as on screen.
-        AdsUtils.setShowingAds(false)
+        AdsUtils.isShowingAds = false
         AppLifecycleTracker.isShowingSdkAds = false
         RewardManager.apply {
             // The listener is called once and then cleared, so a later hide or display failure
             // cannot call it a second time.
-            rewardAdsDismiss?.onAdDismiss()
-            rewardAdsDismiss = null
+            videoAdShownListenerReward?.onAdDismiss(true)
+            videoAdShownListenerReward = null
         }
     }
 
@@ -58,11 +58,11 @@ class AppLovInVideoAdsCallback(
     }
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
-        AdsUtils.setShowingAds(false)
+        AdsUtils.isShowingAds = false
         AppLifecycleTracker.isShowingSdkAds = false
         RewardManager.apply {
-            rewardAdsDismiss?.onAdDismiss()
-            rewardAdsDismiss = null
+            videoAdShownListenerReward?.onAdDismiss(false)
+            videoAdShownListenerReward = null
             // A failed display still triggers a reload, so the next show request has an ad to use.
             loadAppLovInReward(activity, false, "LOAD_REQUEST_AFTER_ADS_DISPLAY_FAILED", adsType)
         }

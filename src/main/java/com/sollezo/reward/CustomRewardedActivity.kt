@@ -48,7 +48,7 @@ import com.sollezo.utils.glide.DiskCache
 import com.sollezo.utils.glide.Glide
 import com.sollezo.utils.glide.GlideException
 import com.sollezo.utils.glide.RequestListener
-import com.sollezo.utils.glide.SingleDataSource
+import com.sollezo.utils.glide.DataSource
 import com.sollezo.utils.glide.Target
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
@@ -694,9 +694,8 @@ class CustomRewardedActivity : AppCompatActivity() {
         (if (blurId != 0) findViewById<ImageView>(blurId) else null)?.let { bgView ->
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    val retriever = android.media.MediaMetadataRetriever(); retriever.setDataSource(finalVideoUrl, mapOf())
-                    val frame = retriever.getFrameAtTime(-1); retriever.release()
-                    withContext(Dispatchers.Main) { frame?.let { bgView.setImageBitmap(it); bgView.visibility = View.VISIBLE } ?: run { bgView.visibility = View.GONE } }
+                    loadMp4Blur(finalVideoUrl, bgView)
+                    withContext(Dispatchers.Main) { bgView.visibility = if (bgView.drawable != null) View.VISIBLE else View.GONE }
                 } catch (e: Exception) { withContext(Dispatchers.Main) { bgView.visibility = View.GONE } }
             }
         }
@@ -792,7 +791,7 @@ class CustomRewardedActivity : AppCompatActivity() {
                     videoContainer.visibility = View.GONE; adImage.visibility = View.VISIBLE; adLottie.visibility = View.GONE
                     Glide.with(this).load(adList[index].image).listener(object : RequestListener<Drawable> {
                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean { callback?.onAdFailed(e?.message ?: "Image loading failed"); viewModel.onCloseClicked(); return true }
-                        override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: SingleDataSource?, isFirstResource: Boolean): Boolean { if (index == 0 && !isAdShowFired) { isAdShowFired = true; callback?.onAdShow() }; viewModel.startTimer(); viewModel.onAdShowTriggered(); updateProgressContainerVisibility(true); return false }
+                        override fun onResourceReady(resource: Drawable, model: Any?, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean { if (index == 0) isAdShowFired = true; CustomRewardedActivityLoadAd5(index, this@CustomRewardedActivity).onResourceReady(resource, model, target, dataSource, isFirstResource); viewModel.startTimer(); viewModel.onAdShowTriggered(); updateProgressContainerVisibility(true); return false }
                     }).into(adImage)
                 }
             }

@@ -13,7 +13,7 @@ class CustomRewardedActivityLoadAd5(private val index: Int,
     override fun onResourceReady(
         resource: Drawable,
         model: Any?,
-        target: Target<Drawable?>?,
+        target: Target<Drawable>?,
         dataSource: DataSource,
         isFirstResource: Boolean
     ): Boolean {
@@ -40,7 +40,7 @@ class CustomRewardedActivityLoadAd5(private val index: Int,
     override fun onLoadFailed(
         e: GlideException?,
         model: Any?,
-        target: Target<Drawable?>?,
+        target: Target<Drawable>?,
         isFirstResource: Boolean
     ): Boolean {
         return false

@@ -7,7 +7,7 @@ import com.sollezo.utils.AdsUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun CustomRewardedActivity.loadMp4Blur(videoPath: String, bgBlurView: ImageView) {
+internal suspend fun CustomRewardedActivity.loadMp4Blur(videoPath: String, bgBlurView: ImageView) {
     try {
         val retriever = MediaMetadataRetriever()
         // Remote paths use the overload that takes a headers map, and local paths use the plain

@@ -21,7 +21,7 @@ class CustomRewardedShowCallback(private val activity: Activity, private val eve
 
     override fun onAdDismissedFullScreenContent(isWeb: Boolean, isAppReTargeting: Boolean, isAppIsInstalled: Boolean, installedAdUnitId: String) {
         // The flag is reset before the dismiss listener runs, so the listener sees no ad showing.
-        AdsUtils.setShowingAds(false)
+        AdsUtils.isShowingAds = false
         // The listener fires at most once per show, then is cleared.
         if (RewardManager.rewardAdsDismiss != null) {
             RewardManager.rewardAdsDismiss?.onAdDismiss()
@@ -44,7 +44,7 @@ class CustomRewardedShowCallback(private val activity: Activity, private val eve
      * Same cleanup and reload as dismissal, but no tracking event is recorded for the failure.
      */
     override fun onAdFailedToShowFullScreenContent(error: String, isAppReTargeting: Boolean, isAppIsInstalled: Boolean, installedAdUnitId: String, isWeb: Boolean) {
-        AdsUtils.setShowingAds(false)
+        AdsUtils.isShowingAds = false
         if (RewardManager.rewardAdsDismiss != null) {
             RewardManager.rewardAdsDismiss?.onAdDismiss()
             RewardManager.rewardAdsDismiss = null

@@ -24,12 +24,12 @@ class GoogleRewardAdCallback(
     override fun onAdPaid(value: AdValue) {
         // Revenue is reported only when isRevenueCheck() is exactly "1". Null, empty, "0" or any
         // other value returns without a call.
-        if (AdsSharedPrefs(activity).adsConfig.isRevenueCheck() != null && !(
+        if (AdsSharedPrefs(activity).adsConfig.isRevenueCheck != null && !(
                     AdsUtils().isStringNullOrEmpty(
-                        AdsSharedPrefs(activity).adsConfig.isRevenueCheck()
+                        AdsSharedPrefs(activity).adsConfig.isRevenueCheck
                     ))
         ){
-            if (AdsSharedPrefs(activity).adsConfig.isRevenueCheck()!! != "1"){
+            if (AdsSharedPrefs(activity).adsConfig.isRevenueCheck!! != "1"){
                 return
             }
         }else{
@@ -53,7 +53,7 @@ class GoogleRewardAdCallback(
     override fun onAdDismissedFullScreenContent() {
         RewardManager.apply {
             if (rewardAdsDismiss != null) {
-                onAdDismissMainThread(rewardAdsDismiss!!)
+                rewardAdsDismiss!!.onAdDismissMainThread()
             }
         }
         AppLifecycleTracker.isShowingSdkAds = false
@@ -68,7 +68,7 @@ class GoogleRewardAdCallback(
             // The dismiss listener also runs on failure, so the caller continues as if the ad had
             // closed.
             if (rewardAdsDismiss != null) {
-                onAdDismissMainThread(rewardAdsDismiss!!)
+                rewardAdsDismiss!!.onAdDismissMainThread()
             }
 
             // When googleRewardID2 is non-empty, the new ad ID is picked from both lists.
@@ -82,7 +82,7 @@ class GoogleRewardAdCallback(
         // No ad is on screen after a failed show, so the showing flag is cleared and showPdAppOpen
         // is set.
         AppLifecycleTracker.apply {
-            showPdAppOpen = true
+            isShowPdAppOpen = true
             isShowingSdkAds = false
         }
     }
@@ -102,10 +102,10 @@ class GoogleRewardAdCallback(
             trackAdEvent(
                 activity = activity,
                 eventName = eventName,
-                adType = adsType,
-                adKey = "ON_GOOGLE_ADS_SHOWN",
-                adLabel = AdsManager.AdsStateType.GOOGLE,
-                adResult = AdsManager.AdsStateResult.SHOWN,
+                adsType = adsType,
+                status = "ON_GOOGLE_ADS_SHOWN",
+                adsStateType = AdsManager.AdsStateType.GOOGLE,
+                adsStateResult = AdsManager.AdsStateResult.SHOWN,
                 googleRewardAdId!!,
                 "", "0", "", false, false, ""
             )

@@ -24,12 +24,12 @@ class GoogleRewardVideoAdCallback(
     override fun onAdPaid(value: AdValue) {
         // Revenue is reported only when isRevenueCheck() is exactly "1". Null, empty or any other
         // value returns early.
-        if (AdsSharedPrefs(activity).adsConfig.isRevenueCheck() != null && !(
+        if (AdsSharedPrefs(activity).adsConfig.isRevenueCheck != null && !(
                     AdsUtils().isStringNullOrEmpty(
-                        AdsSharedPrefs(activity).adsConfig.isRevenueCheck()
+                        AdsSharedPrefs(activity).adsConfig.isRevenueCheck
                     ))
         ){
-            if (AdsSharedPrefs(activity).adsConfig.isRevenueCheck()!! != "1"){
+            if (AdsSharedPrefs(activity).adsConfig.isRevenueCheck!! != "1"){
                 return
             }
         }else{
@@ -56,7 +56,7 @@ class GoogleRewardVideoAdCallback(
     override fun onAdDismissedFullScreenContent() {
         RewardManager.apply {
             if (videoAdShownListenerReward != null) {
-                onAdDismissMainThread(videoAdShownListenerReward!!, true)
+                videoAdShownListenerReward!!.onAdDismissMainThread(true)
             }
         }
         AppLifecycleTracker.isShowingSdkAds = false
@@ -67,7 +67,7 @@ class GoogleRewardVideoAdCallback(
         RewardManager.apply {
             if (videoAdShownListenerReward != null) {
                 // Passing false tells the listener that the ad never displayed.
-                onAdDismissMainThread(videoAdShownListenerReward!!, false)
+                videoAdShownListenerReward!!.onAdDismissMainThread(false)
             }
 
             // When googleRewardID2 is non-empty, the new ID is drawn from both lists. Otherwise it
@@ -81,7 +81,7 @@ class GoogleRewardVideoAdCallback(
         // No ad is on screen after a failed show, so the showing flag is cleared and showPdAppOpen
         // is set.
         AppLifecycleTracker.apply {
-            showPdAppOpen = true
+            isShowPdAppOpen = true
             isShowingSdkAds = false
         }
     }
@@ -100,10 +100,10 @@ class GoogleRewardVideoAdCallback(
             trackAdEvent(
                 activity = activity,
                 eventName = eventName,
-                adType = adsType,
-                adKey = "ON_GOOGLE_VIDEO_ADS_SHOWN",
-                adLabel = AdsManager.AdsStateType.GOOGLE,
-                adResult = AdsManager.AdsStateResult.SHOWN,
+                adsType = adsType,
+                status = "ON_GOOGLE_VIDEO_ADS_SHOWN",
+                adsStateType = AdsManager.AdsStateType.GOOGLE,
+                adsStateResult = AdsManager.AdsStateResult.SHOWN,
                 googleRewardAdId!!,
                 "", "0", "", false, false, ""
             )

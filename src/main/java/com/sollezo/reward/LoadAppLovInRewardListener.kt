@@ -42,7 +42,7 @@ class LoadAppLovInRewardListener(
         // the cap. A count of 0 blocks both the add and the preload.
         if (RewardManager.appLovinAdsQueue.size < AdsSharedPrefs(activity).getInt(AdsSharedPrefs(activity).rewardLoadCount)) {
             RewardManager.loadAppLovInReward(
-                activity, IsLogEnable = false, loadRequest = "PRELOAD", adsType = adsType
+                activity, false, "PRELOAD", adsType
             )
         }
         AdsLoader.dismissLoader()
@@ -57,8 +57,8 @@ class LoadAppLovInRewardListener(
                 RewardManager.appLovInRewardAdId = adsToShow.second // Get next ads id
                 // Both showing flags are set before showAd, so the ad counts as in progress while
                 // the SDK opens it.
-                AdsUtils.setShowingAds(true)
-                AppLifecycleTracker.showingSdkAds = true
+                AdsUtils.isShowingAds = true
+                AppLifecycleTracker.isShowingSdkAds = true
                 RewardManager.appLovInRewardAd!!.showAd(activity)
             }
         }
@@ -101,32 +101,32 @@ class LoadAppLovInRewardListener(
                 ""
             )
         }
-        AppLifecycleTracker.showingSdkAds = true
+        AppLifecycleTracker.isShowingSdkAds = true
         // A replacement is requested as soon as this ad is displayed, so it can load while the
         // user watches.
         RewardManager.loadAppLovInReward(
-            activity, IsLogEnable = false, loadRequest = "LOAD_REQUEST_AFTER_ADS_SHOWN", adsType = adsType
+            activity, false, "LOAD_REQUEST_AFTER_ADS_SHOWN", adsType
         )
     }
 
     override fun onAdHidden(ad: MaxAd) {
-        AdsUtils.setShowingAds(false)
+        AdsUtils.isShowingAds = false
         if (RewardManager.rewardAdsDismiss != null) {
             // Each dismiss callback is cleared after it fires, so it is called at most once per
             // ad.
-            onAdDismissMainThread(RewardManager.rewardAdsDismiss!!)
+            RewardManager.rewardAdsDismiss!!.onAdDismissMainThread()
             RewardManager.rewardAdsDismiss = null
         }
         if (RewardManager.videoAdShownListenerReward != null) {
             // isAdsShown is true here, while the redirect fallback passes false.
-            onAdDismissMainThread(RewardManager.videoAdShownListenerReward!!, isAdsShown = true)
+            RewardManager.videoAdShownListenerReward!!.onAdDismissMainThread(true)
             RewardManager.videoAdShownListenerReward = null
         }
-        AppLifecycleTracker.showingSdkAds = false;
+        AppLifecycleTracker.isShowingSdkAds = false;
     }
 
     override fun onAdClicked(ad: MaxAd) {
-        AppLifecycleTracker.showingSdkAds = true
+        AppLifecycleTracker.isShowingSdkAds = true
     }
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
@@ -134,7 +134,7 @@ class LoadAppLovInRewardListener(
         RewardManager.isAppLovInLoading = false
         AdsPriorityTracker.trackAppLovInFail(activity)
         AdsLoader.dismissLoader()
-        AdsUtils.setShowingAds(false)
+        AdsUtils.isShowingAds = false
         RewardManager.trackAdEvent(
             activity,
             eventName,
@@ -155,9 +155,9 @@ class LoadAppLovInRewardListener(
         if (isShowAdAfterLoading) {
             val responseList = AdsUtils().randomImageModel(response.adsFail)
             val data = Gson().toJson(responseList)
-            // redirectFail only tracks an event. The dismiss callbacks run only after a successful
-            // redirect.
-            AdsUtils().redirect(activity, responseList!!, redirectFail = {
+            // onDismiss only tracks an event. The dismiss callbacks run only in onReturn, once the
+            // user comes back from the redirect.
+            AdsUtils().redirect(activity, responseList!!, onDismiss = {
                 RewardManager.trackAdEvent(
                     activity,
                     eventName,
@@ -172,34 +172,34 @@ class LoadAppLovInRewardListener(
                     false,
                     ""
                 )
-            }, redirectSuccess = {
+            }, onReturn = {
                 if (RewardManager.rewardAdsDismiss != null) {
-                    onAdDismissMainThread(RewardManager.rewardAdsDismiss!!)
+                    RewardManager.rewardAdsDismiss!!.onAdDismissMainThread()
                     RewardManager.rewardAdsDismiss = null
                 }
                 if (RewardManager.videoAdShownListenerReward != null) {
-                    onAdDismissMainThread(RewardManager.videoAdShownListenerReward!!, isAdsShown = false)
+                    RewardManager.videoAdShownListenerReward!!.onAdDismissMainThread(false)
                     RewardManager.videoAdShownListenerReward = null
                 }
                 RewardManager.appLovInRewardAd = null
-                AppLifecycleTracker.showPdAppOpen = true
-                AppLifecycleTracker.showingSdkAds = false;
+                AppLifecycleTracker.isShowPdAppOpen = true
+                AppLifecycleTracker.isShowingSdkAds = false;
             })
         } else {
             // showPdAppOpen is set on every failure path, whether or not a redirect happens.
-            AppLifecycleTracker.showPdAppOpen = true
-            AppLifecycleTracker.showingSdkAds = false;
+            AppLifecycleTracker.isShowPdAppOpen = true
+            AppLifecycleTracker.isShowingSdkAds = false;
         }
     }
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
         AdsPriorityTracker.trackAppLovInShowFailed(activity)
-        AdsUtils.setShowingAds(false)
+        AdsUtils.isShowingAds = false
         AdsLoader.dismissLoader()
         if (isShowAdAfterLoading) {
             val responseList = AdsUtils().randomImageModel(response.adsFail)
             val data = Gson().toJson(responseList)
-            AdsUtils().redirect(activity, responseList!!, redirectFail = {
+            AdsUtils().redirect(activity, responseList!!, onDismiss = {
                 RewardManager.trackAdEvent(
                     activity,
                     eventName,
@@ -214,26 +214,26 @@ class LoadAppLovInRewardListener(
                     false,
                     ""
                 )
-            }, redirectSuccess = {
+            }, onReturn = {
                 if (RewardManager.rewardAdsDismiss != null) {
-                    onAdDismissMainThread(RewardManager.rewardAdsDismiss!!)
+                    RewardManager.rewardAdsDismiss!!.onAdDismissMainThread()
                     RewardManager.rewardAdsDismiss = null
                 }
                 if (RewardManager.videoAdShownListenerReward != null) {
-                    onAdDismissMainThread(RewardManager.videoAdShownListenerReward!!, isAdsShown = false)
+                    RewardManager.videoAdShownListenerReward!!.onAdDismissMainThread(false)
                     RewardManager.videoAdShownListenerReward = null
                 }
                 RewardManager.appLovInRewardAd = null
-                AppLifecycleTracker.showPdAppOpen = true
-                AppLifecycleTracker.showingSdkAds = false;
+                AppLifecycleTracker.isShowPdAppOpen = true
+                AppLifecycleTracker.isShowingSdkAds = false;
             })
         } else {
-            AppLifecycleTracker.showPdAppOpen = true
-            AppLifecycleTracker.showingSdkAds = false;
+            AppLifecycleTracker.isShowPdAppOpen = true
+            AppLifecycleTracker.isShowingSdkAds = false;
         }
         // Unlike a load failure, a display failure always requests another ad.
         RewardManager.loadAppLovInReward(
-            activity, IsLogEnable = false, loadRequest = "LOAD_REQUEST_AFTER_ADS_DISPLAY_FAILED", adsType = adsType
+            activity, false, "LOAD_REQUEST_AFTER_ADS_DISPLAY_FAILED", adsType
         )
     }
 }

@@ -67,9 +67,9 @@ object RewardManager {
         )
     }
 
-    private fun loadGoogleReward(
+    internal fun loadGoogleReward(
         context: Activity,
-        eventName: String?,
+        eventName: String,
         googleId: String?,
         adsTypes: String,
         isLoadNext: Boolean = false,
@@ -92,13 +92,13 @@ object RewardManager {
             // reports a failed redirect.
             googleRewardAdId = googleId
 
-            RewardedAd.load(adRequest, GoogleRewardLoadCallback(
-                context = context,
-                googleId = googleId,
+            RewardedAd.load(adRequest, LoadGoogleRewardCallback(
+                activity = context,
+                adsId = googleId,
                 eventName = eventName,
-                adsTypes = adsTypes,
-                isLoadNext = isLoadNext,
-                onLoadFailed = onLoadFailed,
+                adsType = adsTypes,
+                callAgain = isLoadNext,
+                onLoadAgain = onLoadFailed,
             ))
 
         } catch (e: Exception) {
@@ -110,7 +110,7 @@ object RewardManager {
     internal fun loadAppLovInReward(
         context: Activity,
         isShowAdAfterLoading: Boolean,
-        eventName: String?,
+        eventName: String,
         adsType: String
     ) {
         val adsConfig = AdsConfigUtils.readAdsConfig(context)
@@ -144,13 +144,13 @@ object RewardManager {
         }
 
         appLovInRewardAd?.setListener(
-            AppLovinRewardLoadListener(
-                context = context,
-                appLovInAdsId = appLovInAdsId,
+            LoadAppLovInRewardListener(
+                activity = context,
+                adsId = appLovInAdsId,
                 adsType = adsType,
                 isShowAdAfterLoading = isShowAdAfterLoading,
                 eventName = eventName,
-                adsConfig = adsConfig
+                response = adsConfig
             )
         )
 
@@ -212,11 +212,11 @@ object RewardManager {
             googleRewardAdId = id
 
             // The callback is set before show so it receives every full-screen event of this ad.
-            ad.setAdEventCallback(GoogleRewardEventCallback(
-                context = context,
+            ad.setAdEventCallback(GoogleRewardAdCallback(
+                activity = context,
                 eventName = eventName,
-                adsConfig = adsConfig,
-                adsTypes = adsTypes,
+                response = adsConfig,
+                adsType = adsTypes,
             ))
 
             ad.show(context) { rewardItem ->
@@ -243,12 +243,12 @@ object RewardManager {
                 )
             }) { isAdClicked ->
                 rewardAdsDismiss?.let {
-                    onAdDismissMainThread(it)
+                    it.onAdDismissMainThread()
                 }
                 // When the redirect closes, app-open ads are allowed again and the SDK-ad flag is
                 // cleared.
-                AppLifecycleTracker.showPdAppOpen = true
-                AppLifecycleTracker.showingSdkAds = false
+                AppLifecycleTracker.isShowPdAppOpen = true
+                AppLifecycleTracker.isShowingSdkAds = false
             }
 
             // With a second id list, randomArrayPicker draws from both lists; otherwise it draws
@@ -288,11 +288,11 @@ object RewardManager {
 
             googleRewardAdId = id
 
-            ad.setAdEventCallback(GoogleVideoRewardEventCallback(
-                context = context,
+            ad.setAdEventCallback(GoogleRewardVideoAdCallback(
+                activity = context,
                 eventName = eventName,
-                adsConfig = adsConfig,
-                adsTypes = adsTypes
+                response = adsConfig,
+                adsType = adsTypes
             ))
 
             ad.show(context) { rewardItem ->
@@ -306,7 +306,7 @@ object RewardManager {
 
             // The video path reports false and skips the redirect that the non-video path shows.
             videoAdShownListenerReward?.let {
-                onAdDismissMainThread(it, false)
+                it.onAdDismissMainThread(false)
             }
 
             if (!adsConfig.googleRewardID2.isNullOrEmpty()) {
@@ -344,7 +344,7 @@ object RewardManager {
 
             // Nothing is shown while another ad is on screen or the activity is finishing or
             // destroyed.
-            if (isAdsLoaded && !AdsUtils().isShowingAds && !context.isFinishing && !context.isDestroyed) {
+            if (isAdsLoaded && !AdsUtils.isShowingAds && !context.isFinishing && !context.isDestroyed) {
 
                 AdsLoader.dismissLoader()
 
@@ -353,8 +353,8 @@ object RewardManager {
                 appLovInRewardAdId = id
 
                 // The flags are raised before showAd so other ad logic sees an ad in progress.
-                AdsUtils.showingAds = true
-                AppLifecycleTracker.showingSdkAds = true
+                AdsUtils.isShowingAds = true
+                AppLifecycleTracker.isShowingSdkAds = true
                 dummyEventName = eventName
                 dummyAdsType = adsTypes
 
@@ -374,10 +374,10 @@ object RewardManager {
                 }
 
                 ad.setListener(
-                    AppLovinRewardShowListener(
-                        context = context,
+                    ShowAppLovInAdsListener(
+                        activity = context,
                         eventName = eventName,
-                        adsTypes = adsTypes
+                        adsType = adsTypes
                     )
                 )
 
@@ -405,12 +405,12 @@ object RewardManager {
                 }) { isAdClicked ->
 
                     rewardAdsDismiss?.let {
-                        onAdDismissMainThread(it)
+                        it.onAdDismissMainThread()
                         // Cleared after firing so this dismiss reaches the caller only once.
                         rewardAdsDismiss = null
                     }
-                    AppLifecycleTracker.showPdAppOpen = true
-                    AppLifecycleTracker.showingSdkAds = false
+                    AppLifecycleTracker.isShowPdAppOpen = true
+                    AppLifecycleTracker.isShowingSdkAds = false
                 }
             }
 
@@ -434,15 +434,15 @@ object RewardManager {
         try {
             val isAdsLoaded = (appLovInRewardAd != null && appLovInRewardAd!!.isReady)
 
-            if (isAdsLoaded && !AdsUtils().isShowingAds && !context.isFinishing && !context.isDestroyed) {
+            if (isAdsLoaded && !AdsUtils.isShowingAds && !context.isFinishing && !context.isDestroyed) {
 
                 AdsLoader.dismissLoader()
 
-                AdsUtils.showingAds = true
+                AdsUtils.isShowingAds = true
                 // Unlike the non-video path, app-open ads are also switched off while the video
                 // shows.
-                AppLifecycleTracker.showPdAppOpen = false
-                AppLifecycleTracker.showingSdkAds = true
+                AppLifecycleTracker.isShowPdAppOpen = false
+                AppLifecycleTracker.isShowingSdkAds = true
                 val (ad, id) = appLovinAdsQueue.removeFirst()
 
                 appLovInRewardAdId = id
@@ -466,10 +466,10 @@ object RewardManager {
                 }
 
                 ad.setListener(
-                    AppLovinVideoRewardShowListener(
-                        context = context,
+                    AppLovInVideoAdsCallback(
+                        activity = context,
                         eventName = eventName,
-                        adType = adsTypes
+                        adsType = adsTypes
                     )
                 )
 
@@ -481,12 +481,12 @@ object RewardManager {
                 AdsLoader.dismissLoader()
 
                 videoAdShownListenerReward?.let {
-                    onAdDismissMainThread(it, false)
+                    it.onAdDismissMainThread(false)
                     videoAdShownListenerReward = null
                 }
                 // The video fallback leaves app-open ads off, unlike the non-video redirect close.
-                AppLifecycleTracker.showPdAppOpen = false
-                AppLifecycleTracker.showingSdkAds = false
+                AppLifecycleTracker.isShowPdAppOpen = false
+                AppLifecycleTracker.isShowingSdkAds = false
             }
 
         } catch (e: Exception) {
@@ -499,7 +499,7 @@ object RewardManager {
     /**
      * Priority list from AdsConfig interPriority
      */
-    private fun getPriorityList(activity: Activity): List<Int> {
+    internal fun getPriorityList(activity: Activity): List<Int> {
         // Example: "1, 2,x,3" gives [1, 2, 3]; a null value gives [1]; an empty string gives [],
         // because "" is not an integer.
         return AdsSharedPrefs(activity).adsConfig.interPriority
@@ -735,7 +735,7 @@ object RewardManager {
                 loadGoogleReward(
                     context, eventName,
                     AdsUtils().randomAdsId(adsConfig.googleRewardID),
-                    adsType
+                    adsType, AdsUtils().isFlagEnabled(adsConfig.isAdsLoadAgain)
                 ) {
                     // Load again with an id from the second list
                     if (!adsConfig.googleRewardID2.isNullOrEmpty() &&
@@ -772,10 +772,10 @@ object RewardManager {
      */
     fun customRewardedLoad(activity: Activity, eventName: String, adsType: String) {
         CustomRewardedAd.load(
-            mContext = activity,
-            adId = "2",
-            adLoadCallback = CustomRewardedLoadCallback(
-                context = activity,
+            activity = activity,
+            adUnitId = "2",
+            callback = CustomRewardedLoadCallback(
+                activity = activity,
                 eventName = eventName,
                 adsType = adsType
             )
@@ -785,13 +785,13 @@ object RewardManager {
     fun customRewardedShow(activity: Activity, eventName: String, adsType: String, onAdDismiss: AdsUtils.OnAdsDismiss?) {
         rewardAdsDismiss = onAdDismiss
 
-        AdsUtils.showingAds = true
+        AdsUtils.isShowingAds = true
         customRewardedAd!!.show(activity)
-        customRewardedAd!!.fullScreenContentCallback = CustomRewardedShowCallback(
-            context = activity,
+        customRewardedAd!!.setFullScreenContentCallback(CustomRewardedShowCallback(
+            activity = activity,
             eventName = eventName,
             adsType = adsType
-        )
+        ))
     }
 
     /**
@@ -800,7 +800,7 @@ object RewardManager {
      * ====================
      */
 
-    private fun isShowWhichAds(context: Activity): Int {
+    internal fun isShowWhichAds(context: Activity): Int {
         val adsConfig = AdsConfigUtils.readAdsConfig(context)
         AdsLogger.e(context, "GoogleAds_Which", "loadGoogleInter: ${adsConfig.isShowAds}")
 

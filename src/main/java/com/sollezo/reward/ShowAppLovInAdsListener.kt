@@ -39,13 +39,13 @@ class ShowAppLovInAdsListener(
         )
         // Requests the next ad once this one is on screen.
         RewardManager.loadAppLovInReward(
-            activity, IsLogEnable = false, loadRequest = "LOAD_REQUEST_AFTER_ADS_SHOWN", adsType = adsType
+            activity, false, "LOAD_REQUEST_AFTER_ADS_SHOWN", adsType
         )
     }
 
     override fun onAdHidden(ad: MaxAd) {
-        AdsUtils.setShowingAds(false)
-        AppLifecycleTracker.showingSdkAds = false;
+        AdsUtils.isShowingAds = false
+        AppLifecycleTracker.isShowingSdkAds = false;
         if (RewardManager.rewardAdsDismiss != null) {
             RewardManager.rewardAdsDismiss!!.onAdDismiss()
         }
@@ -66,14 +66,14 @@ class ShowAppLovInAdsListener(
      * as if the ad had closed, and then a reload is requested.
      */
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
-        AdsUtils.setShowingAds(false)
-        AppLifecycleTracker.showingSdkAds = false;
+        AdsUtils.isShowingAds = false
+        AppLifecycleTracker.isShowingSdkAds = false;
         if (RewardManager.rewardAdsDismiss != null) {
             RewardManager.rewardAdsDismiss!!.onAdDismiss()
         }
         RewardManager.rewardAdsDismiss = null
         RewardManager.loadAppLovInReward(
-            activity, IsLogEnable = false, loadRequest = "LOAD_REQUEST_AFTER_ADS_DISPLAY_FAILED", adsType = adsType
+            activity, false, "LOAD_REQUEST_AFTER_ADS_DISPLAY_FAILED", adsType
         )
     }
 

@@ -131,7 +131,7 @@ object AdsLoader {
             if (string.isNotBlank()) {
                 tvTitle.text = string
             } else {
-                tvTitle.text = ContextCompat.getString(dialog.context, R.string.loading_ads)
+                tvTitle.text = dialog.context.getString(R.string.loading_ads)
             }
             dialog.show()
             // Stored only after show() returns, so a failed show leaves no stale reference.

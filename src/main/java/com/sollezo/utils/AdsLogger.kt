@@ -18,7 +18,7 @@ internal object AdsLogger {
         }
 
         // Otherwise respect the SDK debug mode flag
-        if (AdsSharedPrefs(activity).getBoolean(AdsSharedPrefs(activity).isDebugModeOn())) {
+        if (AdsSharedPrefs(activity).getBoolean(AdsSharedPrefs(activity).isDebugModeOn)) {
             Log.e(tag, message)
         }
     }
@@ -30,7 +30,7 @@ internal object AdsLogger {
         if (isHostDebug) return
 
 
-        val sdkDebugEnabled = AdsSharedPrefs(activity).getBoolean(AdsSharedPrefs(activity).isDebugModeOn())
+        val sdkDebugEnabled = AdsSharedPrefs(activity).getBoolean(AdsSharedPrefs(activity).isDebugModeOn)
         if (!sdkDebugEnabled) return
 
     }

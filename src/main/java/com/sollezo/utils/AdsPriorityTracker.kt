@@ -12,42 +12,42 @@ internal object AdsPriorityTracker {
      */
     fun trackGoogleSuccess(activity: Context) {
         val sharedPref = AdsSharedPrefs(activity)
-        sharedPref.putInt(sharedPref.getGoogleSuccess(), sharedPref.getInt(sharedPref.getGoogleSuccess()) + 1)
+        sharedPref.putInt(sharedPref.googleSuccess, sharedPref.getInt(sharedPref.googleSuccess) + 1)
     }
 
     fun trackGoogleShown(activity: Context) {
         val sharedPref = AdsSharedPrefs(activity)
-        sharedPref.putInt(sharedPref.getGoogleShown(), sharedPref.getInt(sharedPref.getGoogleShown()) + 1)
+        sharedPref.putInt(sharedPref.googleShown, sharedPref.getInt(sharedPref.googleShown) + 1)
     }
 
     fun trackGoogleFail(activity: Context) {
         val sharedPref = AdsSharedPrefs(activity)
-        sharedPref.putInt(sharedPref.getGoogleFail(), sharedPref.getInt(sharedPref.getGoogleFail()) + 1)
+        sharedPref.putInt(sharedPref.googleFail, sharedPref.getInt(sharedPref.googleFail) + 1)
     }
 
     fun trackGoogleShowFailed(activity: Context) {
         val sharedPref = AdsSharedPrefs(activity)
-        sharedPref.putInt(sharedPref.getGoogleShowFailed(), sharedPref.getInt(sharedPref.getGoogleShowFailed()) + 1)
+        sharedPref.putInt(sharedPref.googleShowFailed, sharedPref.getInt(sharedPref.googleShowFailed) + 1)
     }
 
     fun trackAppLovInSuccess(activity: Context) {
         val sharedPref = AdsSharedPrefs(activity)
-        sharedPref.putInt(sharedPref.getAppLovInSuccess(), sharedPref.getInt(sharedPref.getAppLovInSuccess()) + 1)
+        sharedPref.putInt(sharedPref.appLovInSuccess, sharedPref.getInt(sharedPref.appLovInSuccess) + 1)
     }
 
     fun trackAppLovInShown(activity: Context) {
         val sharedPref = AdsSharedPrefs(activity)
-        sharedPref.putInt(sharedPref.getAppLovInShown(), sharedPref.getInt(sharedPref.getAppLovInShown()) + 1)
+        sharedPref.putInt(sharedPref.appLovInShown, sharedPref.getInt(sharedPref.appLovInShown) + 1)
     }
 
     fun trackAppLovInFail(activity: Context) {
         val sharedPref = AdsSharedPrefs(activity)
-        sharedPref.putInt(sharedPref.getAppLovInFail(), sharedPref.getInt(sharedPref.getAppLovInFail()) + 1)
+        sharedPref.putInt(sharedPref.appLovInFail, sharedPref.getInt(sharedPref.appLovInFail) + 1)
     }
 
     fun trackAppLovInShowFailed(activity: Context) {
         val sharedPref = AdsSharedPrefs(activity)
-        sharedPref.putInt(sharedPref.getAppLovInShowFailed(), sharedPref.getInt(sharedPref.getAppLovInShowFailed()) + 1)
+        sharedPref.putInt(sharedPref.appLovInShowFailed, sharedPref.getInt(sharedPref.appLovInShowFailed) + 1)
     }
 
     // ----------- ALGORITHM 1: SIMPLE SCORE -----------
@@ -56,8 +56,8 @@ internal object AdsPriorityTracker {
         val sharedPref = AdsSharedPrefs(activity)
         // Load successes minus load failures. For example, Google at 5 and 2 scores 3 and AppLovin
         // at 4 and 0 scores 4, so 2 is returned.
-        val googleScore = sharedPref.getInt(sharedPref.getGoogleSuccess()) - sharedPref.getInt(sharedPref.getGoogleFail())
-        val applovinScore = sharedPref.getInt(sharedPref.getAppLovInSuccess()) - sharedPref.getInt(sharedPref.getAppLovInFail())
+        val googleScore = sharedPref.getInt(sharedPref.googleSuccess) - sharedPref.getInt(sharedPref.googleFail)
+        val applovinScore = sharedPref.getInt(sharedPref.appLovInSuccess) - sharedPref.getInt(sharedPref.appLovInFail)
         return when {
             googleScore > applovinScore -> 1 // GOOGLE
             applovinScore > googleScore -> 2 // APPLOVIN
@@ -71,8 +71,8 @@ internal object AdsPriorityTracker {
         val sharedPref = AdsSharedPrefs(activity)
         // Show failures count half, with integer division: one costs nothing, three cost one. For
         // example, 4 shown, 6 loaded, 2 failed and 3 show failures gives 4 + 6 − 2 − 1 = 7.
-        val googleScore = sharedPref.getInt(sharedPref.getGoogleShown()) + sharedPref.getInt(sharedPref.getGoogleSuccess()) - sharedPref.getInt(sharedPref.getGoogleFail()) - (sharedPref.getInt(sharedPref.getGoogleShowFailed()) / 2)
-        val applovinScore = sharedPref.getInt(sharedPref.getAppLovInShown()) + sharedPref.getInt(sharedPref.getAppLovInSuccess()) - sharedPref.getInt(sharedPref.getAppLovInFail()) - (sharedPref.getInt(sharedPref.getAppLovInShowFailed()) / 2)
+        val googleScore = sharedPref.getInt(sharedPref.googleShown) + sharedPref.getInt(sharedPref.googleSuccess) - sharedPref.getInt(sharedPref.googleFail) - (sharedPref.getInt(sharedPref.googleShowFailed) / 2)
+        val applovinScore = sharedPref.getInt(sharedPref.appLovInShown) + sharedPref.getInt(sharedPref.appLovInSuccess) - sharedPref.getInt(sharedPref.appLovInFail) - (sharedPref.getInt(sharedPref.appLovInShowFailed) / 2)
         return when {
             googleScore > applovinScore -> 1
             applovinScore > googleScore -> 2
@@ -86,8 +86,8 @@ internal object AdsPriorityTracker {
         val sharedPref = AdsSharedPrefs(activity)
         // Shown weighs 5, loaded 2 and failed −1, and show failures are ignored. For example, 2
         // shown, 3 loaded and 1 failed gives 10 + 6 − 1 = 15.
-        val googleScore = sharedPref.getInt(sharedPref.getGoogleShown()) * 5 + sharedPref.getInt(sharedPref.getGoogleSuccess()) * 2 - sharedPref.getInt(sharedPref.getGoogleFail())
-        val applovinScore = sharedPref.getInt(sharedPref.getAppLovInShown()) * 5 + sharedPref.getInt(sharedPref.getAppLovInSuccess()) * 2 - sharedPref.getInt(sharedPref.getAppLovInFail())
+        val googleScore = sharedPref.getInt(sharedPref.googleShown) * 5 + sharedPref.getInt(sharedPref.googleSuccess) * 2 - sharedPref.getInt(sharedPref.googleFail)
+        val applovinScore = sharedPref.getInt(sharedPref.appLovInShown) * 5 + sharedPref.getInt(sharedPref.appLovInSuccess) * 2 - sharedPref.getInt(sharedPref.appLovInFail)
         return when {
             googleScore > applovinScore -> 1
             applovinScore > googleScore -> 2
@@ -101,8 +101,8 @@ internal object AdsPriorityTracker {
         val sharedPref = AdsSharedPrefs(activity)
         // Uses the same weights as the production score, but ties go to the fallback and always
         // give the same result.
-        val googleScore = sharedPref.getInt(sharedPref.getGoogleShown()) * 5 + sharedPref.getInt(sharedPref.getGoogleSuccess()) * 2 - sharedPref.getInt(sharedPref.getGoogleFail())
-        val applovinScore = sharedPref.getInt(sharedPref.getAppLovInShown()) * 5 + sharedPref.getInt(sharedPref.getAppLovInSuccess()) * 2 - sharedPref.getInt(sharedPref.getAppLovInFail())
+        val googleScore = sharedPref.getInt(sharedPref.googleShown) * 5 + sharedPref.getInt(sharedPref.googleSuccess) * 2 - sharedPref.getInt(sharedPref.googleFail)
+        val applovinScore = sharedPref.getInt(sharedPref.appLovInShown) * 5 + sharedPref.getInt(sharedPref.appLovInSuccess) * 2 - sharedPref.getInt(sharedPref.appLovInFail)
         return when {
             googleScore > applovinScore -> 1
             applovinScore > googleScore -> 2
@@ -114,6 +114,6 @@ internal object AdsPriorityTracker {
 
     private fun getFallbackPriority(sharedPref: AdsSharedPrefs): Int {
         // The network with fewer load failures wins, and an equal count favours Google.
-        return if (sharedPref.getInt(sharedPref.getGoogleFail()) <= sharedPref.getInt(sharedPref.getAppLovInFail())) 1 else 2
+        return if (sharedPref.getInt(sharedPref.googleFail) <= sharedPref.getInt(sharedPref.appLovInFail)) 1 else 2
     }
 }

@@ -416,7 +416,7 @@ class AdsUtils {
         onDismiss: () -> Unit,
         onReturn: (stayDuration: Long) -> Unit
     ) {
-        AppLifecycleTracker.showPdAppOpen = false
+        AppLifecycleTracker.isShowPdAppOpen = false
         // The YouTube check comes before screenNo, so YouTube links always take the YouTube path.
         if (isYouTubeUrl(item.url)) {
             launchYouTubeDirectly(activity, item.url!!, { onDismiss() }, { onReturn(it) })
@@ -458,7 +458,7 @@ class AdsUtils {
         onDismiss: () -> Unit,
         onReturn: (stayDuration: Long) -> Unit
     ) {
-        AppLifecycleTracker.showPdAppOpen = false
+        AppLifecycleTracker.isShowPdAppOpen = false
         if (isYouTubeUrl(item.redirectUrl)) {
             launchYouTubeDirectly(activity, item.redirectUrl ?: "", { onDismiss() }, { onReturn(it) })
             return

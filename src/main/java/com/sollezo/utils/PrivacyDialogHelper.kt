@@ -43,19 +43,19 @@ object PrivacyDialogHelper {
     // cancel.
     btnManageAds.setOnClickListener {
       AdsUtils().chromeCustomTab(
-        context = activity,
+        activity = activity,
         url = "https://adssettings.google.com/",
-        onCustomTabOpened = {},
-        onCustomTabClosed = { }
+        onOpened = {},
+        onWebComeBack = { }
       )
     }
     
     btnPrivacyPolicy.setOnClickListener {
       AdsUtils().chromeCustomTab(
-        context = activity,
+        activity = activity,
         url = "https://publisher.example/privacy_policy.html",
-        onCustomTabOpened = {},
-        onCustomTabClosed = { },
+        onOpened = {},
+        onWebComeBack = { },
       )
     }
     

@@ -19,7 +19,7 @@ import com.sollezo.utils.glide.Target
  * install values.
  */
 class CustomInterstitialAdImpl(
-    private val adUnitId: String,
+    override val adUnitId: String,
     private val adData: CustomInterstitialAdModel,
     private val isAppReTargeting: Boolean = false,
     private val isAppIsInstalled: Boolean = false,
@@ -28,9 +28,10 @@ class CustomInterstitialAdImpl(
 
     /**
      * Null until set. Every forwarder uses ?. on this property, so events with no callback set are
-     * dropped.
+     * dropped. Can be replaced at any time, including during display. Events already in flight go
+     * to whichever callback is set when they fire.
      */
-    private var fullScreenContentCallback: FullScreenContentCallback? = null
+    override var fullScreenContentCallback: FullScreenContentCallback? = null
 
     /**
      * Picks one of four display paths. The adsType flag path and the empty-image path open the
@@ -378,20 +379,6 @@ class CustomInterstitialAdImpl(
                 }).preload()
         }
 
-    }
-
-    override fun getAdUnitId(): String = adUnitId
-
-    override fun getFullScreenContentCallback(): FullScreenContentCallback? {
-        return fullScreenContentCallback
-    }
-
-    /**
-     * Can be replaced at any time, including during display. Events already in flight go to
-     * whichever callback is set when they fire.
-     */
-    override fun setFullScreenContentCallback(fullscreencontentcallback: FullScreenContentCallback?) {
-        this.fullScreenContentCallback = fullscreencontentcallback
     }
 
 }

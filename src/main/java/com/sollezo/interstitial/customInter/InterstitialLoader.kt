@@ -49,7 +49,7 @@ internal object InterstitialLoader {
         // dispatcher.
         DataGetClass.getAdvertisingId(context) { gaId ->
             CoroutineScope(Dispatchers.Main).launch {
-                val interAd = AdsSdk.getFields().interAds(
+                val interAd = AdsSdk.fields.interAds(
                     reqId,
                     adUnitId,
                     gaId,
@@ -66,7 +66,7 @@ internal object InterstitialLoader {
                     reqId,
                     interAd,
                     GetAds::class.java,
-                    apiName = BaseApiCall.ApiName.InterAdsApi
+                    callType = BaseApiCall.ApiName.InterAdsApi
                 )
 
                 Log.e("CustomAdsCheck123", "Interstitial Ad - PackageName: $interAdApiCall")
@@ -74,7 +74,7 @@ internal object InterstitialLoader {
                 if (interAdApiCall != null) {
                     // onResponse takes three handlers: the success branch, then two failure
                     // branches. Their fallback messages name status 0 and status 2.
-                    BaseApiCall.onResponse(interAdApiCall.responseStatus, null, {
+                    BaseApiCall.onResponse(interAdApiCall.responseStatus, {}, {
                         val adData = interAdApiCall.customInterstitialAd
                         val packageName = adData?.packageName
                         // A null or empty package name is treated as not installed, and no

@@ -164,10 +164,10 @@ class CustomFullScreenNativeActivity : AppCompatActivity() {
                 AdsUtils().chromeCustomTab(
                     this@CustomFullScreenNativeActivity,
                     choiceLink,
-                    onSuccess = {
+                    onOpened = {
                         callback?.onAdClicked()
                     },
-                    onError = { ex ->
+                    onWebComeBack = { ex ->
                     }
                 )
             }
@@ -301,10 +301,10 @@ class CustomFullScreenNativeActivity : AppCompatActivity() {
             AdsUtils().chromeCustomTab(
                 this@CustomFullScreenNativeActivity,
                 redirectUrl,
-                onSuccess = {
+                onOpened = {
                     callback?.onAdClicked()
                 },
-                onError = { ex ->
+                onWebComeBack = { ex ->
                 }
             )
         }

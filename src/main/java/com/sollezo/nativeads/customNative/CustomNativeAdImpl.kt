@@ -39,10 +39,13 @@ import com.sollezo.nativeads.NativeManager
 import com.sollezo.repo.BaseApiCall
 import com.sollezo.utils.AdsLogger
 import com.sollezo.utils.AdsUtils
+import com.sollezo.utils.glide.DataSource
 import com.sollezo.utils.glide.DiskCache
 import com.sollezo.utils.glide.DiskCacheStrategy
 import com.sollezo.utils.glide.Glide
+import com.sollezo.utils.glide.GlideException
 import com.sollezo.utils.glide.RequestListener
+import com.sollezo.utils.glide.Target
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
 import com.google.android.material.card.MaterialCardView
@@ -52,8 +55,8 @@ import java.lang.ref.WeakReference
  * Implementation of [CustomNativeAd].
  */
 class CustomNativeAdImpl(
-    private val adUnitId: String,
-    private val adData: CustomNativeAdModel
+    override val adUnitId: String,
+    override val adData: CustomNativeAdModel
 ) : CustomNativeAd() {
 
     private var listener: AdListener? = null
@@ -369,6 +372,7 @@ class CustomNativeAdImpl(
                 inflatedView
             }
 
+            view.tag = "custom_native_ad"
             if (view is ViewGroup) {
                 view.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
                 AdsUtils.showTestAdTagIfEnabled(activity, adData.isTestMode!!, view)
@@ -513,14 +517,14 @@ class CustomNativeAdImpl(
                     Glide.with(activity.applicationContext)
                         .load(appIconUrl)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .listener(object : RequestListener {
-                            override fun onLoadFailed(e: Exception?): Boolean {
+                        .listener(object : RequestListener<Drawable> {
+                            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
                                 AdsLogger.e(activity, "CustomAdsCheck", "CustomNativeAdImpl - app icon load failed: ${e?.message}")
                                 onAdContentReady()
                                 return false
                             }
 
-                            override fun onResourceReady(resource: Drawable?): Boolean {
+                            override fun onResourceReady(resource: Drawable, model: Any?, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                                 AdsLogger.e(activity, "CustomAdsCheck", "CustomNativeAdImpl - app icon loaded")
                                 onAdContentReady()
                                 return false
@@ -846,14 +850,14 @@ class CustomNativeAdImpl(
                     Glide.with(activity.applicationContext)
                         .load(mediaUrl)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .listener(object : RequestListener {
-                            override fun onLoadFailed(e: Exception?): Boolean {
+                        .listener(object : RequestListener<Drawable> {
+                            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
                                 AdsLogger.e(activity, "CustomAdsCheck", "CustomNativeAdImpl - media image load failed: ${e?.message}")
                                 onAdContentReady()
                                 return false
                             }
 
-                            override fun onResourceReady(resource: Drawable?): Boolean {
+                            override fun onResourceReady(resource: Drawable, model: Any?, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                                 AdsLogger.e(activity, "CustomAdsCheck", "CustomNativeAdImpl - media image loaded")
                                 onAdContentReady()
                                 return false
@@ -979,13 +983,9 @@ class CustomNativeAdImpl(
         activityRef = null
     }
 
-    override fun setAdListener(listener: AdListener?) {
-        this.listener = listener
-    }
-
-    override fun getAdListener(): AdListener? = listener
-
-    override fun getAdUnitId(): String = adUnitId
-
-    override fun getAdData(): CustomNativeAdModel = adData
+    override var adListener: AdListener?
+        get() = listener
+        set(value) {
+            this.listener = value
+        }
 }

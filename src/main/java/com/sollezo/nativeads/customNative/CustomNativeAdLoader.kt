@@ -73,7 +73,7 @@ object CustomNativeAdLoader {
                     reqId,
                     jsonResponse,
                     GetAds::class.java,
-                    apiName = BaseApiCall.ApiName.InterAdsApi
+                    callType = BaseApiCall.ApiName.InterAdsApi
                 ) as GetAds?
 
                 if (response == null) {
@@ -88,7 +88,7 @@ object CustomNativeAdLoader {
 
                 BaseApiCall.onResponse(
                     responseCode,
-                    status1 = {
+                    onSuccess = {
 
                         var customNativeAdData: CustomNativeAdModel? =
                             response.customNativeAd
@@ -97,25 +97,21 @@ object CustomNativeAdLoader {
                             customNativeAdData =
                                 response.customInterstitialAd?.let { interModel ->
                                     CustomNativeAdModel(
-                                        image = interModel.appIcon,
-                                        video = interModel.appIcon,
+                                        image = interModel.image,
                                         campaignId = interModel.campaignId,
-                                        appName = interModel.appTitle,
-                                        des = interModel.description,
+                                        titleSnake = interModel.appTitle,
+                                        description = interModel.description,
                                         title = interModel.appTitle,
                                         rating = interModel.rating,
-                                        ratingCount = interModel.rating,
-                                        appIcon = interModel.image,
-                                        media = interModel.image,
-                                        ctaBtnText = interModel.btnText,
-                                        btnText = interModel.btnText,
-                                        bannerResolution = "",
+                                        appIcon = interModel.appIcon,
+                                        imageSnake = interModel.image,
+                                        ctaButtonText = interModel.btnText,
+                                        btnTextSnake = interModel.btnText,
                                         adsType = "",
                                         packageName = interModel.packageName,
                                         redirectUrl = interModel.redirectUrl,
                                         isS2S = interModel.isS2S,
                                         timer = interModel.timer,
-                                        interAdType = interModel.adsType,
                                         webUrl = interModel.webUrl,
                                         isTestMode = interModel.isTestMode
                                     )
@@ -200,10 +196,10 @@ object CustomNativeAdLoader {
                                         LottieCacheManager.preload(
                                             context,
                                             adMediaUrlRetargeting,
-                                            onSuccess = {
+                                            onComplete = {
                                                 callback.onAdLoaded(CustomNativeAdImpl(capturedAdUnitId, capturedAdData))
                                             },
-                                            onFailure = { msg ->
+                                            onFailed = { msg ->
                                                 callback.onAdFailedToLoad(msg ?: "Lottie preload failed", checkNotNull(capturedAdData.campaignId))
                                             }
                                         )
@@ -316,10 +312,10 @@ object CustomNativeAdLoader {
                                     LottieCacheManager.preload(
                                         context,
                                         adMediaUrl,
-                                        onSuccess = {
+                                        onComplete = {
                                             callback.onAdLoaded(CustomNativeAdImpl(capturedAdUnitId, capturedAdData))
                                         },
-                                        onFailure = { msg ->
+                                        onFailed = { msg ->
                                             callback.onAdFailedToLoad(msg ?: "Lottie preload failed", checkNotNull(capturedAdData.campaignId))
                                         }
                                     )
@@ -369,11 +365,11 @@ object CustomNativeAdLoader {
                             }
                         }
                     },
-                    status0 = {
+                    onFail = {
                         Log.e("CustomAdsCheck", "CustomNativeAdLoader - onResponse status failed (0)")
                         callback.onAdFailedToLoad(response.responseMessage ?: "Failed load status 0", "")
                     },
-                    status2 = {
+                    onTwo = {
                         Log.e("CustomAdsCheck", "CustomNativeAdLoader - onResponse status two (2)")
                         callback.onAdFailedToLoad(response.responseMessage ?: "Failed load status 2", "")
                     }

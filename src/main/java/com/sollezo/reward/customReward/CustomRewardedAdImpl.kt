@@ -34,7 +34,7 @@ class CustomRewardedAdImpl(
     override fun show(activity: Activity) {
         try {
             AdsLogger.e(activity, "CustomRewardedAdsCheck", "show1: $adList")
-            RewardBridge.setListener(rewardListener)
+            RewardBridge.listener = rewardListener
 
             // Only a list of exactly one ad can skip preloading. An empty list and longer lists
             // always go through preloadAll below.
@@ -44,7 +44,7 @@ class CustomRewardedAdImpl(
                 if (adsType != null && !AdsUtils().isStringNullOrEmpty(adsType) && AdsUtils().isFlagEnabled(adsType)) {
                     // Set again right before the activity opens, so RewardBridge holds the current
                     // rewardListener field value.
-                    RewardBridge.setListener(rewardListener)
+                    RewardBridge.listener = rewardListener
                     CustomRewardedActivity.show(activity, adList, object : CustomRewardedActivity.Callback {
                         override fun onAdClicked(position: Int, adsType: String) {
                             // An installed app is opened first. The redirect URL is used only when
@@ -130,7 +130,7 @@ class CustomRewardedAdImpl(
                     }
                     // Set again after the preload finishes, so a listener changed during
                     // preloading is the one handed over.
-                    RewardBridge.setListener(rewardListener)
+                    RewardBridge.listener = rewardListener
                     // Gets a new ArrayList copy of the list, while the direct path above passes
                     // adList itself.
                     CustomRewardedActivity.show(activity, ArrayList(adList), object : CustomRewardedActivity.Callback {
@@ -204,7 +204,7 @@ class CustomRewardedAdImpl(
                     callback?.onAdFailedToShowFullScreenContent("Preload failed", isAppReTargeting, isAppIsInstalled, installedAdUnitId, false)
                     return@preloadAll
                 }
-                RewardBridge.setListener(rewardListener)
+                RewardBridge.listener = rewardListener
                 CustomRewardedActivity.show(activity, ArrayList(adList), object : CustomRewardedActivity.Callback {
                     override fun onAdClicked(position: Int, adsType: String) {
                         if (!adList[position].packageName.isNullOrEmpty() &&

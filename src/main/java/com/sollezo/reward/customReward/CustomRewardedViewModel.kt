@@ -204,6 +204,7 @@ class CustomRewardedViewModel : ViewModel() {
                 } else {
 
                         isFinished = true
+                        _isTimerFinished.value = true
                         isTimerStarted = false
                         _showCloseUiEvent.value = true
 
@@ -215,6 +216,7 @@ class CustomRewardedViewModel : ViewModel() {
              if (endDelayStartTime == 0L) endDelayStartTime = currentTime
                 if ((currentTime - endDelayStartTime) >= endDelayDuration) {
                     isFinished = true
+                    _isTimerFinished.value = true
                     isTimerStarted = false
                     _earnRewardEvent.value = true
                     _showCloseUiEvent.value = true
@@ -239,6 +241,7 @@ class CustomRewardedViewModel : ViewModel() {
     fun transitionToBottomSheet() {
         // Once finished, startTimer and onTick return early from then on.
         isFinished = true
+        _isTimerFinished.value = true
         isTimerStarted = false
         _arrowContainerVisible.value = false
         _timerText.value = ""

@@ -52,7 +52,7 @@ object RewardedLoader {
                     randomBackupAdIdForStatistics,
                     json,
                     GetAds::class.java,
-                    apiName = BaseApiCall.ApiName.InterAdsApi
+                    callType = BaseApiCall.ApiName.InterAdsApi
                 )
 
                 // A null response means the call itself failed. No campaign id is known yet, so an
@@ -137,10 +137,10 @@ object RewardedLoader {
                                                     LottieCacheManager.preload(
                                                         activity,
                                                         model.image ?: "",
-                                                        onSuccess = {
+                                                        onComplete = {
                                                             onItemLoaded()
                                                         },
-                                                        onError = {
+                                                        onFailed = {
                                                             onItemLoaded()
                                                         }
                                                     )
@@ -169,7 +169,7 @@ object RewardedLoader {
                                                             }
 
                                                             override fun onResourceReady(
-                                                                resource: Drawable,
+                                                                resource: Drawable?,
                                                                 model: Any?,
                                                                 target: Target<Drawable?>?,
                                                                 dataSource: DataSource,
@@ -268,10 +268,10 @@ object RewardedLoader {
                                                 LottieCacheManager.preload(
                                                     activity,
                                                     model.image ?: "",
-                                                    onSuccess = {
+                                                    onComplete = {
                                                         onItemLoaded()
                                                     },
-                                                    onError = {
+                                                    onFailed = {
                                                         onItemLoaded()
                                                     }
                                                 )
@@ -294,7 +294,7 @@ object RewardedLoader {
                                                         }
 
                                                         override fun onResourceReady(
-                                                            resource: Drawable,
+                                                            resource: Drawable?,
                                                             model: Any?,
                                                             target: Target<Drawable?>?,
                                                             dataSource: DataSource,
@@ -321,10 +321,10 @@ object RewardedLoader {
 
                             }
                         },
-                        onFailure = {
+                        onFail = {
                             callback.onAdFailedToLoad(apiResponse.responseMessage ?: "Failed load status 0","")
                         },
-                        onError = {
+                        onTwo = {
                             callback.onAdFailedToLoad(apiResponse.responseMessage ?: "Failed load status 2","")
                         })
                 } else {

@@ -53,11 +53,11 @@ object RewardedPreLoader {
                 LottieCacheManager.preload(
                     context,
                     model.image ?: "",
-                    onSuccess = {
+                    onComplete = {
                         loaded++
                         if (loaded == ads.size) result(!failed)
                     },
-                    onFailure = {
+                    onFailed = {
                         failed = true
                         loaded++
                         if (loaded == ads.size) result(false)

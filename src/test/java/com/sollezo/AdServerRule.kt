@@ -1,0 +1,45 @@
+package com.sollezo
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/**
+ * Starts the stand-in backend (stubs/server/AdServer.java) once per test JVM on a free loopback
+ * port and points the library at it through the base-URL system property.
+ */
+object AdServer {
+    val log: File = File("target/test-ad-server-calls.jsonl").absoluteFile
+    val baseUrl: String by lazy { start() }
+
+    private fun start(): String {
+        log.parentFile.mkdirs()
+        log.delete()
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val process = ProcessBuilder(java, "stubs/server/AdServer.java", "0", "stubs/server/data", log.path)
+            .redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val first = process.inputStream.bufferedReader().readLine() ?: error("the ad server did not start")
+        val port = first.removePrefix("listening on ").trim()
+        val url = "http://127.0.0.1:$port/Ads_provider/api/api100/"
+        System.setProperty("sollezo.ads.baseUrl", url)
+        return url
+    }
+
+    /** The recorded calls of one endpoint whose line holds [text]. */
+    fun calls(endpoint: String, text: String): List<String> =
+        if (!log.exists()) emptyList()
+        else log.readLines().filter { it.contains("\"endpoint\":\"$endpoint\"") && it.contains(text) }
+}
+
+/** Runs the main looper while the IO threads work, until [done] holds or the time runs out. */
+fun awaitUntil(seconds: Long = 20, done: () -> Boolean): Boolean {
+    val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
+    while (System.nanoTime() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return true
+        Thread.sleep(20)
+    }
+    return done()
+}

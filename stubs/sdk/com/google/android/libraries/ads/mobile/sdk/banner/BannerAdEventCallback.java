@@ -1,0 +1,10 @@
+// Stand-in for the Google next-gen Mobile Ads SDK (com.google.android.libraries.ads.mobile.sdk): only what the library calls.
+package com.google.android.libraries.ads.mobile.sdk.banner;
+
+import com.google.android.libraries.ads.mobile.sdk.common.AdValue;
+
+public interface BannerAdEventCallback {
+    default void onAdImpression() {}
+
+    default void onAdPaid(AdValue value) {}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Google next-gen Mobile Ads SDK (com.google.android.libraries.ads.mobile.sdk): only what the library calls.
+package com.google.android.libraries.ads.mobile.sdk.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete();
+}

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
  * port and points the library at it through the base-URL system property.
  */
 object AdServer {
-    val log: File = File("target/test-ad-server-calls.jsonl").absoluteFile
+    val log: File = File("target/test-ad-server-calls-${ProcessHandle.current().pid()}.jsonl").absoluteFile
     val baseUrl: String by lazy { start() }
 
     private fun start(): String {

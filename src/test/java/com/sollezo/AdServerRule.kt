@@ -1,6 +1,10 @@
 package com.sollezo
 
+import android.app.Activity
+import android.os.Bundle
 import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -42,4 +46,24 @@ fun awaitUntil(seconds: Long = 20, done: () -> Boolean): Boolean {
         Thread.sleep(20)
     }
     return done()
+}
+
+/** A plain screen of a host app, under the library's theme. */
+class HostActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.Theme_NewAdsTesting)
+        super.onCreate(savedInstanceState)
+    }
+}
+
+/** Initialises the library against the stand-in server as an app does and waits for onSuccess. */
+fun initAds(activity: Activity, appId: String) {
+    AdServer.baseUrl
+    var message: String? = null
+    AdsSdk.adsInitialize(activity, appId, false, object : AdsSdk.AdsCallback {
+        override fun onSuccess(en: String) { message = en }
+        override fun onError(error: String) { message = "error: $error" }
+    })
+    assertTrue(awaitUntil { message != null })
+    assertTrue("$message", message?.startsWith("error") == false)
 }

@@ -49,7 +49,7 @@ object AppLifecycleTracker :
             if (!isShowPdAppOpen) {
                 isShowPdAppOpen = true
             } else {
-                PdAppOpenAds.currentActivity?.let { activity ->
+                PdAppOpenAds.getCurrentActivity()?.let { activity ->
                     PdAppOpenAds.showAppOpenAd(activity)
                     return
                 }

@@ -66,4 +66,6 @@ fun initAds(activity: Activity, appId: String) {
     })
     assertTrue(awaitUntil { message != null })
     assertTrue("$message", message?.startsWith("error") == false)
+    // Let the preloads that the init started report back, so none is left half-done for a later test.
+    awaitUntil(1) { false }
 }

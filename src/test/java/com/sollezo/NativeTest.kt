@@ -1,0 +1,139 @@
+package com.sollezo
+
+import android.app.Activity
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.applovin.mediation.nativeAds.MaxNativeAdView
+import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView
+import com.sollezo.AdsManager.NativeAdsType
+import com.sollezo.nativeads.FullScreenNativeActivity
+import com.sollezo.nativeads.FullScreenNativeManager
+import com.sollezo.utils.AdsUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class NativeTest {
+
+    private fun host(appId: String): Activity =
+        Robolectric.buildActivity(HostActivity::class.java).setup().get().also { initAds(it, appId) }
+
+    /** Shows a native into a new frame of [a] and waits until the frame holds [filled]. */
+    private fun show(a: Activity, event: String, type: NativeAdsType, layout: Int? = null, filled: (View) -> Boolean): FrameLayout {
+        val f = FrameLayout(a).also { a.addContentView(it, ViewGroup.LayoutParams(-1, -2)) }
+        if (layout == null) AdsManager.showNative(a, f, event, type)
+        else AdsManager.showNative(a, f, event, type, R.layout.pd_shimmer_small_native, layout)
+        assertTrue("$event $type", awaitUntil(15) { f.childCount == 1 && filled(f.getChildAt(0)) })
+        assertEquals(View.VISIBLE, f.visibility)
+        return f
+    }
+
+    private fun headline(f: View): String = f.findViewById<TextView>(R.id.ad_headline)?.text.toString()
+
+    @Test
+    fun googleFillsEachSizeAndTheAppLayout() {
+        val a = host("app-google")
+        for (t in NativeAdsType.values()) {
+            val f = show(a, "NT_GOOGLE_$t", t) { it is NativeAdView }
+            assertTrue(headline(f).startsWith("Headline ca-app-pub-"))
+            assertEquals(t != NativeAdsType.SMALL, f.findViewById<View>(R.id.ad_media) != null)
+        }
+        // the app's own layout is used as given: a SMALL ad in a layout with a media view
+        val f = show(a, "NT_GOOGLE_APP", NativeAdsType.SMALL, R.layout.pd_medium_native) { it is NativeAdView }
+        assertNotNull(f.findViewById<View>(R.id.ad_media))
+        assertTrue(awaitUntil(10) { AdServer.calls("REWARDINTERN", "NT_GOOGLE_APP").any { it.contains("NATIVE_GOOGLE_SHOWN") } })
+    }
+
+    @Test
+    fun appLovinFillsWhenFirst() {
+        val a = host("app-applovin")
+        for (t in NativeAdsType.values()) {
+            val f = show(a, "NT_LOVIN_$t", t) { it is MaxNativeAdView }
+            assertTrue(headline(f).startsWith("Title standin-lovin-"))
+        }
+    }
+
+    @Test
+    fun customFillsFromServerAndKeepsAFilledFrame() {
+        val a = host("app-custom")
+        for (t in NativeAdsType.values()) {
+            val f = show(a, "NT_CUSTOM_$t", t) { it.tag == "custom_native_ad" && it.visibility == View.VISIBLE }
+            assertTrue(headline(f).startsWith("Native "))
+            val ad = f.getChildAt(0)
+            AdsManager.showNative(a, f, "NT_CUSTOM_$t", t)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertSame(ad, f.getChildAt(0))
+        }
+    }
+
+    @Test
+    fun customFallsBackToConfigImages() {
+        val a = host("app-custom")
+        // the server's non-retargeting campaign (native-301) fails when its app is installed
+        shadowOf(a.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.nativeone" })
+        // the server serves its two campaigns in turn: one call gets native-302, the other falls back
+        val kinds = (1..2).map { i ->
+            val f = show(a, "NT_FALLBACK_$i", NativeAdsType.SMALL) {
+                it.tag == "custom_native_ad" && it.visibility == View.VISIBLE &&
+                    it.findViewById<View>(R.id.adsCustomProgressBar)?.visibility != View.VISIBLE
+            }
+            if (f.findViewById<View>(R.id.adsCustomImage) != null) "config" else headline(f)
+        }
+        assertEquals(setOf("config", "Native Two"), kinds.toSet())
+    }
+
+    @Test
+    fun frameIsHiddenWhenEveryStepFails() {
+        val a = host("app-empty")
+        val f = FrameLayout(a).also { a.addContentView(it, ViewGroup.LayoutParams(-1, -2)) }
+        AdsManager.showNative(a, f, "NT_EMPTY", NativeAdsType.SMALL)
+        assertTrue(awaitUntil(10) { f.visibility == View.GONE })
+    }
+
+    @Test
+    fun fullScreenNativeShowsTwiceInARun() {
+        val a = host("app-google")
+        repeat(2) { round ->
+            assertTrue("loaded before show $round", awaitUntil(10) { FullScreenNativeManager.isAvailable() })
+            var dismissed = 0
+            AdsManager.showAds(a, "4", "NT_FULL_$round", object : AdsUtils.OnAdsDismiss {
+                override fun onAdDismiss() { dismissed++ }
+            })
+            val intent = shadowOf(a).nextStartedActivity
+            assertEquals(FullScreenNativeActivity::class.java.name, intent.component!!.className)
+            val screen = Robolectric.buildActivity(FullScreenNativeActivity::class.java, intent).setup()
+            val fs = screen.get()
+            val timer = fs.findViewById<TextView>(R.id.closeTimer)!!
+            val close = fs.findViewById<View>(R.id.closeBtn)!!
+            shadowOf(Looper.getMainLooper()).idle()
+            val first = timer.text.toString().toInt()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(first - 1, timer.text.toString().toInt())
+            // no way out before the countdown ends
+            assertEquals(View.GONE, close.visibility)
+            fs.onBackPressedDispatcher.onBackPressed()
+            assertFalse(fs.isFinishing)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(first.toLong()))
+            assertEquals(View.GONE, timer.visibility)
+            assertEquals(View.VISIBLE, close.visibility)
+            close.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(fs.isFinishing)
+            screen.pause().stop().destroy()
+            assertEquals(1, dismissed)
+        }
+    }
+}

@@ -108,6 +108,10 @@ class CustomInterstitialActivity : AppCompatActivity() {
     private val frameCallback = object : Choreographer.FrameCallback {
         override fun doFrame(frameTimeNanos: Long) {
             viewModel.onTick(System.currentTimeMillis(), isAdVisible())
+            // Ticks stop once the close button shows, or once the arrow only waits for a tap.
+            if (viewModel.showCloseButton.value == true || (viewModel.arrowContainerVisible.value == true &&
+                        (viewModel.isWebViewCampaign() || viewModel.isDoubleArrowTimerOver))
+            ) return
             Choreographer.getInstance().postFrameCallback(this)
         }
     }

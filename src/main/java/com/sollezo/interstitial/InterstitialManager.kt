@@ -228,8 +228,8 @@ object InterstitialManager {
 
 
         /**
-         * adsId must be non-null. A null id throws inside the try, and the exception is only
-         * logged.
+         * adsId must be non-null. A null id throws inside the try; the exception is only
+         * logged, and the load is no longer counted as in flight.
          */
         internal fun loadGoogleInter(
             activity: Activity,
@@ -262,6 +262,7 @@ object InterstitialManager {
                 )
             } catch (e: Exception) {
                 AdsLogger.e(activity, "GoogleAds_Inter", "Exception: " + e.message)
+                isGoogleLoading = false
                 e.message
             }
         }

@@ -84,8 +84,8 @@ object RewardManager {
         try {
             AdsLogger.e(context, "GoogleAds_Reward", "GoogleIds: $googleId")
 
-            // A null googleId throws here; the catch below only logs it, so no request is sent and
-            // onLoadFailed is not invoked.
+            // A null googleId throws here; the catch below logs it and clears isGoogleLoading, so
+            // no request is sent and onLoadFailed is not invoked.
             val adRequest = AdRequest.Builder(googleId!!).build()
 
             // Kept as the latest requested Google id; showGoogleAds uses it as adsId when it
@@ -103,6 +103,7 @@ object RewardManager {
 
         } catch (e: Exception) {
             AdsLogger.e(context, "GoogleAds_Reward", "Exception: ${e.message}")
+            isGoogleLoading = false
             e.message
         }
     }

@@ -204,12 +204,12 @@ class PdAppOpenAds {
             // At most one ad is held or loading at a time; a call made while either is true
             // returns without invoking onLoaded or onFailed.
             if (isAppOpenLoading || appOpenAd != null) return
-            // This is cleared in both load callbacks, on the first and the retry attempt, and in
-            // the retry's catch.
-            isAppOpenLoading = true
 
 
             adUnitId?.let {
+                // This is cleared in both load callbacks, on the first and the retry attempt, and in
+                // the retry's catch.
+                isAppOpenLoading = true
                 // Recorded so the delayed retry paths can reload the same unit.
                 appOpenAdsId = it
 

@@ -1,30 +1,19 @@
 // Stand-in for the AppLovin MAX SDK (com.applovin): only what the library calls.
 package com.applovin.mediation.ads;
 
-import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
-
 import java.util.HashMap;
 import java.util.Map;
 
 import com.applovin.mediation.MaxAd;
-import com.applovin.mediation.MaxAdRevenueListener;
-import com.applovin.mediation.MaxError;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 
 /** Loads any non-blank ad unit id; showAd draws nothing and only reports its events on the main looper. */
-public class MaxRewardedAd {
+public class MaxRewardedAd extends FullScreenMaxAd<MaxRewardedAdListener> {
     private static final Map<String, MaxRewardedAd> instances = new HashMap<>();
 
-    private final String adUnitId;
-    private MaxRewardedAdListener listener;
-    private MaxAdRevenueListener revenueListener;
-    private boolean ready;
-
     private MaxRewardedAd(String adUnitId) {
-        this.adUnitId = adUnitId;
+        super(adUnitId);
     }
 
     /** One instance per ad unit id. */
@@ -37,44 +26,8 @@ public class MaxRewardedAd {
         return ad;
     }
 
-    /** True from a successful load until the next showAd. */
-    public boolean isReady() {
-        return ready;
-    }
-
-    public void setListener(MaxRewardedAdListener listener) {
-        this.listener = listener;
-    }
-
-    public void setRevenueListener(MaxAdRevenueListener revenueListener) {
-        this.revenueListener = revenueListener;
-    }
-
-    public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (adUnitId == null || adUnitId.trim().isEmpty()) {
-                if (listener != null) listener.onAdLoadFailed(adUnitId, new MaxError(1, "Blank ad unit id"));
-            } else {
-                ready = true;
-                if (listener != null) listener.onAdLoaded(new MaxAd(adUnitId, 0.001));
-            }
-        });
-    }
-
-    /** A show without a fresh load (never loaded, or already shown) reports a display failure. */
-    public void showAd(Activity activity) {
-        boolean wasReady = ready;
-        ready = false;
-        MaxAd ad = new MaxAd(adUnitId, 0.001);
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (!wasReady) {
-                if (listener != null) listener.onAdDisplayFailed(ad, new MaxError(2, "The ad is not ready"));
-                return;
-            }
-            if (listener != null) listener.onAdDisplayed(ad);
-            if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);
-            if (listener != null) listener.onUserRewarded(ad, new MaxReward());
-            if (listener != null) listener.onAdHidden(ad);
-        });
+    @Override
+    void beforeHidden(MaxAd ad) {
+        if (listener != null) listener.onUserRewarded(ad, new MaxReward());
     }
 }

@@ -2,21 +2,14 @@
 package com.google.android.libraries.ads.mobile.sdk.appopen;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.libraries.ads.mobile.sdk.MobileAds;
 import com.google.android.libraries.ads.mobile.sdk.common.AdLoadCallback;
 import com.google.android.libraries.ads.mobile.sdk.common.AdRequest;
-import com.google.android.libraries.ads.mobile.sdk.common.AdValue;
-import com.google.android.libraries.ads.mobile.sdk.common.FullScreenContentError;
-import com.google.android.libraries.ads.mobile.sdk.common.LoadAdError;
+import com.google.android.libraries.ads.mobile.sdk.common.FullScreenAd;
 
 /** Loads any non-blank ad unit id; show() draws nothing and only reports its events on the main looper. */
-public class AppOpenAd {
-    private AppOpenAdEventCallback adEventCallback;
-    private boolean shown;
-
+public class AppOpenAd extends FullScreenAd<AppOpenAdEventCallback> {
     private AppOpenAd() {}
 
     /** Throws IllegalStateException before MobileAds.initialize, like a load on an uninitialized SDK. */
@@ -24,39 +17,10 @@ public class AppOpenAd {
         if (!MobileAds.isInitialized()) {
             throw new IllegalStateException("MobileAds.initialize has not been called");
         }
-        String adUnitId = adRequest.getAdUnitId();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (adUnitId == null || adUnitId.trim().isEmpty()) {
-                callback.onAdFailedToLoad(new LoadAdError(1, "Blank ad unit id"));
-            } else {
-                callback.onAdLoaded(new AppOpenAd());
-            }
-        });
-    }
-
-    public AppOpenAdEventCallback getAdEventCallback() {
-        return adEventCallback;
-    }
-
-    public void setAdEventCallback(AppOpenAdEventCallback adEventCallback) {
-        this.adEventCallback = adEventCallback;
+        load(adRequest, callback, AppOpenAd::new);
     }
 
     public void show(Activity activity) {
-        boolean again = shown;
-        shown = true;
-        new Handler(Looper.getMainLooper()).post(() -> {
-            AppOpenAdEventCallback callback = adEventCallback;
-            if (again) {
-                if (callback != null) callback.onAdFailedToShowFullScreenContent(new FullScreenContentError("The ad has already been shown"));
-                return;
-            }
-            if (callback != null) {
-                callback.onAdShowedFullScreenContent();
-                callback.onAdImpression();
-                callback.onAdPaid(new AdValue(1000L));
-                callback.onAdDismissedFullScreenContent();
-            }
-        });
+        showOnce(null);
     }
 }

@@ -1,19 +1,6 @@
 // Stand-in for the Google next-gen Mobile Ads SDK (com.google.android.libraries.ads.mobile.sdk): only what the library calls.
 package com.google.android.libraries.ads.mobile.sdk.appopen;
 
-import com.google.android.libraries.ads.mobile.sdk.common.AdValue;
-import com.google.android.libraries.ads.mobile.sdk.common.FullScreenContentError;
+import com.google.android.libraries.ads.mobile.sdk.common.FullScreenAdEventCallback;
 
-public interface AppOpenAdEventCallback {
-    default void onAdShowedFullScreenContent() {}
-
-    default void onAdDismissedFullScreenContent() {}
-
-    default void onAdFailedToShowFullScreenContent(FullScreenContentError fullScreenContentError) {}
-
-    default void onAdImpression() {}
-
-    default void onAdClicked() {}
-
-    default void onAdPaid(AdValue value) {}
-}
+public interface AppOpenAdEventCallback extends FullScreenAdEventCallback {}

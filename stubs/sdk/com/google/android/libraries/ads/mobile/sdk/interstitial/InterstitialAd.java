@@ -2,56 +2,20 @@
 package com.google.android.libraries.ads.mobile.sdk.interstitial;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.libraries.ads.mobile.sdk.common.AdLoadCallback;
 import com.google.android.libraries.ads.mobile.sdk.common.AdRequest;
-import com.google.android.libraries.ads.mobile.sdk.common.AdValue;
-import com.google.android.libraries.ads.mobile.sdk.common.FullScreenContentError;
-import com.google.android.libraries.ads.mobile.sdk.common.LoadAdError;
+import com.google.android.libraries.ads.mobile.sdk.common.FullScreenAd;
 
 /** Loads any non-blank ad unit id; show() draws nothing and only reports its events on the main looper. */
-public class InterstitialAd {
-    private InterstitialAdEventCallback adEventCallback;
-    private boolean shown;
-
+public class InterstitialAd extends FullScreenAd<InterstitialAdEventCallback> {
     private InterstitialAd() {}
 
     public static void load(AdRequest adRequest, AdLoadCallback<InterstitialAd> callback) {
-        String adUnitId = adRequest.getAdUnitId();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (adUnitId == null || adUnitId.trim().isEmpty()) {
-                callback.onAdFailedToLoad(new LoadAdError(1, "Blank ad unit id"));
-            } else {
-                callback.onAdLoaded(new InterstitialAd());
-            }
-        });
-    }
-
-    public InterstitialAdEventCallback getAdEventCallback() {
-        return adEventCallback;
-    }
-
-    public void setAdEventCallback(InterstitialAdEventCallback adEventCallback) {
-        this.adEventCallback = adEventCallback;
+        load(adRequest, callback, InterstitialAd::new);
     }
 
     public void show(Activity activity) {
-        boolean again = shown;
-        shown = true;
-        new Handler(Looper.getMainLooper()).post(() -> {
-            InterstitialAdEventCallback callback = adEventCallback;
-            if (again) {
-                if (callback != null) callback.onAdFailedToShowFullScreenContent(new FullScreenContentError("The ad has already been shown"));
-                return;
-            }
-            if (callback != null) {
-                callback.onAdShowedFullScreenContent();
-                callback.onAdImpression();
-                callback.onAdPaid(new AdValue(1000L));
-                callback.onAdDismissedFullScreenContent();
-            }
-        });
+        showOnce(null);
     }
 }

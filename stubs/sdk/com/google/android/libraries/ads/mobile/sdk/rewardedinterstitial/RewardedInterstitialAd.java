@@ -2,59 +2,22 @@
 package com.google.android.libraries.ads.mobile.sdk.rewardedinterstitial;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.libraries.ads.mobile.sdk.common.AdLoadCallback;
 import com.google.android.libraries.ads.mobile.sdk.common.AdRequest;
-import com.google.android.libraries.ads.mobile.sdk.common.AdValue;
-import com.google.android.libraries.ads.mobile.sdk.common.FullScreenContentError;
-import com.google.android.libraries.ads.mobile.sdk.common.LoadAdError;
+import com.google.android.libraries.ads.mobile.sdk.common.FullScreenAd;
 import com.google.android.libraries.ads.mobile.sdk.rewarded.OnUserEarnedRewardListener;
 import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardItem;
 
 /** Loads any non-blank ad unit id; show() draws nothing and only reports its events on the main looper. */
-public class RewardedInterstitialAd {
-    private RewardedInterstitialAdEventCallback adEventCallback;
-    private boolean shown;
-
+public class RewardedInterstitialAd extends FullScreenAd<RewardedInterstitialAdEventCallback> {
     private RewardedInterstitialAd() {}
 
     public static void load(AdRequest adRequest, AdLoadCallback<RewardedInterstitialAd> callback) {
-        String adUnitId = adRequest.getAdUnitId();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (adUnitId == null || adUnitId.trim().isEmpty()) {
-                callback.onAdFailedToLoad(new LoadAdError(1, "Blank ad unit id"));
-            } else {
-                callback.onAdLoaded(new RewardedInterstitialAd());
-            }
-        });
-    }
-
-    public RewardedInterstitialAdEventCallback getAdEventCallback() {
-        return adEventCallback;
-    }
-
-    public void setAdEventCallback(RewardedInterstitialAdEventCallback adEventCallback) {
-        this.adEventCallback = adEventCallback;
+        load(adRequest, callback, RewardedInterstitialAd::new);
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener onUserEarnedRewardListener) {
-        boolean again = shown;
-        shown = true;
-        new Handler(Looper.getMainLooper()).post(() -> {
-            RewardedInterstitialAdEventCallback callback = adEventCallback;
-            if (again) {
-                if (callback != null) callback.onAdFailedToShowFullScreenContent(new FullScreenContentError("The ad has already been shown"));
-                return;
-            }
-            if (callback != null) {
-                callback.onAdShowedFullScreenContent();
-                callback.onAdImpression();
-                callback.onAdPaid(new AdValue(1000L));
-            }
-            onUserEarnedRewardListener.onUserEarnedReward(new RewardItem());
-            if (callback != null) callback.onAdDismissedFullScreenContent();
-        });
+        showOnce(() -> onUserEarnedRewardListener.onUserEarnedReward(new RewardItem()));
     }
 }

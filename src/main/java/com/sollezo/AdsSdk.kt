@@ -45,6 +45,8 @@ object AdsSdk {
 
     private fun registerLifecycle(activity: Activity) {
         val app = activity.application
+        // Unregistered first so a repeated initialization does not register the tracker twice.
+        app.unregisterActivityLifecycleCallbacks(AppLifecycleTracker)
         app.registerActivityLifecycleCallbacks(AppLifecycleTracker)
         ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleTracker)
     }
@@ -74,9 +76,9 @@ object AdsSdk {
                         try {
                             Log.e("sfgsjvhskcvnskvhu", "adsInitialize: $noInternet")
                             // gatherConsent calls both lambdas: the first when the Google SDK is
-                            // initialized, the second when consent gathering completes, with or
-                            // without an error. Only the second sets the flag, registers lifecycle
-                            // tracking and calls onSuccess, so each happens once.
+                            // initialized (only when ads may be requested), the second when consent
+                            // gathering completes, with or without an error. Only the second sets the
+                            // flag, registers lifecycle tracking and calls onSuccess, so each happens once.
                             GoogleConsentManager.getInstance(activity).gatherConsent(isDebugOn,activity, {
                                 Log.e("sfgsjvhskcvnskvhu", "adsInitialize123: $noInternet")
                             }, {
@@ -84,6 +86,7 @@ object AdsSdk {
                                 Log.e("sfgsjvhskcvnskvhu", "adsInitialize123123: $noInternet")
                                 // Initialization still completes when consent gathering reports an error.
                                 isInitialized = true
+                                AdsSharedPrefs(activity).putBoolean( AdsSharedPrefs(activity).isAdsInitialized, isInitialized)
                                 registerLifecycle(activity)
                                 adsCallback.onSuccess(noInternet)
                             })
@@ -98,8 +101,7 @@ object AdsSdk {
 
             loginResponse.onFailure { error ->
                 isInitialized = false
-                // Only the failure path writes this key, storing false. isAdsInitialized(activity)
-                // reads the same key.
+                // Stores false under the key that isAdsInitialized(activity) reads.
                 AdsSharedPrefs(activity).putBoolean( AdsSharedPrefs(activity).isAdsInitialized, isInitialized)
                 adsCallback.onError(error.message ?: "Initialization failed")
             }

@@ -1,8 +1,16 @@
 package com.sollezo
 
 import android.app.Activity
+import com.google.android.ump.UserMessagingPlatform
+import com.sollezo.consent.GoogleConsentManager
+import com.sollezo.models.AdsVariableMode
+import com.sollezo.repo.AsyncCall
+import com.sollezo.repo.BaseApiCall
 import com.sollezo.repo.RetrofitAsync
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +52,13 @@ class InitTest {
     }
 
     @Test
+    fun switchedOffAppIsStillInitialized() {
+        val activity = activity()
+        assertEquals(listOf("Ads switched off"), init(activity, "app-off").successes)
+        assertTrue(AdsSdk.isAdsInitialized(activity))
+    }
+
+    @Test
     fun unknownAppIdEndsInError() {
         val result = init(activity(), "app-nobody")
 
@@ -65,6 +80,18 @@ class InitTest {
             System.setProperty("sollezo.ads.baseUrl", previous)
             resetRetrofit()
         }
+    }
+
+    @Test
+    fun encryptedNonAsciiRequestReachesTheServerAndAnEmptyIdRangeGivesItsBound() {
+        AdServer.baseUrl
+        val para = JSONObject().put("eventName", "CAFÉ_SENT")
+        val reply = runBlocking {
+            BaseApiCall.makeApiCall(activity(), 7, para, AdsVariableMode::class.java, true, BaseApiCall.ApiName.AdsEventApi)
+        }
+        assertEquals("1", reply?.responseStatus)
+        assertTrue(AdServer.calls("REWARDINTERN", "CAF\\u00c9_SENT").isNotEmpty())
+        assertEquals(7, AsyncCall().getRandomFromMinToMax(7, 7))
     }
 
     private fun resetRetrofit() {
@@ -98,5 +125,21 @@ class InitTest {
         AdsSdk.gatherConsent(activity, isDebugOn = true) {}
 
         assertTrue(awaitUntil { AdsSdk.isPrivacyOptionsRequired(activity) })
+    }
+
+    @Test
+    fun consentOnALaterScreenKeepsTheAnswerAndTheNewScreen() {
+        val first = Robolectric.buildActivity(Activity::class.java).setup()
+        var done = false
+        AdsSdk.gatherConsent(first.get()) { done = true }
+        assertTrue(awaitUntil { done })
+        first.pause().stop().destroy()
+
+        val second = activity()
+        AdsSdk.gatherConsent(second) {}
+        // An app may request ads at once while the stored answer stands.
+        assertTrue(UserMessagingPlatform.getConsentInformation(second).canRequestAds())
+        val instance = GoogleConsentManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null)
+        assertSame(second, GoogleConsentManager::class.java.getDeclaredField("activity").apply { isAccessible = true }.get(instance))
     }
 }

@@ -17,7 +17,7 @@ import java.security.MessageDigest
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
-class GoogleConsentManager private constructor(private val activity: Activity) {
+class GoogleConsentManager private constructor(private var activity: Activity) {
 
     private val consentInformation = UserMessagingPlatform.getConsentInformation(activity)
     private val isMobileAdsInitializeCalled = AtomicBoolean(false)
@@ -26,12 +26,12 @@ class GoogleConsentManager private constructor(private val activity: Activity) {
         @Volatile
         private var instance: GoogleConsentManager? = null
 
-        // Double-checked locking: only the first Activity passed is ever kept, and later calls
-        // return that same instance.
+        // Double-checked locking: one instance is kept, and each call points it at the Activity
+        // passed, so no destroyed Activity is used for forms and SDK setup.
         fun getInstance(activity: Activity): GoogleConsentManager {
-            return instance ?: synchronized(this) {
+            return (instance ?: synchronized(this) {
                 instance ?: GoogleConsentManager(activity).also { instance = it }
-            }
+            }).also { it.activity = activity }
         }
     }
 
@@ -74,18 +74,14 @@ class GoogleConsentManager private constructor(private val activity: Activity) {
 
         val params = paramsBuilder.build()
 
-        // Clears stored consent state first, so every call requests it again.
-        consentInformation.reset()
+        // In debug mode only, clears stored consent state first, so every call requests it again.
+        if (isDebugOn) consentInformation.reset()
         consentInformation.requestConsentInfoUpdate(
             activity,
             params,
             {
                 UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity) { formError ->
                     if (consentInformation.canRequestAds()) {
-                        initializeMobileAdsSdk {
-                            onGoogleInitialized()
-                        }
-                    }else{
                         initializeMobileAdsSdk {
                             onGoogleInitialized()
                         }
@@ -99,11 +95,8 @@ class GoogleConsentManager private constructor(private val activity: Activity) {
             },
             {  requestConsentError ->
                 if (consentInformation.canRequestAds()) {
-                    // The SDK is initialized even when the consent request fails.
-                    initializeMobileAdsSdk {
-                        onGoogleInitialized()
-                    }
-                }else{
+                    // When the consent request fails, the SDK is initialized only if an earlier
+                    // answer still lets ads be requested.
                     initializeMobileAdsSdk {
                         onGoogleInitialized()
                     }

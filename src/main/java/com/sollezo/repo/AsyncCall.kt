@@ -8,6 +8,8 @@ class AsyncCall {
     fun getRandomFromMinToMax(min: Int, max: Int): Int {
         if (max == 0) {
             return 0
+        } else if (max == min) {
+            return min
         } else {
             return Random.nextInt(max - min) + min
         }

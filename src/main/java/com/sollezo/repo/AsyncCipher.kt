@@ -30,7 +30,7 @@ class AsyncCipher {
     private fun padString(source: String): String {
         val paddingChar = ' '
         val size = 16
-        val x = source.length % size
+        val x = source.toByteArray().size % size
         val padLength = size - x
 
         var sourceV = source
@@ -105,7 +105,7 @@ class AsyncCipher {
 
             if (decrypted.size > 0) {
                 var trim = 0
-                for (i in decrypted.indices) if (decrypted[i].toInt() == 0) trim++
+                for (i in decrypted.indices.reversed()) if (decrypted[i].toInt() == 0) trim++ else break
 
                 if (trim > 0) {
                     val newArray = ByteArray(decrypted.size - trim)

@@ -33,6 +33,7 @@ object RetrofitAsync {
                 .readTimeout(3, TimeUnit.MINUTES).writeTimeout(1, TimeUnit.MINUTES).build()
     }
 
+    @Synchronized
     private fun initAsync(): NetworkApi {
         if (apiService == null) {
             apiService = initClient().create(NetworkApi::class.java)

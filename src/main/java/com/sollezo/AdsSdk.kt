@@ -86,7 +86,6 @@ object AdsSdk {
                                 Log.e("sfgsjvhskcvnskvhu", "adsInitialize123123: $noInternet")
                                 // Initialization still completes when consent gathering reports an error.
                                 isInitialized = true
-                                AdsSharedPrefs(activity).putBoolean( AdsSharedPrefs(activity).isAdsInitialized, isInitialized)
                                 registerLifecycle(activity)
                                 adsCallback.onSuccess(noInternet)
                             })
@@ -101,7 +100,8 @@ object AdsSdk {
 
             loginResponse.onFailure { error ->
                 isInitialized = false
-                // Stores false under the key that isAdsInitialized(activity) reads.
+                // Stores false under the key that isAdsInitialized(activity) reads; on success
+                // AdsManager.initAds writes it (true when the config turns ads on).
                 AdsSharedPrefs(activity).putBoolean( AdsSharedPrefs(activity).isAdsInitialized, isInitialized)
                 adsCallback.onError(error.message ?: "Initialization failed")
             }

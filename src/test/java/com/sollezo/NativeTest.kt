@@ -2,20 +2,30 @@ package com.sollezo
 
 import android.app.Activity
 import android.content.pm.PackageInfo
+import android.widget.ImageView
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.applovin.mediation.nativeAds.MaxNativeAdView
+import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdEventCallback
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView
 import com.sollezo.AdsManager.NativeAdsType
+import com.sollezo.lifecycle.AppLifecycleTracker
 import com.sollezo.nativeads.FullScreenNativeActivity
 import com.sollezo.nativeads.FullScreenNativeManager
+import com.sollezo.nativeads.NativeManager
+import com.sollezo.nativeads.customNative.CustomFullScreenNativeActivity
+import com.sollezo.nativeads.customNative.CustomNativeAd
+import com.sollezo.nativeads.customNative.CustomNativeAdModel
 import com.sollezo.utils.AdsUtils
+import com.sollezo.utils.glide.Glide
+import com.sollezo.utils.glide.ImageCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -135,5 +145,74 @@ class NativeTest {
             screen.pause().stop().destroy()
             assertEquals(1, dismissed)
         }
+    }
+
+    @Test
+    fun googleAssetTapsReachTheAd() {
+        val a = host("app-google")
+        AppLifecycleTracker.isShowPdAppOpen = true
+        show(a, "NT_TAP", NativeAdsType.MEDIUM) { it is NativeAdView }.findViewById<View>(R.id.ad_call_to_action).performClick()
+        assertFalse(AppLifecycleTracker.isShowPdAppOpen)
+        // full-screen: whichever of its layouts is shown, its call to action reaches the ad
+        assertTrue(awaitUntil(10) { FullScreenNativeManager.isAvailable() })
+        var clicks = 0
+        FullScreenNativeManager.nativeAd!!.adEventCallback = object : NativeAdEventCallback {
+            override fun onAdClicked() { clicks++ }
+        }
+        AdsManager.showAds(a, "4", "NT_TAP_FULL", null)
+        val fs = Robolectric.buildActivity(FullScreenNativeActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        listOf(R.id.ad_call_to_action, R.id.ad_call_to_action1, R.id.ad_call_to_action2, R.id.ad_call_to_action3,
+            R.id.ad_call_to_action4).map { fs.findViewById<View>(it) }.single { it.isShown }.performClick()
+        assertEquals(1, clicks)
+    }
+
+    @Test
+    fun appLovinAdIsNotShownAgainAfterItsClick() {
+        val a = host("app-applovin")
+        val first = show(a, "NT_LOVIN_CLICK", NativeAdsType.MEDIUM) { it is MaxNativeAdView }.getChildAt(0)
+        first.performClick()
+        assertNotSame(first, show(a, "NT_LOVIN_CLICK", NativeAdsType.MEDIUM) { it is MaxNativeAdView }.getChildAt(0))
+    }
+
+    @Test
+    fun destroyedScreenLeavesNoFrameBehind() {
+        val c = Robolectric.buildActivity(HostActivity::class.java).setup()
+        initAds(c.get(), "app-google")
+        show(c.get(), "NT_GONE", NativeAdsType.SMALL) { it is NativeAdView }
+        c.pause().stop().destroy()
+        val frames = NativeManager::class.java.getDeclaredField("nativeAdMap").apply { isAccessible = true }.get(NativeManager) as Map<*, *>
+        assertTrue(frames.keys.none { (it as View).context === c.get() })
+    }
+
+    @Test
+    fun customFullScreenS2sTapIsReported() {
+        val a = host("app-custom")
+        var clicks = 0
+        CustomFullScreenNativeActivity.show(a, CustomNativeAdModel(campaignId = "native-s2s", title = "S2S",
+            redirectUrl = AdServer.baseUrl.substringBefore("/Ads_provider") + "/s2s/click?adsid=native-s2s",
+            isS2S = "1", packageName = "com.example.s2s", isTestMode = "0"), object : CustomNativeAd.AdListener {
+            override fun onAdClicked() { clicks++ }
+            override fun onAdImpression() {}
+            override fun onAdClosed() {}
+            override fun onAdFailedToShow(error: String) {}
+        })
+        val screen = Robolectric.buildActivity(CustomFullScreenNativeActivity::class.java, shadowOf(a).nextStartedActivity).setup()
+        screen.get().findViewById<View>(R.id.ad_call_to_action).performClick()
+        assertEquals(1, clicks)
+    }
+
+    @Test
+    fun reusedImageViewKeepsTheImageOfItsLastLoad() {
+        val a = host("app-custom")
+        val base = AdServer.baseUrl.substringBefore("/Ads_provider") + "/creative/"
+        Glide.with(a).load(base + "purple-31x31.png").preload()
+        assertTrue(awaitUntil(10) { ImageCache.get(base + "purple-31x31.png") != null })
+        val view = ImageView(a)
+        Glide.with(a).load(base + "grey-33x33.png").into(view)
+        Glide.with(a).load(base + "purple-31x31.png").into(view) // a memory hit, shown at once
+        val latest = view.drawable
+        assertTrue(awaitUntil(10) { ImageCache.get(base + "grey-33x33.png") != null })
+        awaitUntil(1) { false }
+        assertSame(latest, view.drawable)
     }
 }

@@ -485,6 +485,15 @@ class FullScreenNativeActivity : AppCompatActivity() {
             else -> null
         }
 
+        // The asset views of the layout that is shown are named on the ad view, so taps on them
+        // count as clicks on the ad.
+        adView?.headlineView = arrayOf(headline, headline1, headline2, headline3, headline4)[fullScreenType]
+        adView?.bodyView = arrayOf(body, body1, body2, body3, body4)[fullScreenType]
+        adView?.callToActionView = arrayOf(cta, cta1, cta2, cta3, cta4)[fullScreenType]
+        adView?.iconView = arrayOf(iconView, iconView1, iconView2, iconView3, iconView4)[fullScreenType]
+        adView?.advertiserView = arrayOf(advertiserView, advertiserView1, advertiserView2, advertiserView3, advertiserView4)[fullScreenType]
+        adView?.starRatingView = arrayOf(starRatingView, starRatingView1, starRatingView2, starRatingView3, starRatingView4)[fullScreenType]
+
         // Registration happens after every asset view is filled, using the media view of the
         // layout actually shown. Passing a hidden media view would leave the visible one
         // unregistered.

@@ -120,10 +120,13 @@ object FullScreenNativeManager {
                         val handler = Handler(Looper.getMainLooper())
                         // State changes and caller callbacks run on the main looper. Apart from
                         // clearing isLoading, they are dropped if the activity has been destroyed
-                        // or is finishing.
+                        // or is finishing, and the ad is then destroyed.
                         handler.post {
                             isLoading = false
-                            if (activity.isDestroyed || activity.isFinishing) return@post
+                            if (activity.isDestroyed || activity.isFinishing) {
+                                ad.destroy()
+                                return@post
+                            }
 
                             nativeAd = ad
                             AdsLogger.e(activity, TAG, "loadNative -> onAdLoad: $nativeAd")

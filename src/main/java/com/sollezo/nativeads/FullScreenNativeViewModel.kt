@@ -82,7 +82,7 @@ class FullScreenNativeViewModel(
         _timerTextVisible.value = true
         _closeBtnVisible.value = false
 
-        handler.post(countdownRunnable)
+        handler.postDelayed(countdownRunnable, 1_000L)
     }
 
     // ===== Pause Timer =====

@@ -67,8 +67,8 @@ object NativeManager {
     private val nativeAdMap = mutableMapOf<FrameLayout, NativeAd>()
 
     /**
-     * The frame key holds a strong reference to the view, so a frame stays in this map after its
-     * activity is gone unless another ad replaces it.
+     * The frame key holds a strong reference to the view, so onActivityDestroyed drops the frames
+     * of a destroyed activity.
      */
     private fun handleNativeLoad(frameLayout: FrameLayout, nativeAd: NativeAd) {
         val oldAd = nativeAdMap[frameLayout]
@@ -251,8 +251,14 @@ object NativeManager {
             ad_advertiser?.visibility = View.VISIBLE
         }
 
-        // Registration comes after every field is filled, so the SDK attaches click and impression
-        // tracking to the final views.
+        // Registration comes after every field is filled and named on the ad view, so the SDK
+        // attaches click and impression tracking to the final views.
+        adView.headlineView = adHeadline
+        adView.bodyView = adBody
+        adView.callToActionView = ctaButton
+        adView.iconView = adAppIcon
+        adView.starRatingView = ad_stars
+        adView.advertiserView = ad_advertiser
         adView.registerNativeAd(nativeAd, adMedia)
 
         val vc = nativeAd.mediaContent?.videoController
@@ -314,6 +320,12 @@ object NativeManager {
             adAdvertiser?.visibility = View.VISIBLE
         }
 
+        adView.headlineView = adHeadline
+        adView.bodyView = adBody
+        adView.callToActionView = ctaButton
+        adView.iconView = adAppIcon
+        adView.starRatingView = adStars
+        adView.advertiserView = adAdvertiser
         adView.registerNativeAd(nativeAd, adMedia)
         val vc = nativeAd.mediaContent?.videoController
         if (vc != null) {
@@ -373,6 +385,12 @@ object NativeManager {
             ad_advertiser?.visibility = View.VISIBLE
         }
 
+        adView.headlineView = adHeadline
+        adView.bodyView = adBody
+        adView.callToActionView = adCallToAction
+        adView.iconView = adAppIcon
+        adView.starRatingView = ad_stars
+        adView.advertiserView = ad_advertiser
         // Small layouts have no media view, so registration passes null.
         adView.registerNativeAd(nativeAd, null)
     }
@@ -774,8 +792,9 @@ object NativeManager {
                 }
 
                 // A click destroys this ad and its loader, so the view must not be reused for
-                // further impressions afterwards.
+                // further impressions afterwards: its cache entry goes too.
                 override fun onNativeAdClicked(ad: com.applovin.mediation.MaxAd) {
+                    cachedAppLovinNativeAds.values.removeAll { it.loader == adLoader }
                     try {
                         adLoader.destroy(ad)
                         adLoader.destroy()
@@ -1659,6 +1678,7 @@ object NativeManager {
         // Entries are matched by identity hash, the same value recorded when each ad was cached,
         // not by equals().
         val activityHash = System.identityHashCode(activity)
+        nativeAdMap.keys.removeAll { it.context === activity }
 
         // The iterator's remove is used so entries can be dropped during the walk without a
         // ConcurrentModificationException.

@@ -146,16 +146,16 @@ object AdsLoader {
     }
 
     /**
-     * Clears the reference only while the dialog is showing. One already closed stays referenced
-     * until showLoader replaces it.
+     * Dismisses the dialog if it is still showing, and clears the reference either way, so one
+     * already closed with Back does not keep its activity.
      */
     fun dismissLoader() {
         if (pdAdsLoader == null) return
 
         if (pdAdsLoader!!.isShowing) {
             pdAdsLoader?.dismiss()
-            pdAdsLoader = null
         }
+        pdAdsLoader = null
     }
 
 

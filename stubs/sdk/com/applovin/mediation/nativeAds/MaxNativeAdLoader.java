@@ -26,7 +26,7 @@ public class MaxNativeAdLoader {
         this.revenueListener = revenueListener;
     }
 
-    /** Fills the view and reports the load, then (in a later message) the paid value. */
+    /** Fills the view (a tap on it reports a click) and reports the load, then (in a later message) the paid value. */
     public void loadAd(MaxNativeAdView nativeAdView) {
         Handler main = new Handler(Looper.getMainLooper());
         main.post(() -> {
@@ -36,6 +36,9 @@ public class MaxNativeAdLoader {
             }
             MaxAd ad = new MaxAd(adUnitId, 0.001);
             nativeAdView.fill(adUnitId);
+            nativeAdView.setOnClickListener(v -> {
+                if (nativeAdListener != null) nativeAdListener.onNativeAdClicked(ad);
+            });
             if (nativeAdListener != null) nativeAdListener.onNativeAdLoaded(nativeAdView, ad);
             main.post(() -> {
                 if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);

@@ -257,7 +257,7 @@ class CustomFullScreenNativeActivity : AppCompatActivity() {
         if (!isCanClose && !isTimerRunning) {
             isTimerRunning = true
             timerStartTime = System.currentTimeMillis()
-            handler.post(countdownRunnable)
+            handler.postDelayed(countdownRunnable, 1000)
         }
     }
 
@@ -297,6 +297,7 @@ class CustomFullScreenNativeActivity : AppCompatActivity() {
         }else if (s2S != null && !AdsUtils().isStringNullOrEmpty(s2S) &&s2S == "1") {
             BaseApiCall.makeApiCall1(redirectUrl)
             AdsUtils().s2sRedirect(this, packageName)
+            callback?.onAdClicked()
         } else{
             AdsUtils().chromeCustomTab(
                 this@CustomFullScreenNativeActivity,

@@ -295,12 +295,13 @@ class CustomNativeAdImpl(
 
             BaseApiCall.makeApiCall1(redirectURL)
             AdsUtils().s2sRedirect(activity, packageName)
+            listener?.onAdClicked()
         } else {
 
             AdsUtils().chromeCustomTab(activity, redirectURL,
                 {
-                    // onAdClicked is delivered only on the custom tab path, and not for installed
-                    // apps or the s2s path.
+                    // onAdClicked is delivered on the custom tab and s2s paths, and not for
+                    // installed apps.
                     listener?.onAdClicked()
                 },
                 {
@@ -716,7 +717,10 @@ class CustomNativeAdImpl(
                                 .build()
                             mp.setAudioAttributes(attrs)
                         }
-                        mp.setVolume(0f, 0f)
+                        // A player prepared again after the user unmuted keeps the sound on, as
+                        // isMuted and the icon say; focus is already held then.
+                        val volume = if (isMuted) 0f else 1f
+                        mp.setVolume(volume, volume)
                         
                         mp.setOnInfoListener { _, what, _ ->
                             if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {

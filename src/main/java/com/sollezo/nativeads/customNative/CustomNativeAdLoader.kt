@@ -187,9 +187,9 @@ object CustomNativeAdLoader {
                                             .preload()
                                     } else if (adMediaUrlRetargeting.endsWith(".json", ignoreCase = true)) {
                                         // Lottie (.json) media is preloaded through
-                                        // LottieCacheManager instead of Glide. On success the ad
-                                        // unit id, not the campaign id, is passed as the first
-                                        // CustomNativeAdImpl argument.
+                                        // LottieCacheManager instead of Glide. On success the
+                                        // campaign id is passed as the first CustomNativeAdImpl
+                                        // argument, falling back to the ad unit id when missing.
                                         val capturedAdUnitId = adUnitId
                                         val capturedAdData = adData
 
@@ -197,7 +197,7 @@ object CustomNativeAdLoader {
                                             context,
                                             adMediaUrlRetargeting,
                                             onComplete = {
-                                                callback.onAdLoaded(CustomNativeAdImpl(capturedAdUnitId, capturedAdData))
+                                                callback.onAdLoaded(CustomNativeAdImpl(capturedAdData.campaignId ?: capturedAdUnitId, capturedAdData))
                                             },
                                             onFailed = { msg ->
                                                 callback.onAdFailedToLoad(msg ?: "Lottie preload failed", checkNotNull(capturedAdData.campaignId))
@@ -304,8 +304,8 @@ object CustomNativeAdLoader {
                                         .preload()
                                 } else if (adMediaUrl.endsWith(".json", ignoreCase = true)) {
                                     // As in the retargeting branch, the Lottie success path
-                                    // identifies the ad by adUnitId, while the failure path
-                                    // requires a non-null campaignId.
+                                    // identifies the ad by its campaign id (else adUnitId), while
+                                    // the failure path requires a non-null campaignId.
                                     val capturedAdUnitId = adUnitId
                                     val capturedAdData = adData
 
@@ -313,7 +313,7 @@ object CustomNativeAdLoader {
                                         context,
                                         adMediaUrl,
                                         onComplete = {
-                                            callback.onAdLoaded(CustomNativeAdImpl(capturedAdUnitId, capturedAdData))
+                                            callback.onAdLoaded(CustomNativeAdImpl(capturedAdData.campaignId ?: capturedAdUnitId, capturedAdData))
                                         },
                                         onFailed = { msg ->
                                             callback.onAdFailedToLoad(msg ?: "Lottie preload failed", checkNotNull(capturedAdData.campaignId))

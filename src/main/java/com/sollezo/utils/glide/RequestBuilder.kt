@@ -48,6 +48,9 @@ class RequestBuilder(
     }
 
     fun into(imageView: ImageView) {
+        // The view is tagged with the URL it should show now, so an earlier load still running for
+        // a reused view does not overwrite it when it ends.
+        imageView.tag = url
         if (url.isNullOrEmpty()) {
             // Clears any earlier image from the view before reporting the failure.
             imageView.setImageDrawable(null)
@@ -70,6 +73,7 @@ class RequestBuilder(
 
         CoroutineScope(Dispatchers.Main).launch {
             try {
+                var dataSource = DataSource.REMOTE
                 val bitmap = withContext(Dispatchers.IO) {
                     val diskPath = DiskCache.get(context, url)
                     // A disk entry that fails to decode falls through to a fresh download.
@@ -77,6 +81,7 @@ class RequestBuilder(
                         val bmp = decodeScaledBitmapFromFile(diskPath.absolutePath, targetWidth, targetHeight)
                         if (bmp != null) {
                             ImageCache.put(url, bmp)
+                            dataSource = DataSource.RESOURCE_DISK_CACHE
                             return@withContext bmp
                         }
                     }
@@ -95,10 +100,11 @@ class RequestBuilder(
                     null
                 }
 
+                if (imageView.tag != url) return@launch
                 if (bitmap != null) {
                     val drawable = BitmapDrawable(context.resources, bitmap)
                     imageView.setImageDrawable(drawable)
-                    notifyReady(drawable, DataSource.REMOTE)
+                    notifyReady(drawable, dataSource)
                 } else {
                     notifyFailed(GlideException("Failed to decode image"))
                 }
@@ -239,9 +245,9 @@ class RequestBuilder(
                     inPreferredConfig = Bitmap.Config.RGB_565
                 }
                 // This retry uses no inSampleSize, so it decodes at full resolution at two bytes
-                // per pixel.
+                // per pixel; running out of memory again gives null too.
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size, fallbackOptions)
-            } catch (_: Exception) {
+            } catch (_: Throwable) {
                 null
             }
         } catch (_: Exception) {
@@ -268,7 +274,7 @@ class RequestBuilder(
                 }
                 // Same full-resolution RGB_565 retry as the byte-array decoder.
                 BitmapFactory.decodeFile(path, fallbackOptions)
-            } catch (_: Exception) {
+            } catch (_: Throwable) {
                 null
             }
         } catch (_: Exception) {

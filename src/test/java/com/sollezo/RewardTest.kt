@@ -1,12 +1,20 @@
 package com.sollezo
 
 import android.app.Activity
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import com.applovin.mediation.ads.MaxRewardedAd
+import com.sollezo.interstitial.customInter.CustomInterstitialAdModel
+import com.sollezo.models.AdsCommonModel
 import com.sollezo.reward.CustomRewardedActivity
+import com.sollezo.reward.LoadAppLovInRewardListener
 import com.sollezo.reward.RewardManager
+import com.sollezo.reward.customReward.CustomRewardedAd
+import com.sollezo.utils.AdsConfigCache
+import com.sollezo.utils.AdsSharedPrefs
 import com.sollezo.utils.AdsUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -96,6 +104,10 @@ class RewardTest {
             val timer = s.findViewById<TextView>(R.id.tvTimer)!!
             val granted = s.findViewById<View>(R.id.tvRewardGranted)!!
             assertTrue(shown("RW_CUSTOM", "ON_CUSTOM_REWARD_ADS_SHOWN", "\"adsUnitId\":\"reward-20"))
+            // the ad built from the shown campaign carries that campaign's id, not the backup's
+            val line = AdServer.calls("REWARDINTERN", "\"RW_CUSTOM\"").first { it.contains("ON_CUSTOM_REWARD_ADS_SHOWN") }
+            val id = Regex("\"adsUnitId\":\"([^\"]*)\"").find(line)!!.groupValues[1]
+            assertTrue(line, line.contains("\"installedAdUnitId\":\"$id\""))
             tick(0)
             assertEquals(View.VISIBLE, timer.visibility)
             val first = timer.text.toString().toInt()
@@ -120,6 +132,83 @@ class RewardTest {
         } finally {
             ShadowChoreographer.setPaused(false)
         }
+    }
+
+    @Test
+    fun showTakesTheQueuedAdAndEveryFailureStillCompletesTheCaller() {
+        // no interPriority stored: Google first, and the reload after the show goes on
+        val a = host("app-google")
+        assertTrue(awaitUntil { RewardManager.googleAdsQueue.size == 2 })
+        RewardManager.googleAdsQueue.removeFirst()
+        AdsConfigCache.updateConfig(AdsSharedPrefs(a).adsConfig.copy(interPriority = null))
+        assertEquals(listOf(true), show(a, "2", "RW_NO_PRIORITY"))
+        assertTrue(awaitUntil { RewardManager.googleAdsQueue.size == 2 })
+
+        // a newer, still loading instance does not hide the ready queued ad
+        val b = host("app-applovin")
+        assertTrue(awaitUntil { RewardManager.appLovinAdsQueue.isNotEmpty() })
+        val loading = MaxRewardedAd.getInstance("standin-lovin-reward-loading")
+        RewardManager.appLovInRewardAd = loading
+        assertEquals(listOf(true), show(b, "2", "RW_QUEUED"))
+        assertTrue(shown("RW_QUEUED", "ON_APP_LOV_IN_ADS_SHOWN"))
+
+        // a fallback that throws (no adsFail) still completes the caller
+        assertTrue(awaitUntil { RewardManager.appLovinAdsQueue.isNotEmpty() })
+        RewardManager.appLovinAdsQueue.addFirst(loading to "standin-lovin-reward-loading")
+        AdsConfigCache.updateConfig(AdsSharedPrefs(b).adsConfig.copy(adsFail = null))
+        try {
+            assertEquals(listOf(true), show(b, "2", "RW_NO_FALLBACK"))
+
+            // an ad loaded to be shown at once is shown even when the queue has no room for it
+            RewardManager.appLovinAdsQueue.clear()
+            AdsSharedPrefs(b).putInt(AdsSharedPrefs(b).rewardLoadCount, 0)
+            RewardManager.appLovInRewardAd = loading
+            loading.setListener(LoadAppLovInRewardListener(b, "standin-lovin-reward-loading", "CUSTOM_PRIORITY", true, "RW_NO_ROOM", AdsSharedPrefs(b).adsConfig))
+            loading.loadAd()
+            assertTrue(awaitUntil { !loading.isReady })
+        } finally {
+            RewardManager.appLovinAdsQueue.clear()
+        }
+    }
+
+    @Test
+    fun customWebAdBridgeAnswersOnlyItsOwnPageAndSkipsBadJson() {
+        val a = host("app-custom")
+        val clicks = mutableListOf<String?>()
+        val url = "${AdServer.baseUrl.substringBefore("/Ads")}/landing/reward-web"
+        val ad = CustomInterstitialAdModel(campaignId = "reward-web", adsType = "1", webUrl = url, timer = "5", isTestMode = "0")
+        CustomRewardedActivity.show(a, listOf(ad), object : CustomRewardedActivity.Callback {
+            override fun onAdClicked(index: Int, type: String) {}
+            override fun onWebAdClicked(index: Int, ad: AdsCommonModel, adClickType: String) { clicks += ad.id }
+            override fun onAdClosed() {}
+            override fun onAdShow() {}
+            override fun onAdFailed(error: String) {}
+            override fun onAdImpression() {}
+        })
+        val s = Robolectric.buildActivity(CustomRewardedActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        s.WebResponse("{\"id\":\"one\"}")
+        s.WebResponse("not json")
+        s.findViewById<WebView>(R.id.webView).loadUrl("https://elsewhere.example/page")
+        s.WebResponse("{\"id\":\"two\"}")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("one"), clicks)
+    }
+
+    @Test
+    fun customRewardedLoadReportsOnceWhenTheAppIsInstalled() {
+        val a = host("app-custom")
+        for (p in listOf("com.example.rewardone", "com.example.rewardtwo"))
+            shadowOf(a.packageManager).installPackage(PackageInfo().apply { packageName = p })
+        val results = mutableListOf<String>()
+        for (i in 1..2) {
+            CustomRewardedAd.load(a, "2", object : CustomRewardedAd.LoadCallback {
+                override fun onAdLoaded(ad: CustomRewardedAd, campaignId: String) { results += "loaded" }
+                override fun onAdFailedToLoad(error: String, campaignId: String) { results += error }
+            })
+            assertTrue(awaitUntil { results.size >= i })
+        }
+        awaitUntil(2) { false }
+        assertEquals(listOf("loaded", "loaded"), results)
     }
 
     /** Lets [seconds] pass on the wall clock the countdown reads, running the frames meanwhile. */

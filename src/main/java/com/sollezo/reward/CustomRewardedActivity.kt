@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -54,6 +55,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import kotlin.text.Regex
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -892,7 +894,10 @@ class CustomRewardedActivity : AppCompatActivity() {
 
     private fun getRootBtnClose(): View? = getRootTimerCard()?.findViewById(R.id.btnClose)
 
-    @JavascriptInterface fun WebResponse(data: String) { runOnUiThread({ val model = Gson().fromJson(data, AdsCommonModel::class.java); callback?.onWebAdClicked((viewModel.currentIndex.value ?: 0), model, "WEB_ADS_CLICK") }) }
+    // Answers only while the view shows the ad's own site (its webUrl's scheme, host and port), and skips data that is not an ad model
+    @JavascriptInterface fun WebResponse(data: String) { runOnUiThread({ if (!isAdSite(webView.url)) return@runOnUiThread; val model = try { Gson().fromJson(data, AdsCommonModel::class.java) } catch (e: JsonParseException) { null } ?: return@runOnUiThread; callback?.onWebAdClicked((viewModel.currentIndex.value ?: 0), model, "WEB_ADS_CLICK") }) }
+
+    private fun isAdSite(url: String?): Boolean { val page = Uri.parse(url ?: ""); val ad = Uri.parse(adList.getOrNull(viewModel.currentIndex.value ?: 0)?.webUrl ?: ""); return page.host != null && page.scheme == ad.scheme && page.host == ad.host && page.port == ad.port }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -8,8 +8,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun CustomRewardedActivity.loadMp4Blur(videoPath: String, bgBlurView: ImageView) {
+    val retriever = MediaMetadataRetriever()
     try {
-        val retriever = MediaMetadataRetriever()
         // Remote paths use the overload that takes a headers map, and local paths use the plain
         // one.
         if (videoPath.startsWith("http")) {
@@ -41,7 +41,8 @@ internal suspend fun CustomRewardedActivity.loadMp4Blur(videoPath: String, bgBlu
         }
 
     } catch (e: Exception) {
-        // Failures are only logged, and the background stays unchanged.
+        // Failures are logged, the retriever is released, and the background stays unchanged.
         e.printStackTrace()
+        retriever.release()
     }
 }

@@ -35,7 +35,8 @@ class LoadAppLovInRewardListener(
         RewardManager.isAppLovInLoading = false
         // The queue is capped by the rewardLoadCount preference. With a count of 2 and one entry
         // queued, this ad is added and the queue becomes full.
-        if (RewardManager.appLovinAdsQueue.size < AdsSharedPrefs(activity).getInt(AdsSharedPrefs(activity).rewardLoadCount)) {
+        val isQueued = RewardManager.appLovinAdsQueue.size < AdsSharedPrefs(activity).getInt(AdsSharedPrefs(activity).rewardLoadCount)
+        if (isQueued) {
             RewardManager.appLovinAdsQueue.addLast(Pair(RewardManager.appLovInRewardAd!!, adsId!!))
         }
         // Checked again after the add, so preloading goes on only while the queue is still below
@@ -51,10 +52,10 @@ class LoadAppLovInRewardListener(
             // Skipped if the ad is not ready, another ad is showing, or the activity is finishing
             // or destroyed. In that case the queued entry stays where it is.
             if (RewardManager.appLovInRewardAd!!.isReady && !AdsUtils().isShowingAds() && !activity.isFinishing && !activity.isDestroyed) {
-                // The head of the queue is consumed by this show, and its id is recorded for the
-                // shown event.
-                var adsToShow = RewardManager.appLovinAdsQueue.removeFirst()
-                RewardManager.appLovInRewardAdId = adsToShow.second // Get next ads id
+                // Only the entry this load added (the last one) is taken off the queue, and this
+                // load's id is recorded for the shown event.
+                if (isQueued) RewardManager.appLovinAdsQueue.removeLast()
+                RewardManager.appLovInRewardAdId = adsId
                 // Both showing flags are set before showAd, so the ad counts as in progress while
                 // the SDK opens it.
                 AdsUtils.isShowingAds = true

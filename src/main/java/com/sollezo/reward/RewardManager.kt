@@ -339,9 +339,9 @@ object RewardManager {
         AdsLoader.showLoader(context)
 
         try {
-            // Readiness is read from appLovInRewardAd, the most recently requested instance, while
-            // the ad shown is the head of appLovinAdsQueue.
-            val isAdsLoaded = (appLovInRewardAd != null && appLovInRewardAd!!.isReady)
+            // Readiness is read from the head of appLovinAdsQueue, the ad that is shown, not from
+            // appLovInRewardAd, the most recently requested instance.
+            val isAdsLoaded = appLovinAdsQueue.firstOrNull()?.first?.isReady == true
 
             // Nothing is shown while another ad is on screen or the activity is finishing or
             // destroyed.
@@ -416,9 +416,13 @@ object RewardManager {
             }
 
         } catch (e: Exception) {
-            // Any exception here dismisses the loader, and no dismiss callback is invoked.
+            // Any exception here dismisses the loader and completes the caller's dismiss callback.
             AdsLoader.dismissLoader()
             e.printStackTrace()
+            rewardAdsDismiss?.let {
+                it.onAdDismissMainThread()
+                rewardAdsDismiss = null
+            }
         }
     }
 
@@ -433,7 +437,7 @@ object RewardManager {
         AdsLoader.showLoader(context, "Loading video ads...")
 
         try {
-            val isAdsLoaded = (appLovInRewardAd != null && appLovInRewardAd!!.isReady)
+            val isAdsLoaded = appLovinAdsQueue.firstOrNull()?.first?.isReady == true
 
             if (isAdsLoaded && !AdsUtils.isShowingAds && !context.isFinishing && !context.isDestroyed) {
 
@@ -491,7 +495,12 @@ object RewardManager {
             }
 
         } catch (e: Exception) {
+            AdsLoader.dismissLoader()
             e.printStackTrace()
+            videoAdShownListenerReward?.let {
+                it.onAdDismissMainThread(false)
+                videoAdShownListenerReward = null
+            }
         }
     }
 
@@ -706,16 +715,18 @@ object RewardManager {
      */
     fun isAdsIdValid(activity: Activity): Boolean {
         val adsConfig = AdsSharedPrefs(activity).adsConfig
+        // An absent interPriority counts as Google only, as in getPriorityList.
+        val interPriority = adsConfig.interPriority ?: "1"
 
         if (isShowWhichAds(activity) == 1) {
             return when {
                 // These are substring checks on the raw string, e.g. "12" counts as both "1" and
-                // "2". interPriority must be non-null when isShowAds is "1".
-                adsConfig.interPriority!!.contains("1") && adsConfig.interPriority!!.contains("2") ->
+                // "2".
+                interPriority.contains("1") && interPriority.contains("2") ->
                         !adsConfig.googleRewardID.isNullOrEmpty() && !adsConfig.lovInRewardID.isNullOrEmpty()
 
-                adsConfig.interPriority!!.contains("1") -> !adsConfig.googleRewardID.isNullOrEmpty()
-                adsConfig.interPriority!!.contains("2") -> !adsConfig.lovInRewardID.isNullOrEmpty()
+                interPriority.contains("1") -> !adsConfig.googleRewardID.isNullOrEmpty()
+                interPriority.contains("2") -> !adsConfig.lovInRewardID.isNullOrEmpty()
                 else -> false
             }
 

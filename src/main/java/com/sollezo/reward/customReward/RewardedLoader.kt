@@ -191,10 +191,9 @@ object RewardedLoader {
                                         )
                                     }
                                 } else {
-                                    // The failure is reported first. The backup may then be
-                                    // delivered through onAdLoaded, so the callback can receive
-                                    // both a failure and a load for one request.
-                                    callback.onAdFailedToLoad("App is already installed",getAdModelArray?.getOrNull(0)?.campaignId ?: "")
+                                    // The backup is delivered through onAdLoaded; a failure is
+                                    // reported only when there is no backup, so the callback gets
+                                    // one result for one request.
                                     if (apiResponse.customBackupRewardAd != null) {
 
                                         // The backup ad is built with the first flag false and the
@@ -211,8 +210,8 @@ object RewardedLoader {
                                             apiResponse.customBackupRewardAd?.getOrNull(0)?.campaignId ?: ""
                                         )
                                     } else {
-                                        // Without a backup list this is a second onAdFailedToLoad
-                                        // for the same request.
+                                        // Without a backup list the request ends in this
+                                        // one failure.
                                         callback.onAdFailedToLoad(
                                             "No BackUp Ads",
                                             getAdModelArray?.getOrNull(0)?.campaignId ?: ""
@@ -236,11 +235,9 @@ object RewardedLoader {
                                     fun onItemLoaded() {
                                         remaining--
                                         if (remaining <= 0) {
-                                            // The ad object carries the backup list's first
-                                            // campaignId, or empty if there is none. The callback
-                                            // below reports the primary list's first campaignId
-                                            // instead.
-                                            val adId = apiResponse.customBackupRewardAd?.getOrNull(0)?.campaignId ?: ""
+                                            // The ad object and the callback below both carry
+                                            // the primary list's first campaignId.
+                                            val adId = getAdModelArray.getOrNull(0)?.campaignId ?: ""
                                             val customAd =
                                                 CustomRewardedAdImpl(
                                                     adUnitId,

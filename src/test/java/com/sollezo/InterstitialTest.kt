@@ -15,6 +15,7 @@ import androidx.browser.customtabs.CustomTabsService
 import com.sollezo.interstitial.InterstitialManager
 import com.sollezo.interstitial.customInter.CustomInterstitialActivity
 import com.sollezo.lifecycle.AppLifecycleTracker
+import com.sollezo.utils.AdsConfigCache
 import com.sollezo.utils.AdsUtils
 import com.sollezo.utils.InAdsWebShow
 import org.junit.Assert.assertEquals
@@ -76,6 +77,31 @@ class InterstitialTest {
         showsTwice(host("app-applovin").get(), "IT_LOVIN", "ON_APP_LOV_IN_ADS_SHOWN", "ON_APP_LOV_IN_VIDEO_ADS_SHOWN") {
             InterstitialManager.appLovinAdsQueue.isNotEmpty() && InterstitialManager.appLovInInterstitialAd?.isReady == true
         }
+    }
+
+    @Test
+    fun queuedAppLovinAdShowsWhileTheNextLoadsAndNoPriorityStillPreloads() {
+        val a = host("app-applovin").get()
+        assertTrue(awaitUntil { InterstitialManager.appLovinAdsQueue.size == 2 && InterstitialManager.appLovInInterstitialAd?.isReady == true })
+        /** Runs the main looper only until the dismiss, so the load each show starts is still pending. */
+        fun showNow(event: String, video: Boolean = false): MutableList<Boolean> {
+            val dismisses = show(a, event, video)
+            repeat(100) { if (dismisses.isEmpty()) shadowOf(Looper.getMainLooper()).runOneTask() }
+            return dismisses
+        }
+        assertEquals(listOf(true), showNow("IT_QUEUE_1"))
+        assertFalse(InterstitialManager.appLovInInterstitialAd!!.isReady)
+        assertEquals(listOf(true), showNow("IT_QUEUE_2", video = true))
+        assertEquals(listOf(true), showNow("IT_QUEUE_3"))
+        assertTrue(logged("REWARDINTERN", "IT_QUEUE_2", "ON_APP_LOV_IN_VIDEO_ADS_SHOWN"))
+        assertTrue(logged("REWARDINTERN", "IT_QUEUE_3", "ON_APP_LOV_IN_ADS_SHOWN"))
+
+        // a config without interPriority (Google only, as the priority walk reads it) still preloads
+        assertTrue(awaitUntil { InterstitialManager.googleAdsQueue.size == 2 })
+        InterstitialManager.googleAdsQueue.clear()
+        AdsConfigCache.updateConfig(AdsConfigCache.getConfig(a).copy(interPriority = null))
+        InterstitialManager.loadOnlyGoogle(a, "PRELOAD", AdsManager.AdsType.CUSTOM_PRIORITY.value)
+        assertTrue(awaitUntil { InterstitialManager.googleAdsQueue.isNotEmpty() })
     }
 
     @Test

@@ -363,9 +363,10 @@ class PdAppOpenAds {
             AdsLogger.e(activity, "AppOpenCheck", "showAppOpenAd5: $isShowingAds")
             AdsLogger.e(activity, "AppOpenCheck", "showAppOpenAd6: ${isAdAvailable()}")
 
-            // Skips when no ad is held or another show is still in progress.
+            // Skips when no ad is held or another show is still in progress. A missing ad is
+            // reloaded for the last requested unit, once one has been requested.
             if (!isAdAvailable() || isShowingAds) {
-                if (appOpenAd != null) {
+                if (appOpenAd == null && appOpenAdsId.isNotEmpty()) {
                     Handler(Looper.getMainLooper()).postDelayed({
                         loadAppOpenAd(activity.application, appOpenAdsId)
                     }, 1500)
@@ -382,8 +383,10 @@ class PdAppOpenAds {
             val response: AdsVariableMode = adsSharedPrefs.adsConfig
 
 
-            if (response.isShowAppOpenAds == null || response.isShowAppOpenAds != "1")
+            if (response.isShowAppOpenAds == null || response.isShowAppOpenAds != "1") {
+                onDismiss()
                 return
+            }
 
             // Only isShowingAds is set on this path, so a showAppOpenNow call made during this ad
             // passes its isFullScreenAdShowing check and returns early only because of this flag.

@@ -30,10 +30,12 @@ class AppLovInInterListener(
 ) : MaxAdListener {
     override fun onAdLoaded(ad: MaxAd) {
         InterstitialManager.isAppLovInLoading = false
+        // Kept here, because the preload below replaces the held instance.
+        val loadedAd = InterstitialManager.appLovInInterstitialAd!!
         // The queue is capped at the stored interLoadCount. This needs both the stored ad and
         // adsId to be non-null, or the !! throws.
         if (InterstitialManager.appLovinAdsQueue.size < AdsSharedPrefs(activity).getInt(AdsSharedPrefs(activity).interLoadCount)) {
-            InterstitialManager.appLovinAdsQueue.addLast(InterstitialManager.appLovInInterstitialAd!! to adsId!!)
+            InterstitialManager.appLovinAdsQueue.addLast(loadedAd to adsId!!)
         }
 
         // Checked again after the add to decide whether to preload another ad. With a count of 3
@@ -55,20 +57,20 @@ class AppLovInInterListener(
 
         // The ad is shown only if the caller asked for it, the ad is ready, and the activity is
         // not finishing or destroyed. Otherwise it stays queued.
-        if (isShowAdAfterLoading && InterstitialManager.appLovInInterstitialAd != null && InterstitialManager.appLovInInterstitialAd!!.isReady
+        if (isShowAdAfterLoading && loadedAd.isReady
             && !activity.isFinishing && !activity.isDestroyed
         ) {
-            // This takes the oldest queued entry, which may not be the ad just added. removeFirst
-            // throws on an empty deque, so this relies on the queue holding an entry.
-            val ad = InterstitialManager.appLovinAdsQueue.removeFirst()
+            // Only the ad just loaded leaves the queue, and only if it was added there; older
+            // queued ads stay for later shows.
+            InterstitialManager.appLovinAdsQueue.removeAll { it.first === loadedAd }
             // AppLovInShowListener reads this id when it reports a shown ad.
-            InterstitialManager.appLovInInterstitialAdId = ad.second
+            InterstitialManager.appLovInInterstitialAdId = adsId
 
             // Both flags are set before showAd. onAdHidden and the failure paths clear them again.
             AdsUtils.isShowingAds = true
             AppLifecycleTracker.isShowingSdkAds = true
 
-            InterstitialManager.appLovInInterstitialAd!!.showAd(activity)
+            loadedAd.showAd(activity)
         }
     }
 

@@ -136,24 +136,26 @@ object InterstitialManager {
         /**
          * True only when ads are enabled and every source named in interPriority has a non-empty
          * id. These are substring checks on the raw string, so "1,2" needs both googleInterID and
-         * lovInInterID, and "3,4" returns false. interPriority must be non-null here.
+         * lovInInterID, and "3,4" returns false. A missing interPriority means Google only, as in
+         * getPriorityList.
          */
         private fun isAdsIdValid(activity: Activity): Boolean {
             val jsonData = AdsConfigUtils.readAdsConfig(activity)
+            val interPriority = jsonData.interPriority ?: "1"
 
             // First check which ads are enabled
             val checkAds = isShowWhichAds(activity) == 1
 
             if (!checkAds) return false
 
-            return if (jsonData.interPriority!!.contains("1") && jsonData.interPriority!!.contains(
+            return if (interPriority.contains("1") && interPriority.contains(
                     "2"
                 )
             ) {
                 !((jsonData.googleInterID == null || jsonData.googleInterID!!.isEmpty()) || (jsonData.lovInInterID == null || jsonData.lovInInterID!!.isEmpty()))
-            } else if (jsonData.interPriority!!.contains("1")) {
+            } else if (interPriority.contains("1")) {
                 !(jsonData.googleInterID == null || jsonData.googleInterID!!.isEmpty())
-            } else if (jsonData.interPriority!!.contains("2")) {
+            } else if (interPriority.contains("2")) {
                 !(jsonData.lovInInterID == null || jsonData.lovInInterID!!.isEmpty())
             } else {
                 false
@@ -416,8 +418,8 @@ object InterstitialManager {
         }
 
         /**
-         * Readiness is checked on the appLovInInterstitialAd property, which holds the most
-         * recently loaded instance, but the ad actually shown is the head of appLovinAdsQueue.
+         * Readiness is checked on the head of appLovinAdsQueue, the ad that is shown, not on the
+         * appLovInInterstitialAd property, which holds the most recently requested instance.
          * Callers in this file reach this only after checking that the queue is not empty.
          */
         private fun showAppLovInAds(
@@ -440,7 +442,7 @@ object InterstitialManager {
                             "isDestroyed: ${activity.isDestroyed} \n" +
                             "foreground: "
                 )
-                if (appLovInInterstitialAd != null && appLovInInterstitialAd!!.isReady && !activity.isFinishing && !activity.isDestroyed) {
+                if (appLovinAdsQueue.first().first.isReady && !activity.isFinishing && !activity.isDestroyed) {
                     AdsLoader.dismissLoader()
 
                     val adPair = appLovinAdsQueue.removeFirst()
@@ -564,7 +566,7 @@ object InterstitialManager {
             AdsLoader.showLoader(activity, "Loading video ads...")
 
             try {
-                if (appLovInInterstitialAd != null && appLovInInterstitialAd!!.isReady && !activity.isFinishing && !activity.isDestroyed) {
+                if (appLovinAdsQueue.first().first.isReady && !activity.isFinishing && !activity.isDestroyed) {
                     AdsLoader.dismissLoader()
                     AdsUtils.isShowingAds = true
 

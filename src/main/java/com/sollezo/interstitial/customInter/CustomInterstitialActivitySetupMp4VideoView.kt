@@ -17,8 +17,8 @@ import kotlinx.coroutines.withContext
  * @param bgBlurView ImageView used as blurred background during playback.
  */
 internal suspend fun CustomInterstitialActivity.setupMp4VideoView(videoPath: String, bgBlurView: ImageView) {
+    val mediaMetadataRetriever = MediaMetadataRetriever()
     try {
-        val mediaMetadataRetriever = MediaMetadataRetriever()
         // The "http" prefix also matches "https", and remote sources use the header-map overload.
         if (videoPath.startsWith("http")) {
             mediaMetadataRetriever.setDataSource(videoPath, HashMap<String, String>())
@@ -48,7 +48,9 @@ internal suspend fun CustomInterstitialActivity.setupMp4VideoView(videoPath: Str
             bgBlurView.setImageBitmap(blurredBitmap)
         }
     } catch (exception: Exception) {
-        // Any failure is only logged, so the background stays as it was.
+        // Any failure is only logged, so the background stays as it was; the retriever is still
+        // released.
+        mediaMetadataRetriever.release()
         exception.printStackTrace()
     }
 }

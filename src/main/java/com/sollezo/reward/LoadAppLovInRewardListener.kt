@@ -33,11 +33,13 @@ class LoadAppLovInRewardListener(
 
     override fun onAdLoaded(ad: MaxAd) {
         RewardManager.isAppLovInLoading = false
+        // Kept here, because the preload below may replace the held instance (another unit id).
+        val loadedAd = RewardManager.appLovInRewardAd
         // The queue is capped by the rewardLoadCount preference. With a count of 2 and one entry
         // queued, this ad is added and the queue becomes full.
         val isQueued = RewardManager.appLovinAdsQueue.size < AdsSharedPrefs(activity).getInt(AdsSharedPrefs(activity).rewardLoadCount)
         if (isQueued) {
-            RewardManager.appLovinAdsQueue.addLast(Pair(RewardManager.appLovInRewardAd!!, adsId!!))
+            RewardManager.appLovinAdsQueue.addLast(Pair(loadedAd!!, adsId!!))
         }
         // Checked again after the add, so preloading goes on only while the queue is still below
         // the cap. A count of 0 blocks both the add and the preload.
@@ -48,10 +50,10 @@ class LoadAppLovInRewardListener(
         }
         AdsLoader.dismissLoader()
         AdsPriorityTracker.trackAppLovInSuccess(activity)
-        if (isShowAdAfterLoading && RewardManager.appLovInRewardAd != null) {
+        if (isShowAdAfterLoading && loadedAd != null) {
             // Skipped if the ad is not ready, another ad is showing, or the activity is finishing
             // or destroyed. In that case the queued entry stays where it is.
-            if (RewardManager.appLovInRewardAd!!.isReady && !AdsUtils().isShowingAds() && !activity.isFinishing && !activity.isDestroyed) {
+            if (loadedAd.isReady && !AdsUtils().isShowingAds() && !activity.isFinishing && !activity.isDestroyed) {
                 // Only the entry this load added (the last one) is taken off the queue, and this
                 // load's id is recorded for the shown event.
                 if (isQueued) RewardManager.appLovinAdsQueue.removeLast()
@@ -60,7 +62,7 @@ class LoadAppLovInRewardListener(
                 // the SDK opens it.
                 AdsUtils.isShowingAds = true
                 AppLifecycleTracker.isShowingSdkAds = true
-                RewardManager.appLovInRewardAd!!.showAd(activity)
+                loadedAd.showAd(activity)
             }
         }
     }

@@ -793,7 +793,7 @@ class CustomRewardedActivity : AppCompatActivity() {
                     videoContainer.visibility = View.GONE; adImage.visibility = View.VISIBLE; adLottie.visibility = View.GONE
                     Glide.with(this).load(adList[index].image).listener(object : RequestListener<Drawable> {
                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean { callback?.onAdFailed(e?.message ?: "Image loading failed"); viewModel.onCloseClicked(); return true }
-                        override fun onResourceReady(resource: Drawable, model: Any?, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean { if (index == 0) isAdShowFired = true; CustomRewardedActivityLoadAd5(index, this@CustomRewardedActivity).onResourceReady(resource, model, target, dataSource, isFirstResource); viewModel.startTimer(); viewModel.onAdShowTriggered(); updateProgressContainerVisibility(true); return false }
+                        override fun onResourceReady(resource: Drawable, model: Any?, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean { if (index == 0) isAdShowFired = true; AdImageRequestListener(index, this@CustomRewardedActivity).onResourceReady(resource, model, target, dataSource, isFirstResource); viewModel.startTimer(); viewModel.onAdShowTriggered(); updateProgressContainerVisibility(true); return false }
                     }).into(adImage)
                 }
             }

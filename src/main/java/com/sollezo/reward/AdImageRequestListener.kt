@@ -7,7 +7,7 @@ import com.sollezo.utils.glide.GlideException
 import com.sollezo.utils.glide.RequestListener
 import com.sollezo.utils.glide.Target
 
-class CustomRewardedActivityLoadAd5(private val index: Int,
+class AdImageRequestListener(private val index: Int,
     private val activity: CustomRewardedActivity
 ) : RequestListener<Drawable> {
     override fun onResourceReady(

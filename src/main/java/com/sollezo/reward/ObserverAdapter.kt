@@ -1,27 +1,22 @@
 package com.sollezo.reward
 
 import androidx.lifecycle.Observer
-import kotlin.Function
-import kotlin.jvm.internal.FunctionAdapter
 
-private class CustomRewardedActivityObserverAdapter(
+private class ObserverAdapter(
     private val function: (Any?) -> Unit
-) : Observer<Any?>, FunctionAdapter {
+) : Observer<Any?> {
 
-    override fun onChanged(p0: Any?) {
-        function(p0)
+    override fun onChanged(value: Any?) {
+        function(value)
     }
-
-    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Two adapters wrapping the same function compare equal, even when they are separate
      * instances.
      */
     override fun equals(other: Any?): Boolean {
-        if (other !is Observer<*>) return false
-        if (other !is FunctionAdapter) return false
-        return functionDelegate == other.functionDelegate
+        if (other !is ObserverAdapter) return false
+        return function == other.function
     }
 
     /**

@@ -53,20 +53,20 @@ class CustomRewardedShowCallback(private val activity: Activity, private val eve
         AdsLogger.e(activity, "customInterShow", "onAdFailedToShowFullScreenContent: $error")
     }
 
-    override fun onAdClicked(ad: CustomInterstitialAdModel, isAppReTargeting: Boolean, isAppIsInstalled: Boolean, installedAdUnitId: String, string: String, isWeb: Boolean) {
+    override fun onAdClicked(ad: CustomInterstitialAdModel, isAppReTargeting: Boolean, isAppIsInstalled: Boolean, installedAdUnitId: String, extra: String, isWeb: Boolean) {
         if (isWeb) {
-            // The click source in string is appended to the event name; the ad model is sent as
+            // The click source in extra is appended to the event name; the ad model is sent as
             // JSON.
-            RewardManager.trackAdEvent(activity, eventName, adsType, "ON_CUSTOM_WEB_REWARD_ADS_CLICKED_$string", AdsManager.AdsStateType.CUSTOM_ADS, AdsManager.AdsStateResult.CLICKED, RewardManager.customRewardedAdId!!, "", "1", Gson().toJson(ad), isAppReTargeting, isAppIsInstalled, installedAdUnitId)
+            RewardManager.trackAdEvent(activity, eventName, adsType, "ON_CUSTOM_WEB_REWARD_ADS_CLICKED_$extra", AdsManager.AdsStateType.CUSTOM_ADS, AdsManager.AdsStateResult.CLICKED, RewardManager.customRewardedAdId!!, "", "1", Gson().toJson(ad), isAppReTargeting, isAppIsInstalled, installedAdUnitId)
         } else {
-            RewardManager.trackAdEvent(activity, eventName, adsType, "ON_CUSTOM_REWARD_ADS_CLICKED_$string", AdsManager.AdsStateType.CUSTOM_ADS, AdsManager.AdsStateResult.CLICKED, RewardManager.customRewardedAdId!!, "", "1", Gson().toJson(ad), isAppReTargeting, isAppIsInstalled, installedAdUnitId)
+            RewardManager.trackAdEvent(activity, eventName, adsType, "ON_CUSTOM_REWARD_ADS_CLICKED_$extra", AdsManager.AdsStateType.CUSTOM_ADS, AdsManager.AdsStateResult.CLICKED, RewardManager.customRewardedAdId!!, "", "1", Gson().toJson(ad), isAppReTargeting, isAppIsInstalled, installedAdUnitId)
         }
         AdsLogger.e(activity, "customInterShow", "onAdClicked")
     }
 
-    override fun onWebAdClicked(int: CustomInterstitialAdModel, isAppReTargeting: Boolean, isAppIsInstalled: Boolean, installedAdUnitId: String, string: String) {
+    override fun onWebAdClicked(ad: CustomInterstitialAdModel, isAppReTargeting: Boolean, isAppIsInstalled: Boolean, installedAdUnitId: String, extra: String) {
         // Web clicks here use the non-web click event name.
-        RewardManager.trackAdEvent(activity, eventName, adsType, "ON_CUSTOM_REWARD_ADS_CLICKED_$string", AdsManager.AdsStateType.CUSTOM_ADS, AdsManager.AdsStateResult.CLICKED, RewardManager.customRewardedAdId!!, "", "1", Gson().toJson(int), isAppReTargeting, isAppIsInstalled, installedAdUnitId)
+        RewardManager.trackAdEvent(activity, eventName, adsType, "ON_CUSTOM_REWARD_ADS_CLICKED_$extra", AdsManager.AdsStateType.CUSTOM_ADS, AdsManager.AdsStateResult.CLICKED, RewardManager.customRewardedAdId!!, "", "1", Gson().toJson(ad), isAppReTargeting, isAppIsInstalled, installedAdUnitId)
     }
 
     /**

@@ -387,8 +387,8 @@ class CustomRewardedActivity : AppCompatActivity() {
                 val newVid = VideoView(this).apply {
                     id = R.id.adVideo
                     layoutParams = FrameLayout.LayoutParams(
-                        android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                        android.view.ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER
                     )
                 }
                 (videoContainer as FrameLayout).addView(newVid)
@@ -411,8 +411,8 @@ class CustomRewardedActivity : AppCompatActivity() {
                 val newImg = ImageView(this).apply {
                     id = R.id.adImage
                     layoutParams = FrameLayout.LayoutParams(
-                        android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                        android.view.ViewGroup.LayoutParams.MATCH_PARENT
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT
                     )
                     scaleType = ImageView.ScaleType.FIT_CENTER
                 }
@@ -427,8 +427,8 @@ class CustomRewardedActivity : AppCompatActivity() {
                     val newLottie = LottieAnimationView(this).apply {
                         id = R.id.adLottie
                         layoutParams = FrameLayout.LayoutParams(
-                            android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                            android.view.ViewGroup.LayoutParams.MATCH_PARENT
+                            ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT
                         )
                     }
                     (videoContainer as FrameLayout).addView(newLottie)
@@ -569,7 +569,7 @@ class CustomRewardedActivity : AppCompatActivity() {
             R.id.layoutPortrait -> {
                 val tvTitle = orientationViewID.findViewById<TextView>(R.id.tvTitle)
                 tvBtnPortrait = orientationViewID.findViewById(R.id.tvBtn)
-                val imageCard: androidx.cardview.widget.CardView? = orientationViewID.findViewById(R.id.imageCard)
+                val imageCard: CardView? = orientationViewID.findViewById(R.id.imageCard)
                 val tvAppIcon = imageCard?.getChildAt(0) as? ImageView
                 tvTitle?.text = dataModel.appTitle
                 val isAppInstalledPortrait = dataModel.packageName?.isNotEmpty() == true && AdsUtils().isAppInstalled(this, dataModel.packageName)

@@ -564,41 +564,41 @@ class CustomRewardedActivity : AppCompatActivity() {
     }
     private fun bindOrientationSpecificData(dataModel: CustomInterstitialAdModel?) {
         dataModel ?: return
-        val orientationViewID = findViewById<View>(currentActiveLayoutId) ?: return
+        val orientationView = findViewById<View>(currentActiveLayoutId) ?: return
         when (currentActiveLayoutId) {
             R.id.layoutPortrait -> {
-                val tvTitle = orientationViewID.findViewById<TextView>(R.id.tvTitle)
-                tvBtnPortrait = orientationViewID.findViewById(R.id.tvBtn)
-                val imageCard: CardView? = orientationViewID.findViewById(R.id.imageCard)
+                val tvTitle = orientationView.findViewById<TextView>(R.id.tvTitle)
+                tvBtnPortrait = orientationView.findViewById(R.id.tvBtn)
+                val imageCard: CardView? = orientationView.findViewById(R.id.imageCard)
                 val tvAppIcon = imageCard?.getChildAt(0) as? ImageView
                 tvTitle?.text = dataModel.appTitle
                 val isAppInstalledPortrait = dataModel.packageName?.isNotEmpty() == true && AdsUtils().isAppInstalled(this, dataModel.packageName)
                 tvBtnPortrait?.text = if (isAppInstalledPortrait) "Open App" else (dataModel.btnText ?: "Install")
                 if (dataModel.appIcon != null && !(AdsUtils().isStringNullOrEmpty(dataModel.appIcon))) {
-                    tvAppIcon?.let { Glide.with(orientationViewID.context).load(dataModel.appIcon).into(it) }
+                    tvAppIcon?.let { Glide.with(orientationView.context).load(dataModel.appIcon).into(it) }
                 }
             }
             R.id.layoutSquare -> {
-                val tvTitle = orientationViewID.findViewById<TextView>(R.id.tvTitle)
-                val tvDescriptionSquare = orientationViewID.findViewById<TextView>(R.id.tvDescription)
-                tvBtnSquare = orientationViewID.findViewById(R.id.tvBtn)
-                val imageCard: ViewGroup? = orientationViewID.findViewById(R.id.imageCard)
+                val tvTitle = orientationView.findViewById<TextView>(R.id.tvTitle)
+                val tvDescriptionSquare = orientationView.findViewById<TextView>(R.id.tvDescription)
+                tvBtnSquare = orientationView.findViewById(R.id.tvBtn)
+                val imageCard: ViewGroup? = orientationView.findViewById(R.id.imageCard)
                 val appIcon: ImageView? = imageCard?.getChildAt(0) as? ImageView
                 tvTitle?.text = dataModel.appTitle
                 tvDescriptionSquare?.text = dataModel.description
                 val isAppInstalledSquare = dataModel.packageName?.isNotEmpty() == true && AdsUtils().isAppInstalled(this, dataModel.packageName)
                 tvBtnSquare?.text = if (isAppInstalledSquare) "Open App" else (dataModel.btnText ?: "Install")
                 if (dataModel.appIcon != null && !(AdsUtils().isStringNullOrEmpty(dataModel.appIcon))) {
-                    appIcon?.let { Glide.with(orientationViewID.context).load(dataModel.appIcon).into(it) }
+                    appIcon?.let { Glide.with(orientationView.context).load(dataModel.appIcon).into(it) }
                 }
             }
             R.id.layoutIcon -> {
-                val downloadLayout = orientationViewID.findViewById<View?>(R.id.downloadLayout)
-                val ratingLayout = orientationViewID.findViewById<View?>(R.id.ratingLayout)
-                val installTypeLayout = orientationViewID.findViewById<View?>(R.id.installTypeLayout)
-                val tvDownload = orientationViewID.findViewById<TextView?>(R.id.tvDownload)
-                val tvRating = orientationViewID.findViewById<TextView?>(R.id.tvRating)
-                val tvInstallType = orientationViewID.findViewById<TextView?>(R.id.tvInstallType)
+                val downloadLayout = orientationView.findViewById<View?>(R.id.downloadLayout)
+                val ratingLayout = orientationView.findViewById<View?>(R.id.ratingLayout)
+                val installTypeLayout = orientationView.findViewById<View?>(R.id.installTypeLayout)
+                val tvDownload = orientationView.findViewById<TextView?>(R.id.tvDownload)
+                val tvRating = orientationView.findViewById<TextView?>(R.id.tvRating)
+                val tvInstallType = orientationView.findViewById<TextView?>(R.id.tvInstallType)
                 tvDownload?.text = dataModel.downloads
                 tvRating?.text = dataModel.rating
                 tvInstallType?.text = dataModel.installType
@@ -611,15 +611,15 @@ class CustomRewardedActivity : AppCompatActivity() {
                 }
             }
             R.id.layoutLandscape -> {
-                val downloadLayout = orientationViewID.findViewById<View?>(R.id.downloadLayout)
-                val ratingContainer = orientationViewID.findViewById<View?>(R.id.view1)
-                val ratingLayout = orientationViewID.findViewById<View?>(R.id.ratingLayout)
-                val ratingContainer2 = orientationViewID.findViewById<View?>(R.id.view2)
-                val tvDownload = orientationViewID.findViewById<TextView?>(R.id.tvDownload)
-                val tvRating = orientationViewID.findViewById<TextView?>(R.id.tvRating)
-                val tvCategory = orientationViewID.findViewById<TextView?>(R.id.tvCategory)
-                val tvDeveloper = orientationViewID.findViewById<TextView?>(R.id.tvDeveloper)
-                val tvBtn = orientationViewID.findViewById<TextView?>(R.id.tvBtn)
+                val downloadLayout = orientationView.findViewById<View?>(R.id.downloadLayout)
+                val ratingContainer = orientationView.findViewById<View?>(R.id.view1)
+                val ratingLayout = orientationView.findViewById<View?>(R.id.ratingLayout)
+                val ratingContainer2 = orientationView.findViewById<View?>(R.id.view2)
+                val tvDownload = orientationView.findViewById<TextView?>(R.id.tvDownload)
+                val tvRating = orientationView.findViewById<TextView?>(R.id.tvRating)
+                val tvCategory = orientationView.findViewById<TextView?>(R.id.tvCategory)
+                val tvDeveloper = orientationView.findViewById<TextView?>(R.id.tvDeveloper)
+                val tvBtn = orientationView.findViewById<TextView?>(R.id.tvBtn)
                 tvBtnLandscape = tvBtn
                 tvDownload?.text = dataModel.downloads
                 tvRating?.text = dataModel.rating

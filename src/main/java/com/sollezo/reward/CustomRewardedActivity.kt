@@ -570,12 +570,12 @@ class CustomRewardedActivity : AppCompatActivity() {
                 val tvTitle = orientationView.findViewById<TextView>(R.id.tvTitle)
                 tvBtnPortrait = orientationView.findViewById(R.id.tvBtn)
                 val imageCard: CardView? = orientationView.findViewById(R.id.imageCard)
-                val tvAppIcon = imageCard?.getChildAt(0) as? ImageView
+                val appIcon = imageCard?.getChildAt(0) as? ImageView
                 tvTitle?.text = dataModel.appTitle
                 val isAppInstalledPortrait = dataModel.packageName?.isNotEmpty() == true && AdsUtils().isAppInstalled(this, dataModel.packageName)
                 tvBtnPortrait?.text = if (isAppInstalledPortrait) "Open App" else (dataModel.btnText ?: "Install")
                 if (dataModel.appIcon != null && !(AdsUtils().isStringNullOrEmpty(dataModel.appIcon))) {
-                    tvAppIcon?.let { Glide.with(orientationView.context).load(dataModel.appIcon).into(it) }
+                    appIcon?.let { Glide.with(orientationView.context).load(dataModel.appIcon).into(it) }
                 }
             }
             R.id.layoutSquare -> {
@@ -654,8 +654,8 @@ class CustomRewardedActivity : AppCompatActivity() {
             try { adVideo.stopPlayback() } catch (ex: Exception) { ex.printStackTrace() }
         }
         currentActiveLayoutId = layoutId
-        val layoutNames = listOf(R.id.layoutPortrait, R.id.layoutLandscape, R.id.layoutSquare, R.id.layoutIcon)
-        layoutNames.forEach { id -> findViewById<View>(id)?.visibility = View.GONE }
+        val layoutIds = listOf(R.id.layoutPortrait, R.id.layoutLandscape, R.id.layoutSquare, R.id.layoutIcon)
+        layoutIds.forEach { id -> findViewById<View>(id)?.visibility = View.GONE }
         findViewById<View>(R.id.layoutIcon)?.translationY = 0f
         val activeLayout = findViewById<View>(layoutId)
         // The icon layout slides in from below the screen

@@ -402,9 +402,8 @@ class CustomRewardedActivity : AppCompatActivity() {
         adBody = active.findViewById<TextView>(R.id.ad_body) ?: active.findViewById<TextView>(R.id.tvDescription) ?: active.findViewById<TextView>(R.id.tvDescription2) ?: TextView(this)
         adRating = active.findViewById<TextView>(R.id.tvRating) ?: TextView(this)
         
-        val googlePlayId = resources.getIdentifier("tvIsFromGooglePlay", "id", packageName).let { if (it != 0) active.findViewById<TextView>(it) else null } 
+        adIsGooglePlay = resources.getIdentifier("tvIsFromGooglePlay", "id", packageName).let { if (it != 0) active.findViewById<TextView>(it) else null } 
             ?: active.findViewById<TextView>(R.id.tvGooglePlay) ?: TextView(this)
-        adIsGooglePlay = googlePlayId
 
         adImage = active.findViewById<ImageView>(R.id.adImage).let { img ->
             if (img == null && videoContainer is FrameLayout) {
@@ -777,8 +776,7 @@ class CustomRewardedActivity : AppCompatActivity() {
                 if (index == 0 && !isAdShowFired) { isAdShowFired = true; callback?.onAdShow() }
                 viewModel.startTimer(); viewModel.onAdShowTriggered(); applyLayoutForOrientation(R.layout.icon_interstitial_layout)
             } else {
-                val img = model.image
-                if (img?.endsWith(".mp4", true) == true) setupMp4VideoView(model.image ?: "")
+                if (model.image?.endsWith(".mp4", true) == true) setupMp4VideoView(model.image ?: "")
                 else if (adList[index].image?.contains(".json") == true) {
                     videoContainer.visibility = View.VISIBLE; adVideo.visibility = View.GONE; adImage.visibility = View.GONE; adLottie.visibility = View.VISIBLE; adLottie.setAnimationFromUrl(adList[index].image ?: ""); adLottie.repeatCount = LottieDrawable.INFINITE; adLottie.playAnimation()
                     adLottie.setFailureListener { it -> callback?.onAdFailed(it.message ?: "Lottie loading failed"); viewModel.onCloseClicked() }

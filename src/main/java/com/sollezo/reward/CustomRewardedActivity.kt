@@ -221,8 +221,8 @@ class CustomRewardedActivity : AppCompatActivity() {
                 tvTimer.visibility = View.GONE
                 if (adVideo.isPlaying) adVideo.pause()
                 if (isWebViewCampaign) {
-                    val wt = getRootTimerCard(); val wc = getRootBtnClose() ?: btnClose
-                    wc.visibility = View.VISIBLE; wc.isClickable = true; wt?.visibility = View.VISIBLE; wt?.bringToFront(); wc.bringToFront()
+                    val rootTimerCard = getRootTimerCard(); val rootBtnClose = getRootBtnClose() ?: btnClose
+                    rootBtnClose.visibility = View.VISIBLE; rootBtnClose.isClickable = true; rootTimerCard?.visibility = View.VISIBLE; rootTimerCard?.bringToFront(); rootBtnClose.bringToFront()
                 } else if (rewardTimerCard != null) {
                     rewardTimerCard?.visibility = View.VISIBLE; rewardTvTimer?.visibility = View.GONE; rewardBtnClose?.visibility = View.VISIBLE; rewardTvRewardGranted?.visibility = View.VISIBLE; timerCard.visibility = View.GONE; btnClose.visibility = View.GONE; tvRewardGranted.visibility = View.GONE
                 } else if (tvCloseBtn != null) {
@@ -850,8 +850,8 @@ class CustomRewardedActivity : AppCompatActivity() {
             viewModel.hasRedirected = false; bottomSheetDialog?.dismiss()
             if (isFinishing || isDestroyed) return@setOnClickListener
             if (viewModel.isWebViewCampaign()) {
-                val wt = getRootTimerCard(); val wc = getRootBtnClose() ?: btnClose
-                wc.visibility = View.VISIBLE; wc.isClickable = true; wt?.visibility = View.VISIBLE; wt?.bringToFront(); wc.bringToFront()
+                val rootTimerCard = getRootTimerCard(); val rootBtnClose = getRootBtnClose() ?: btnClose
+                rootBtnClose.visibility = View.VISIBLE; rootBtnClose.isClickable = true; rootTimerCard?.visibility = View.VISIBLE; rootTimerCard?.bringToFront(); rootBtnClose.bringToFront()
             } else {
                 val activeLayout = findViewById<View>(currentActiveLayoutId)
                 if (rewardTimerCard != null) {

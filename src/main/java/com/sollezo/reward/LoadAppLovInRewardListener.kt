@@ -156,11 +156,11 @@ class LoadAppLovInRewardListener(
         // Only a load that was meant to be shown falls back to a redirect. A preload failure just
         // re-enables app-open ads.
         if (isShowAdAfterLoading) {
-            val responseList = AdsUtils().randomImageModel(response.adsFail)
-            val data = Gson().toJson(responseList)
+            val randomImageModel = AdsUtils().randomImageModel(response.adsFail)
+            val data = Gson().toJson(randomImageModel)
             // onDismiss only tracks an event. The dismiss callbacks run only in onReturn, once the
             // user comes back from the redirect.
-            AdsUtils().redirect(activity, responseList!!, onDismiss = {
+            AdsUtils().redirect(activity, randomImageModel!!, onDismiss = {
                 RewardManager.trackAdEvent(
                     activity,
                     eventName,
@@ -200,9 +200,9 @@ class LoadAppLovInRewardListener(
         AdsUtils.isShowingAds = false
         AdsLoader.dismissLoader()
         if (isShowAdAfterLoading) {
-            val responseList = AdsUtils().randomImageModel(response.adsFail)
-            val data = Gson().toJson(responseList)
-            AdsUtils().redirect(activity, responseList!!, onDismiss = {
+            val randomImageModel = AdsUtils().randomImageModel(response.adsFail)
+            val data = Gson().toJson(randomImageModel)
+            AdsUtils().redirect(activity, randomImageModel!!, onDismiss = {
                 RewardManager.trackAdEvent(
                     activity,
                     eventName,

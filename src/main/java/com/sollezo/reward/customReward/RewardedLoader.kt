@@ -36,13 +36,13 @@ object RewardedLoader {
 
         // The advertising id is fetched first because the payload needs it. Everything below runs
         // in that callback, on the main dispatcher.
-        DataGetClass.getAdvertisingId(activity) { waId ->
+        DataGetClass.getAdvertisingId(activity) { advertisingId ->
 
             CoroutineScope(Dispatchers.Main).launch {
                 val json = AdsSdk.fields.interAds(
                     randomBackupAdIdForStatistics,
                     adUnitId,
-                    waId,
+                    advertisingId,
                     "2",
                     "Rewarded",
                     activity

@@ -107,7 +107,7 @@ class InterstitialTest {
     @Test
     fun customScreenShowsTheServerCampaignAndClosesAfterItsTimer() {
         val a = host("app-custom").get()
-        assertTrue(awaitUntil { InterstitialManager.customInterstitialAd1 != null })
+        assertTrue(awaitUntil { InterstitialManager.customInterstitialAd != null })
         val dismisses = show(a, "IT_CUSTOM")
         assertTrue(awaitUntil { shadowOf(a).peekNextStartedActivity() != null })
         val intent = shadowOf(a).nextStartedActivity

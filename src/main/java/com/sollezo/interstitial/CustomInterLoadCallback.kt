@@ -14,16 +14,16 @@ class CustomInterLoadCallback(
      * callbacks read the id back.
      */
     override fun onAdLoaded(ad: CustomInterstitialAd, campaignId: String) {
-        InterstitialManager.customInterstitialAd1 = ad
-        InterstitialManager.customInterstitialAdId1 = campaignId
+        InterstitialManager.customInterstitialAd = ad
+        InterstitialManager.customInterstitialAdId = campaignId
     }
 
     /**
      * Clears both fields so no stale ad or id outlives a failed load, then tracks the failure.
      */
     override fun onAdFailedToLoad(error: String, campaignId: String) {
-        InterstitialManager.customInterstitialAd1 = null
-        InterstitialManager.customInterstitialAdId1 = null
+        InterstitialManager.customInterstitialAd = null
+        InterstitialManager.customInterstitialAdId = null
         InterstitialManager.trackAdEvent(
             activity,
             "$eventName",

@@ -14,7 +14,7 @@ class CustomInterShowCallback(
     private val adsType: String
 ) : CustomInterstitialAd.FullScreenContentCallback {
     /**
-     * Web and non-web ads differ only in the event name. Requires customInterstitialAdId1 to be
+     * Web and non-web ads differ only in the event name. Requires customInterstitialAdId to be
      * set, since it is read with !!.
      */
     override fun onAdShowedFullScreenContent(
@@ -31,7 +31,7 @@ class CustomInterShowCallback(
                 "ON_CUSTOM_WEB_INTER_ADS_SHOWN",
                 AdsManager.AdsStateType.CUSTOM_ADS,
                 AdsManager.AdsStateResult.SHOWN,
-                InterstitialManager.customInterstitialAdId1!!,
+                InterstitialManager.customInterstitialAdId!!,
                 "",
                 "",
                 "1",
@@ -47,7 +47,7 @@ class CustomInterShowCallback(
                 "ON_CUSTOM_INTER_ADS_SHOWN",
                 AdsManager.AdsStateType.CUSTOM_ADS,
                 AdsManager.AdsStateResult.SHOWN,
-                InterstitialManager.customInterstitialAdId1!!,
+                InterstitialManager.customInterstitialAdId!!,
                 "",
                 "",
                 "1",
@@ -80,7 +80,7 @@ class CustomInterShowCallback(
                 "ON_CUSTOM_WEB_INTER_ADS_CLOSED",
                 AdsManager.AdsStateType.CUSTOM_ADS,
                 AdsManager.AdsStateResult.CLOSED,
-                InterstitialManager.customInterstitialAdId1!!,
+                InterstitialManager.customInterstitialAdId!!,
                 "",
                 "",
                 "1",
@@ -96,7 +96,7 @@ class CustomInterShowCallback(
                 "ON_CUSTOM_INTER_ADS_CLOSED",
                 AdsManager.AdsStateType.CUSTOM_ADS,
                 AdsManager.AdsStateResult.CLOSED,
-                InterstitialManager.customInterstitialAdId1!!,
+                InterstitialManager.customInterstitialAdId!!,
                 "",
                 "",
                 "1",
@@ -106,7 +106,7 @@ class CustomInterShowCallback(
             )
         }
         // Preloading comes after the close event is tracked because tracking reads
-        // customInterstitialAdId1, which the next load's callback overwrites.
+        // customInterstitialAdId, which the next load's callback overwrites.
         InterstitialManager.customInterLoad(activity, "PRELOAD", adsType)
         AdsLogger.e(activity, "customInterShow", "onAdDismissedFullScreenContent")
     }
@@ -119,7 +119,7 @@ class CustomInterShowCallback(
         isWeb: Boolean
     ) {
         // Same cleanup and preload as dismissal, but no event is tracked, so this path never reads
-        // customInterstitialAdId1.
+        // customInterstitialAdId.
         AdsUtils.isShowingAds = false
         if (InterstitialManager.interAdsDismiss != null) {
             InterstitialManager.interAdsDismiss?.onAdDismiss()
@@ -147,7 +147,7 @@ class CustomInterShowCallback(
                 "ON_CUSTOM_WEB_INTER_ADS_CLICKED_$clickEvent",
                 AdsManager.AdsStateType.CUSTOM_ADS,
                 AdsManager.AdsStateResult.CLICKED,
-                InterstitialManager.customInterstitialAdId1!!,
+                InterstitialManager.customInterstitialAdId!!,
                 "",
                 Gson().toJson(adData),
                 "1",
@@ -163,7 +163,7 @@ class CustomInterShowCallback(
                 "ON_CUSTOM_INTER_ADS_CLICKED_$clickEvent",
                 AdsManager.AdsStateType.CUSTOM_ADS,
                 AdsManager.AdsStateResult.CLICKED,
-                InterstitialManager.customInterstitialAdId1!!,
+                InterstitialManager.customInterstitialAdId!!,
                 "",
                 Gson().toJson(adData),
                 "1",
@@ -193,7 +193,7 @@ class CustomInterShowCallback(
             "ON_CUSTOM_WEB_INTER_ADS_CLICKED_$clickEvent",
             AdsManager.AdsStateType.CUSTOM_ADS,
             AdsManager.AdsStateResult.CLICKED,
-            InterstitialManager.customInterstitialAdId1!!,
+            InterstitialManager.customInterstitialAdId!!,
             "",
             Gson().toJson(adData),
             "1",

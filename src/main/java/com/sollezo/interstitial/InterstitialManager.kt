@@ -27,9 +27,9 @@ object InterstitialManager {
      * Must be non-null before customInterShow is called. Priority entry 3 checks this and loads
      * one when it is null.
      */
-    var customInterstitialAd1: CustomInterstitialAd? = null
+    var customInterstitialAd: CustomInterstitialAd? = null
 
-        var customInterstitialAdId1: String? = null
+        var customInterstitialAdId: String? = null
         var googleInterstitialAdId: String? = null
         var appLovInInterstitialAdId: String? = null
         var appLovInInterstitialAd: MaxInterstitialAd? = null
@@ -719,9 +719,9 @@ object InterstitialManager {
                     AdsLogger.e(
                         activity,
                         "CustomInterstitialAdImpl",
-                        "tryNext: " + customInterstitialAd1
+                        "tryNext: " + customInterstitialAd
                     )
-                    if (customInterstitialAd1 != null) {
+                    if (customInterstitialAd != null) {
                         customInterShow(
                             activity, eventName, AdsManager.AdsType.CUSTOM_PRIORITY.value,
                             object : AdsUtils.OnAdsDismiss {
@@ -837,7 +837,7 @@ object InterstitialManager {
                 }
 
                 3 -> {
-                    if (customInterstitialAd1 != null) {
+                    if (customInterstitialAd != null) {
                         customInterShow(
                             activity, eventName, AdsManager.AdsType.CUSTOM_PRIORITY.value,
                             object : AdsUtils.OnAdsDismiss {
@@ -987,7 +987,7 @@ object InterstitialManager {
         }
 
         /**
-         * customInterstitialAd1 must be non-null. Callers check this before calling. isShowingAds
+         * customInterstitialAd must be non-null. Callers check this before calling. isShowingAds
          * is set before show, so show() rejects overlapping requests.
          */
         fun customInterShow(
@@ -999,24 +999,24 @@ object InterstitialManager {
             AdsLogger.e(
                 activity,
                 "CustomInterstitialAdImpl",
-                "tryNext11: " + customInterstitialAd1
+                "tryNext11: " + customInterstitialAd
             )
             // Stored in the shared slot, so only the most recent caller's callback is kept.
             interAdsDismiss = onAdDismiss
             AdsLogger.e(
                 activity,
                 "CustomInterstitialAdImpl",
-                "tryNext12: " + customInterstitialAd1
+                "tryNext12: " + customInterstitialAd
             )
             AdsUtils.isShowingAds = true
-            customInterstitialAd1!!.show(activity)
+            customInterstitialAd!!.show(activity)
             AdsLogger.e(
                 activity,
                 "CustomInterstitialAdImpl",
-                "tryNext13: " + customInterstitialAd1
+                "tryNext13: " + customInterstitialAd
             )
             // The full-screen callback is attached after show() has been called on the ad.
-            customInterstitialAd1!!.fullScreenContentCallback =
+            customInterstitialAd!!.fullScreenContentCallback =
                 CustomInterShowCallback(
                     activity,
                     eventName,
@@ -1035,7 +1035,7 @@ object InterstitialManager {
             AdsLogger.e(
                 activity,
                 "CustomInterstitialAdImpl",
-                "tryNext111: " + customInterstitialAd1
+                "tryNext111: " + customInterstitialAd
             )
             val priorityList = getPriorityList(activity)
             if (priorityList.isEmpty()) {

@@ -54,7 +54,7 @@ class CustomInterstitialAdImpl(
             AdsLogger.e(
                 activity,
                 "CustomInterstitialAdImpl",
-                "tryNext: ${InterstitialManager.customInterstitialAd1}"
+                "tryNext: ${InterstitialManager.customInterstitialAd}"
             )
             // Registered before show, so the activity has this adapter when it starts emitting
             // events. Each forwarder reads fullScreenContentCallback when the event fires, so a

@@ -109,9 +109,9 @@ class CustomInterstitialAdImpl(
                     )
                 }
 
-                override fun onAdFailed(string: String) {
+                override fun onAdFailed(message: String) {
                     fullScreenContentCallback?.onAdFailedToShowFullScreenContent(
-                        string,
+                        message,
                         isAppReTargeting,
                         isAppIsInstalled,
                         installedAdUnitId,
@@ -180,9 +180,9 @@ class CustomInterstitialAdImpl(
                     )
                 }
 
-                override fun onAdFailed(string: String) {
+                override fun onAdFailed(message: String) {
                     fullScreenContentCallback?.onAdFailedToShowFullScreenContent(
-                        string,
+                        message,
                         isAppReTargeting,
                         isAppIsInstalled,
                         installedAdUnitId,
@@ -255,9 +255,9 @@ class CustomInterstitialAdImpl(
                         )
                     }
 
-                    override fun onAdFailed(string: String) {
+                    override fun onAdFailed(message: String) {
                         fullScreenContentCallback?.onAdFailedToShowFullScreenContent(
-                            string,
+                            message,
                             isAppReTargeting,
                             isAppIsInstalled,
                             installedAdUnitId,
@@ -359,9 +359,9 @@ class CustomInterstitialAdImpl(
                                 )
                             }
 
-                            override fun onAdFailed(string: String) {
+                            override fun onAdFailed(message: String) {
                                 fullScreenContentCallback?.onAdFailedToShowFullScreenContent(
-                                    string,
+                                    message,
                                     isAppReTargeting,
                                     isAppIsInstalled,
                                     installedAdUnitId,

@@ -276,13 +276,12 @@ class CustomInterstitialActivity : AppCompatActivity() {
                 action.event
             }
             is CustomInterstitialViewModel.ClickAction.PackageRedirect -> {
-                // The view model hands the redirect URL in the isS2S slot.
-                BaseApiCall.makeApiCall1(action.isS2S ?: "")
+                BaseApiCall.makeApiCall1(action.redirectUrl ?: "")
                 AdsUtils().s2sRedirect(this, action.packageName)
                 action.event
             }
             is CustomInterstitialViewModel.ClickAction.ChromeTab -> {
-                AdsUtils().redirect1(this, action.url, {}, {})
+                AdsUtils().redirect1(this, action.ad, {}, {})
                 action.event
             }
         }

@@ -73,10 +73,10 @@ class CustomInterstitialViewModel(
      */
     sealed class ClickAction {
         class AppOpenRedirect(val packageName: String?, val event: String) : ClickAction()
-        class PackageRedirect(val packageName: String?, val isS2S: String?, val event: String) :
+        class PackageRedirect(val packageName: String?, val redirectUrl: String?, val event: String) :
             ClickAction()
 
-        class ChromeTab(val url: CustomInterstitialAdModel, val event: String) : ClickAction()
+        class ChromeTab(val ad: CustomInterstitialAdModel, val event: String) : ClickAction()
     }
 
     private val _clickEvent = MutableLiveData<ClickAction?>()

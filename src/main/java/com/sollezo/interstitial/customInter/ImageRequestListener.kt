@@ -34,7 +34,7 @@ class ImageRequestListener(
     override fun onLoadFailed(
         e: GlideException?,
         model: Any?,
-        target: com.sollezo.utils.glide.Target<Drawable>?,
+        target: Target<Drawable>?,
         isFirstResource: Boolean
     ): Boolean {
         // A null exception or message falls back to a fixed text, so the ViewModel always gets a
@@ -56,8 +56,8 @@ class ImageRequestListener(
     override fun onResourceReady(
         resource: Drawable,
         model: Any?,
-        target: com.sollezo.utils.glide.Target<Drawable>?,
-        dataSource: com.sollezo.utils.glide.DataSource,
+        target: Target<Drawable>?,
+        dataSource: DataSource,
         isFirstResource: Boolean
     ): Boolean {
         // Readiness is reported before the layout swap, so the ViewModel sees success even if

@@ -26,7 +26,7 @@ class CustomInterLoadCallback(
         InterstitialManager.customInterstitialAdId = null
         InterstitialManager.trackAdEvent(
             activity,
-            "$eventName",
+            eventName,
             adsType,
             "ON_CUSTOM_INTER_ADS_FAILED",
             AdsManager.AdsStateType.CUSTOM_ADS,

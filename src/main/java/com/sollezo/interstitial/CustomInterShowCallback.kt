@@ -26,7 +26,7 @@ class CustomInterShowCallback(
         if (isWeb) {
             InterstitialManager.trackAdEvent(
                 activity,
-                "$eventName",
+                eventName,
                 adsType,
                 "ON_CUSTOM_WEB_INTER_ADS_SHOWN",
                 AdsManager.AdsStateType.CUSTOM_ADS,
@@ -42,7 +42,7 @@ class CustomInterShowCallback(
         } else {
             InterstitialManager.trackAdEvent(
                 activity,
-                "$eventName",
+                eventName,
                 adsType,
                 "ON_CUSTOM_INTER_ADS_SHOWN",
                 AdsManager.AdsStateType.CUSTOM_ADS,
@@ -75,7 +75,7 @@ class CustomInterShowCallback(
         if (isWeb) {
             InterstitialManager.trackAdEvent(
                 activity,
-                "$eventName",
+                eventName,
                 adsType,
                 "ON_CUSTOM_WEB_INTER_ADS_CLOSED",
                 AdsManager.AdsStateType.CUSTOM_ADS,
@@ -91,7 +91,7 @@ class CustomInterShowCallback(
         } else {
             InterstitialManager.trackAdEvent(
                 activity,
-                "$eventName",
+                eventName,
                 adsType,
                 "ON_CUSTOM_INTER_ADS_CLOSED",
                 AdsManager.AdsStateType.CUSTOM_ADS,

@@ -265,7 +265,6 @@ object InterstitialManager {
             } catch (e: Exception) {
                 AdsLogger.e(activity, "GoogleAds_Inter", "Exception: " + e.message)
                 isGoogleLoading = false
-                e.message
             }
         }
 

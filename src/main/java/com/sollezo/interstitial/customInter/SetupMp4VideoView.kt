@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * CustomInterstitialActivitySetupMp4VideoView
+ * setupMp4VideoView
  *
  * Loads a blurred background image from an MP4 ad video for the interstitial background.
  * The blurred frame is applied on the main thread.

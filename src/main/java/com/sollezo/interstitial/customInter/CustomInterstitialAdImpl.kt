@@ -54,7 +54,7 @@ class CustomInterstitialAdImpl(
             AdsLogger.e(
                 activity,
                 "CustomInterstitialAdImpl",
-                "tryNext: ${InterstitialManager.customInterstitialAd1}"
+                "tryNext: ${InterstitialManager.customInterstitialAd}"
             )
             // Registered before show, so the activity has this adapter when it starts emitting
             // events. Each forwarder reads fullScreenContentCallback when the event fires, so a
@@ -109,9 +109,9 @@ class CustomInterstitialAdImpl(
                     )
                 }
 
-                override fun onAdFailed(string: String) {
+                override fun onAdFailed(message: String) {
                     fullScreenContentCallback?.onAdFailedToShowFullScreenContent(
-                        string,
+                        message,
                         isAppReTargeting,
                         isAppIsInstalled,
                         installedAdUnitId,
@@ -180,9 +180,9 @@ class CustomInterstitialAdImpl(
                     )
                 }
 
-                override fun onAdFailed(string: String) {
+                override fun onAdFailed(message: String) {
                     fullScreenContentCallback?.onAdFailedToShowFullScreenContent(
-                        string,
+                        message,
                         isAppReTargeting,
                         isAppIsInstalled,
                         installedAdUnitId,
@@ -255,9 +255,9 @@ class CustomInterstitialAdImpl(
                         )
                     }
 
-                    override fun onAdFailed(string: String) {
+                    override fun onAdFailed(message: String) {
                         fullScreenContentCallback?.onAdFailedToShowFullScreenContent(
-                            string,
+                            message,
                             isAppReTargeting,
                             isAppIsInstalled,
                             installedAdUnitId,
@@ -359,9 +359,9 @@ class CustomInterstitialAdImpl(
                                 )
                             }
 
-                            override fun onAdFailed(string: String) {
+                            override fun onAdFailed(message: String) {
                                 fullScreenContentCallback?.onAdFailedToShowFullScreenContent(
-                                    string,
+                                    message,
                                     isAppReTargeting,
                                     isAppIsInstalled,
                                     installedAdUnitId,

@@ -34,26 +34,26 @@ class FullScreenNativeActivity : AppCompatActivity() {
      */
     companion object {
         private var nativeAd: NativeAd? = null
-        private var onAdsDismiss1: AdsUtils.OnAdsDismiss? = null
+        private var onAdsDismiss: AdsUtils.OnAdsDismiss? = null
         private var eventName: String? = null
         private var adsType: String? = null
         private var adsIds: String? = null
-        private var activity1: Activity? = null
+        private var callerActivity: Activity? = null
 
         fun setNativeAd(
             activity: Activity,
             ad: NativeAd?,
-            eventName1: String,
-            adsType1: String,
-            adsIds1: String,
+            eventName: String,
+            adsType: String,
+            adsIds: String,
             onAdsDismiss: AdsUtils.OnAdsDismiss?
         ) {
             FullScreenNativeActivity.nativeAd = ad
-            FullScreenNativeActivity.onAdsDismiss1 = onAdsDismiss
-            FullScreenNativeActivity.eventName = eventName1
-            FullScreenNativeActivity.adsType = adsType1
-            FullScreenNativeActivity.adsIds = adsIds1
-            FullScreenNativeActivity.activity1 = activity
+            FullScreenNativeActivity.onAdsDismiss = onAdsDismiss
+            FullScreenNativeActivity.eventName = eventName
+            FullScreenNativeActivity.adsType = adsType
+            FullScreenNativeActivity.adsIds = adsIds
+            FullScreenNativeActivity.callerActivity = activity
         }
     }
 
@@ -538,8 +538,8 @@ class FullScreenNativeActivity : AppCompatActivity() {
      * event is delivered again.
      */
     fun dismiss() {
-        onAdsDismiss1?.onAdDismiss()
-        onAdsDismiss1 = null
+        onAdsDismiss?.onAdDismiss()
+        onAdsDismiss = null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -600,7 +600,7 @@ class FullScreenNativeActivity : AppCompatActivity() {
         // Relies on setNativeAd having set adsType and the calling activity before this activity
         // was started. The next ad is preloaded only after the current one has been destroyed and
         // cleared, on the calling activity, since this one is finishing.
-        FullScreenNativeManager.preLoad(activity1!!,adsType!!)
+        FullScreenNativeManager.preLoad(callerActivity!!,adsType!!)
         super.onDestroy()
     }
 

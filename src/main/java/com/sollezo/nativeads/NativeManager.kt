@@ -404,7 +404,7 @@ object NativeManager {
         return imageList.get(randomFromRange)
     }
 
-    private fun trackViewImpressionWithToast(
+    private fun trackViewImpression(
         activity: Activity,
         view: View,
         eventName: String,
@@ -414,12 +414,12 @@ object NativeManager {
     ) {
         // The flag stops a second SHOWN event, since the listeners are removed only on a later
         // post and can fire again in the meantime.
-        var isToastShown = false
+        var isImpressionTracked = false
         var scrollListener: ViewTreeObserver.OnScrollChangedListener? = null
         var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
         val checkVisibility = {
-            if (!isToastShown && !activity.isDestroyed && !activity.isFinishing) {
+            if (!isImpressionTracked && !activity.isDestroyed && !activity.isFinishing) {
                 val r = Rect()
                 val isVisible = view.getGlobalVisibleRect(r)
                 val viewHeight = activity.resources.displayMetrics.heightPixels
@@ -428,7 +428,7 @@ object NativeManager {
                 // The view must intersect the screen and have a non-zero size. Being attached with
                 // a global visible rect alone is not enough.
                 if (isVisible && r.bottom > 0 && r.top < viewHeight && r.right > 0 && r.left < viewWidth && view.width > 0 && view.height > 0) {
-                    isToastShown = true
+                    isImpressionTracked = true
                     
                     addEvent(
                         activity,
@@ -568,7 +568,7 @@ object NativeManager {
 
             // The SHOWN event is sent once, when the view first becomes visible on screen, not
             // when it is added.
-            trackViewImpressionWithToast(
+            trackViewImpression(
                 activity,
                 customAdsView,
                 eventName,

@@ -204,7 +204,7 @@ class CustomNativeAdImpl(
      * Reports the shown event once, at the first scroll or layout pass where the view has a
      * non-zero size and its visible rect overlaps the screen.
      */
-    private fun trackViewImpressionWithToast(
+    private fun trackViewImpression(
         activity: Activity,
         view: View,
         currentEvent: String,
@@ -213,12 +213,12 @@ class CustomNativeAdImpl(
         adsId: String,
         isAppInstalled: Boolean
     ) {
-        var isToastShown = false
+        var isImpressionTracked = false
         var scrollListener: ViewTreeObserver.OnScrollChangedListener? = null
         var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
         val checkVisibility = {
-            if (!isToastShown && !activity.isDestroyed && !activity.isFinishing) {
+            if (!isImpressionTracked && !activity.isDestroyed && !activity.isFinishing) {
                 val rect = Rect()
                 val isVisibleBox = view.getGlobalVisibleRect(rect)
                 val screenHeight = activity.resources.displayMetrics.heightPixels
@@ -231,7 +231,7 @@ class CustomNativeAdImpl(
                                      view.width > 0 && view.height > 0
 
                 if (isViewInWindow) {
-                    isToastShown = true
+                    isImpressionTracked = true
                     NativeManager.addEvent(
                         activity, currentEvent, adsState, AdsManager.AdsStateType.CUSTOM_ADS,
                         AdsManager.AdsStateResult.SHOWN, adType, "1", "", adsId,
@@ -425,7 +425,7 @@ class CustomNativeAdImpl(
                         // The installed state is read at reveal time, so the shown event reflects
                         // the app's state when the ad became visible.
                         val isAppInstalled = AdsUtils().isAppInstalled(activity, adData.packageName)
-                        trackViewImpressionWithToast(activity, view, eventName, "CUSTOM_NATIVE_ADS_SHOWN", adTypeString, adData.campaignId!!, isAppInstalled)
+                        trackViewImpression(activity, view, eventName, "CUSTOM_NATIVE_ADS_SHOWN", adTypeString, adData.campaignId!!, isAppInstalled)
                         listener?.onAdImpression()
                     }
                 }

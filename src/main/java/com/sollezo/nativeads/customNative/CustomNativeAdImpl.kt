@@ -361,14 +361,14 @@ class CustomNativeAdImpl(
             // Only the small layout is unwrapped. Its card is taken out of the inflated root
             // because a view can have only one parent. If the id is missing, the whole inflated
             // view is used.
-            val loadedAd: ViewGroup? = if (isSmall) inflatedView.findViewById<ViewGroup?>(R.id.smallNativeCard) else null
-            AdsLogger.e(activity, "CustomAdsCheck", "CustomNativeAdImpl - childCard query result: $loadedAd")
+            val childCard: ViewGroup? = if (isSmall) inflatedView.findViewById<ViewGroup?>(R.id.smallNativeCard) else null
+            AdsLogger.e(activity, "CustomAdsCheck", "CustomNativeAdImpl - childCard query result: $childCard")
 
-            val view = if (loadedAd != null) {
-                val originalParent = loadedAd.parent as? ViewGroup
+            val view = if (childCard != null) {
+                val originalParent = childCard.parent as? ViewGroup
                 AdsLogger.e(activity, "CustomAdsCheck", "CustomNativeAdImpl - detaching childCard from original parent: $originalParent")
-                originalParent?.removeView(loadedAd)
-                loadedAd
+                originalParent?.removeView(childCard)
+                childCard
             } else {
                 inflatedView
             }

@@ -379,7 +379,7 @@ class CustomNativeAdImpl(
                 AdsUtils.showTestAdTagIfEnabled(activity, adData.isTestMode!!, view)
             }
             AdsLogger.e(activity, "CustomAdsCheck", "CustomNativeAdImpl - final resolved view to add: $view")
-            // 3. Capture shimmer/loading views already in frameLayout; they are removed once the ad content is ready
+            // Capture shimmer/loading views already in frameLayout; they are removed once the ad content is ready
             val shimmerViews = mutableListOf<View>()
 
             // This must run before the ad view is added at index 0. Otherwise the ad view itself
@@ -436,7 +436,7 @@ class CustomNativeAdImpl(
                 onAdContentReady()
             }
 
-            // 4. Register Lifecycle callbacks to pause/resume ad videos and webviews
+            // Register Lifecycle callbacks to pause/resume ad videos and webviews
             activityRef = WeakReference(activity)
             // These callbacks are registered on the Application, so they see every activity. The
             // identity check keeps this ad reacting only to the activity that showed it.
@@ -500,7 +500,7 @@ class CustomNativeAdImpl(
 
 
 
-            // 6. Bind Views (Check multiple views if MaterialCardView, FrameLayout etc.)
+            // Bind Views (Check multiple views if MaterialCardView, FrameLayout etc.)
             val cardView = view.findViewById<ViewGroup?>(R.id.nativeCard)
                 ?: view.findViewById<ViewGroup?>(R.id.smallNativeCard)
                 ?: view as? ViewGroup
@@ -658,7 +658,7 @@ class CustomNativeAdImpl(
                 }
             }
 
-            // 7. Bind Media Container (Video / Lottie / Image)
+            // Bind Media Container (Video / Lottie / Image)
             if (!isSmall) {
                 val mediaContainer = view.findViewById<FrameLayout?>(R.id.ad_media)
                 AdsLogger.e(activity, "CustomAdsCheck", "CustomNativeAdImpl - binding media. mediaContainer: $mediaContainer")
@@ -879,7 +879,7 @@ class CustomNativeAdImpl(
             }
             }
 
-            // 8. Bind Ad Choices (Overlay at Top Right with padding)
+            // Bind Ad Choices (Overlay at Top Right with padding)
             val adChoicesUrl = adData.resolvedAdsChoice
             AdsLogger.e(activity, "CustomAdsCheck", "CustomNativeAdImpl - adChoicesUrl resolved: $adChoicesUrl")
             // The AdChoices icon is added only when both a URL and a card exist. As an example,
@@ -917,7 +917,7 @@ class CustomNativeAdImpl(
                 cardView.addView(adChoicesImageView)
             }
 
-            // 9. Set Click Listeners
+            // Set Click Listeners
             val onClickListener = View.OnClickListener {
                 AdsLogger.e(activity, "CustomAdsCheck", "CustomNativeAdImpl - ad clicked")
                 val isApkDownloaded = AdsUtils().isAppInstalled(activity, adData.packageName)
@@ -931,7 +931,7 @@ class CustomNativeAdImpl(
             callToActionView?.setOnClickListener(onClickListener)
             cardView?.setOnClickListener(onClickListener)
 
-            // 10. Hide the ad view initially if not yet ready to display
+            // Hide the ad view initially if not yet ready to display
             view.visibility = if (isReadyFired) View.VISIBLE else View.INVISIBLE
 
             AdsLogger.e(activity, "CustomAdsCheck", "CustomNativeAdImpl - adding view to frameLayout at index 0. frameLayout childCount: ${frameLayout.childCount}, view visibility: ${view.visibility}")

@@ -20,7 +20,6 @@ import com.sollezo.utils.glide.Target
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 /**
  * Loads one custom native ad and reports the result through a single LoadCallback call per path.
@@ -55,8 +54,6 @@ object CustomNativeAdLoader {
         // dispatcher, so callback calls made directly in this block happen on the main thread.
         DataGetClass.getAdvertisingId(context) { adsId ->
             CoroutineScope(Dispatchers.Main).launch {
-                // The cast throws ClassCastException if interAds returns anything other than a
-                // JSONObject.
                 val jsonResponse = AdsSdk.fields.interAds(
                     reqId,
                     adUnitId,
@@ -64,7 +61,7 @@ object CustomNativeAdLoader {
                     "3",
                     adsType,
                     context
-                ) as JSONObject
+                )
 
                 // A null result here means the call itself failed. It is reported before any
                 // status-code handling.
@@ -74,7 +71,7 @@ object CustomNativeAdLoader {
                     jsonResponse,
                     GetAds::class.java,
                     callType = BaseApiCall.ApiName.InterAdsApi
-                ) as GetAds?
+                )
 
                 if (response == null) {
                     Log.e("CustomAdsCheck", "CustomNativeAdLoader - load failed: network response null")

@@ -187,17 +187,14 @@ object CustomNativeAdLoader {
                                         // LottieCacheManager instead of Glide. On success the
                                         // campaign id is passed as the first CustomNativeAdImpl
                                         // argument, falling back to the ad unit id when missing.
-                                        val capturedAdUnitId = adUnitId
-                                        val capturedAdData = adData
-
                                         LottieCacheManager.preload(
                                             context,
                                             adMediaUrlRetargeting,
                                             onComplete = {
-                                                callback.onAdLoaded(CustomNativeAdImpl(capturedAdData.campaignId ?: capturedAdUnitId, capturedAdData))
+                                                callback.onAdLoaded(CustomNativeAdImpl(adData.campaignId ?: adUnitId, adData))
                                             },
                                             onFailed = { msg ->
-                                                callback.onAdFailedToLoad(msg ?: "Lottie preload failed", checkNotNull(capturedAdData.campaignId))
+                                                callback.onAdFailedToLoad(msg ?: "Lottie preload failed", checkNotNull(adData.campaignId))
                                             }
                                         )
                                     } else {
@@ -252,10 +249,9 @@ object CustomNativeAdLoader {
                                 // When the ad's adsType flag is enabled, the ad is delivered
                                 // without any media preload. The campaign id falls back to the ad
                                 // unit id here, so this path never throws on a null campaignId.
-                                val capturedAdUnitId = adUnitId
                                 callback.onAdLoaded(
                                     CustomNativeAdImpl(
-                                        adData.campaignId ?: capturedAdUnitId,
+                                        adData.campaignId ?: adUnitId,
                                         adData
                                     )
                                 )
@@ -303,17 +299,14 @@ object CustomNativeAdLoader {
                                     // As in the retargeting branch, the Lottie success path
                                     // identifies the ad by its campaign id (else adUnitId), while
                                     // the failure path requires a non-null campaignId.
-                                    val capturedAdUnitId = adUnitId
-                                    val capturedAdData = adData
-
                                     LottieCacheManager.preload(
                                         context,
                                         adMediaUrl,
                                         onComplete = {
-                                            callback.onAdLoaded(CustomNativeAdImpl(capturedAdData.campaignId ?: capturedAdUnitId, capturedAdData))
+                                            callback.onAdLoaded(CustomNativeAdImpl(adData.campaignId ?: adUnitId, adData))
                                         },
                                         onFailed = { msg ->
-                                            callback.onAdFailedToLoad(msg ?: "Lottie preload failed", checkNotNull(capturedAdData.campaignId))
+                                            callback.onAdFailedToLoad(msg ?: "Lottie preload failed", checkNotNull(adData.campaignId))
                                         }
                                     )
                                 } else {

@@ -81,10 +81,8 @@ object CustomNativeAdLoader {
 
                 // onResponse sends status codes 1, 0 and 2 to the matching lambdas below. Only
                 // status1 can produce a loaded ad.
-                val responseCode = response.responseStatus
-
                 BaseApiCall.onResponse(
-                    responseCode,
+                    response.responseStatus,
                     onSuccess = {
 
                         var customNativeAdData: CustomNativeAdModel? =

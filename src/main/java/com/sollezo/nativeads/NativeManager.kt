@@ -625,8 +625,8 @@ object NativeManager {
         // reloaded.
         for (i in 0 until frameLayout.childCount) {
             val child = frameLayout.getChildAt(i)
-            if (child is com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView ||
-                child is com.applovin.mediation.nativeAds.MaxNativeAdView ||
+            if (child is NativeAdView ||
+                child is MaxNativeAdView ||
                 child.tag == "custom_native_ad") {
                 existingAdFound = true
                 break
@@ -727,7 +727,7 @@ object NativeManager {
         adUnitId: String,
         type: NativeAdsType,
         @LayoutRes nativeLayoutId: Int? = null,
-        onLoaded: (com.applovin.mediation.nativeAds.MaxNativeAdView, com.applovin.mediation.MaxAd, com.applovin.mediation.nativeAds.MaxNativeAdLoader) -> Unit,
+        onLoaded: (MaxNativeAdView, MaxAd, MaxNativeAdLoader) -> Unit,
         onFailed: (String) -> Unit
     ) {
         Log.e("NativeMediation", "loadAppLovinNative: adUnitId=$adUnitId, type=$type")
@@ -762,14 +762,14 @@ object NativeManager {
             val binder = binderBuilder.build()
             // This pre-built view is what is handed to onLoaded and cached. The view passed into
             // onNativeAdLoaded is not used.
-            val maxNativeAdView = com.applovin.mediation.nativeAds.MaxNativeAdView(binder, themeWrapper)
-            val adLoader = com.applovin.mediation.nativeAds.MaxNativeAdLoader(adUnitId, activity)
+            val maxNativeAdView = MaxNativeAdView(binder, themeWrapper)
+            val adLoader = MaxNativeAdLoader(adUnitId, activity)
             // The loader leaves this set only on a load failure or on a load that arrived after
             // the activity finished. A successful loader stays in it.
             activeAppLovinLoaders.add(adLoader)
 
             adLoader.setNativeAdListener(object : com.applovin.mediation.nativeAds.MaxNativeAdListener() {
-                override fun onNativeAdLoaded(nativeAdView: com.applovin.mediation.nativeAds.MaxNativeAdView?, ad: com.applovin.mediation.MaxAd) {
+                override fun onNativeAdLoaded(nativeAdView: MaxNativeAdView?, ad: MaxAd) {
                     // A late load is torn down completely, both the ad and the loader, since no
                     // view will ever show it.
                     if (activity.isDestroyed || activity.isFinishing) {
@@ -793,7 +793,7 @@ object NativeManager {
 
                 // A click destroys this ad and its loader, so the view must not be reused for
                 // further impressions afterwards: its cache entry goes too.
-                override fun onNativeAdClicked(ad: com.applovin.mediation.MaxAd) {
+                override fun onNativeAdClicked(ad: MaxAd) {
                     cachedAppLovinNativeAds.values.removeAll { it.loader == adLoader }
                     try {
                         adLoader.destroy(ad)

@@ -183,11 +183,10 @@ object NativeManager {
         var status = false
         val showNativeAds = adsConfigModel.isShowNativeAds
         val condition1 = !(showNativeAds.isNullOrBlank())
-        val showNativeAds1 = adsConfigModel.isShowNativeAds
         var condition2 = false
 
-        if (showNativeAds1 != null && !showNativeAds1.isBlank()) {
-            condition2 = showNativeAds1.equals("1", ignoreCase = false)
+        if (showNativeAds != null && !showNativeAds.isBlank()) {
+            condition2 = showNativeAds.equals("1", ignoreCase = false)
 
             if (condition2) {
                 status = true

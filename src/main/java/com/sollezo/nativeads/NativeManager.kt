@@ -477,8 +477,8 @@ object NativeManager {
         }
 
         try {
-            val mainClass: AdsCommonModel = randomImageModel(customNative)
-            Gson().toJson(mainClass)
+            val customAd: AdsCommonModel = randomImageModel(customNative)
+            Gson().toJson(customAd)
 
             val inflater = LayoutInflater.from(
                 ContextThemeWrapper(activity, R.style.Theme_NewAdsTesting)
@@ -494,11 +494,11 @@ object NativeManager {
             val adsCustomImage = customAdsView.findViewById<ImageView>(R.id.adsCustomImage)
             val adsCustomLottie = customAdsView.findViewById<LottieAnimationView>(R.id.adsCustomLottie)
 
-            AdsLogger.e(activity, TAG, "generateCustomNative: ${mainClass.image}")
+            AdsLogger.e(activity, TAG, "generateCustomNative: ${customAd.image}")
 
             // A model without an image cannot render, so the slot is hidden rather than left
             // showing a spinner.
-            if (mainClass.image == null || mainClass.image!!.isBlank()) {
+            if (customAd.image == null || customAd.image!!.isBlank()) {
                 frameLayout.visibility = View.GONE
                 return
             }
@@ -510,11 +510,11 @@ object NativeManager {
 
             // A URL containing ".json" (case-sensitive) is played as a looping Lottie animation;
             // anything else is loaded as a bitmap.
-            if (mainClass.image!!.contains(".json", ignoreCase = false)) {
+            if (customAd.image!!.contains(".json", ignoreCase = false)) {
                 adsCustomImage.visibility = View.GONE
                 adsCustomLottie.visibility = View.VISIBLE
 
-                adsCustomLottie.setAnimationFromUrl(mainClass.image)
+                adsCustomLottie.setAnimationFromUrl(customAd.image)
                 adsCustomLottie.repeatCount = LottieDrawable.INFINITE
                 adsCustomLottie.playAnimation()
                 // A failed animation download hides the whole slot.
@@ -527,7 +527,7 @@ object NativeManager {
                 adsCustomLottie.visibility = View.GONE
 
                 Glide.with(adsCustomImage)
-                    .load(mainClass.image)
+                    .load(customAd.image)
                     .addListener(
                         CustomNativeGlideListener(frameLayout, progressBar)
                     )
@@ -539,7 +539,7 @@ object NativeManager {
             adsCustomLayout.setOnClickListener {
                 if (AdsUtils.canClick()) {
                     AdsUtils().redirect(
-                        activity, mainClass, {
+                        activity, customAd, {
                             addEvent(
                                 activity,
                                 eventName,
@@ -549,7 +549,7 @@ object NativeManager {
                                 "CUSTOM_$nativeType",
                                 "1",
                                 "",
-                                mainClass.id!!,
+                                customAd.id!!,
                                 isAppReTargeting = false,
                                 isAppIsInstalled = false,
                                 installedAdUnitId = ""
@@ -573,7 +573,7 @@ object NativeManager {
                 eventName,
                 "CUSTOM_NATIVE_SHOWN",
                 "CUSTOM_$nativeType",
-                mainClass.id!!
+                customAd.id!!
             )
         } catch (e: Exception) {
             AdsLogger.e(activity, TAG, "generateCustomNative Exception: ${e.message}")

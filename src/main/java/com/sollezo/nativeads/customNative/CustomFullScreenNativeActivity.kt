@@ -47,7 +47,7 @@ class CustomFullScreenNativeActivity : AppCompatActivity() {
             callback = listener
             val intent = Intent(activity, CustomFullScreenNativeActivity::class.java)
             // This key must match the one read in onCreate.
-            intent.putExtra("extra_data", adData)
+            intent.putExtra(EXTRA_DATA, adData)
             activity.startActivity(intent)
         }
     }
@@ -334,7 +334,7 @@ class CustomFullScreenNativeActivity : AppCompatActivity() {
             view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
             insets
         }
-        val data = intent.getParcelableExtra<CustomNativeAdModel>("extra_data")
+        val data = intent.getParcelableExtra<CustomNativeAdModel>(EXTRA_DATA)
         // Without ad data there is nothing to show, so the activity closes before any view is
         // bound.
         if (data == null) {

@@ -186,11 +186,11 @@ class CustomFullScreenNativeActivity : AppCompatActivity() {
             mediaLottie.isVisible = false
             videoProgressBar.isVisible = true // Show spinner
 
-            val videoPath = DiskCache.get(this, imageSource)
+            val cachedFile = DiskCache.get(this, imageSource)
             // A file already in the disk cache is played locally. Otherwise the remote URL is
             // streamed.
-            val steamPath = videoPath?.absolutePath ?: imageSource
-            mediaVideo.setVideoPath(steamPath)
+            val playPath = cachedFile?.absolutePath ?: imageSource
+            mediaVideo.setVideoPath(playPath)
             mediaVideo.setOnPreparedListener { mp ->
                 videoProgressBar.isVisible = false
                 mediaPlayer = mp

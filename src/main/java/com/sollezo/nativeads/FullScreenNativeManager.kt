@@ -105,9 +105,9 @@ object FullScreenNativeManager {
         // invoking either callback.
         if (isLoading || nativeAd != null) return
 
-        val s = AdsUtils().randomAdsId(adId)
-        if (!s.isNullOrEmpty()) {
-            adsId = s
+        val pickedId = AdsUtils().randomAdsId(adId)
+        if (!pickedId.isNullOrEmpty()) {
+            adsId = pickedId
             AdsLogger.e(activity, TAG, "loadNative -> activity: $adsId")
             isLoading = true
 

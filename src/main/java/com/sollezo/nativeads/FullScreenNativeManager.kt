@@ -100,12 +100,12 @@ object FullScreenNativeManager {
         )
     }
 
-    fun preload(activity: Activity, adId: List<String>?, onSuccess: () -> Unit, onFailed: () -> Unit) {
+    fun preload(activity: Activity, adIds: List<String>?, onSuccess: () -> Unit, onFailed: () -> Unit) {
         // At most one ad is held or loading at a time; a call while either holds returns without
         // invoking either callback.
         if (isLoading || nativeAd != null) return
 
-        val pickedId = AdsUtils().randomAdsId(adId)
+        val pickedId = AdsUtils().randomAdsId(adIds)
         if (!pickedId.isNullOrEmpty()) {
             adsId = pickedId
             AdsLogger.e(activity, TAG, "loadNative -> activity: $adsId")

@@ -1095,41 +1095,41 @@ object NativeManager {
                             loadNative(
                                 activity,
                                 secondaryIds,
-                                onNativeLoaded = { nativeAd2, adsId2 ->
+                                onNativeLoaded = { secondaryAd, secondaryAdsId ->
                                     Log.e("NativeMediation", "showGoogleNativeAds: secondaryIds loaded successfully")
                                     if (activity.isDestroyed || activity.isFinishing) {
                                         // The retry path follows the same ownership rules as the
                                         // primary load: a late ad is destroyed and the previous
                                         // cached ad is released.
-                                        nativeAd2.destroy()
+                                        secondaryAd.destroy()
                                         return@loadNative
                                     }
 
                                     cachedGoogleNativeAds[eventName]?.nativeAd?.destroy()
-                                    cachedGoogleNativeAds[eventName] = CachedGoogleAd(nativeAd2, type, System.identityHashCode(activity), adsId2)
+                                    cachedGoogleNativeAds[eventName] = CachedGoogleAd(secondaryAd, type, System.identityHashCode(activity), secondaryAdsId)
 
-                                    handleNativeLoad(frameLayout, nativeAd2)
+                                    handleNativeLoad(frameLayout, secondaryAd)
                                     when (type) {
-                                        NativeAdsType.SMALL -> generateSmallNative(nativeAd2, nativeAdView)
-                                        NativeAdsType.MEDIUM -> generateMediumNative(nativeAd2, nativeAdView)
-                                        NativeAdsType.BIG -> generateBigNative(nativeAd2, nativeAdView)
+                                        NativeAdsType.SMALL -> generateSmallNative(secondaryAd, nativeAdView)
+                                        NativeAdsType.MEDIUM -> generateMediumNative(secondaryAd, nativeAdView)
+                                        NativeAdsType.BIG -> generateBigNative(secondaryAd, nativeAdView)
                                     }
 
                                     frameLayout.removeAllViews()
                                     frameLayout.addView(nativeAdView)
                                     frameLayout.visibility = View.VISIBLE
 
-                                    nativeAd2.adEventCallback = object : NativeAdEventCallback {
+                                    secondaryAd.adEventCallback = object : NativeAdEventCallback {
                                         override fun onAdClicked() {
                                             AppLifecycleTracker.isShowPdAppOpen = false
                                         }
                                     }
-                                    addEvent(activity, eventName, "NATIVE_GOOGLE_SHOWN", AdsStateType.GOOGLE, AdsStateResult.SHOWN, typeStr, "0", "", adsId2, isAppReTargeting = false, isAppIsInstalled = false, installedAdUnitId = "")
+                                    addEvent(activity, eventName, "NATIVE_GOOGLE_SHOWN", AdsStateType.GOOGLE, AdsStateResult.SHOWN, typeStr, "0", "", secondaryAdsId, isAppReTargeting = false, isAppIsInstalled = false, installedAdUnitId = "")
                                     onLoaded()
                                 },
-                                onNativeLoadAgain = { error2, adsId2 ->
+                                onNativeLoadAgain = { secondaryError, secondaryAdsId ->
                                     Log.e("NativeMediation", "showGoogleNativeAds: secondaryIds load failed")
-                                    addEvent(activity, eventName, "NATIVE_GOOGLE_FAILED", AdsStateType.GOOGLE, AdsStateResult.FAILED, typeStr, "0", error2, adsId2, isAppReTargeting = false, isAppIsInstalled = false, installedAdUnitId = "")
+                                    addEvent(activity, eventName, "NATIVE_GOOGLE_FAILED", AdsStateType.GOOGLE, AdsStateResult.FAILED, typeStr, "0", secondaryError, secondaryAdsId, isAppReTargeting = false, isAppIsInstalled = false, installedAdUnitId = "")
                                     onFailed()
                                 }
                             )

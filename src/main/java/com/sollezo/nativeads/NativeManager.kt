@@ -421,12 +421,12 @@ object NativeManager {
             if (!isImpressionTracked && !activity.isDestroyed && !activity.isFinishing) {
                 val r = Rect()
                 val isVisible = view.getGlobalVisibleRect(r)
-                val viewHeight = activity.resources.displayMetrics.heightPixels
-                val viewWidth = activity.resources.displayMetrics.widthPixels
+                val screenHeight = activity.resources.displayMetrics.heightPixels
+                val screenWidth = activity.resources.displayMetrics.widthPixels
 
                 // The view must intersect the screen and have a non-zero size. Being attached with
                 // a global visible rect alone is not enough.
-                if (isVisible && r.bottom > 0 && r.top < viewHeight && r.right > 0 && r.left < viewWidth && view.width > 0 && view.height > 0) {
+                if (isVisible && r.bottom > 0 && r.top < screenHeight && r.right > 0 && r.left < screenWidth && view.width > 0 && view.height > 0) {
                     isImpressionTracked = true
                     
                     addEvent(

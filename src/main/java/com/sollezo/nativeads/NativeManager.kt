@@ -595,9 +595,9 @@ object NativeManager {
         // dropped and duplicates are kept. For example, "2, x,1" gives [2, 1], "1,1" tries Google
         // twice, and "" gives an empty list.
         val priorityStr = AdsSharedPrefs(activity).adsConfig.nativePriority ?: "1"
-        val pattern = priorityStr.split(",")
+        val entries = priorityStr.split(",")
         val priorityList = mutableListOf<Int>()
-        for (s in pattern) {
+        for (s in entries) {
             val intVal = s.trim().toIntOrNull()
             if (intVal != null) {
                 priorityList.add(intVal)

@@ -100,14 +100,14 @@ object FullScreenNativeManager {
         )
     }
 
-    fun preload(activity: Activity, adId: List<String>?, onSuccess: () -> Unit, onFailed: () -> Unit) {
+    fun preload(activity: Activity, adIds: List<String>?, onSuccess: () -> Unit, onFailed: () -> Unit) {
         // At most one ad is held or loading at a time; a call while either holds returns without
         // invoking either callback.
         if (isLoading || nativeAd != null) return
 
-        val s = AdsUtils().randomAdsId(adId)
-        if (!s.isNullOrEmpty()) {
-            adsId = s
+        val pickedId = AdsUtils().randomAdsId(adIds)
+        if (!pickedId.isNullOrEmpty()) {
+            adsId = pickedId
             AdsLogger.e(activity, TAG, "loadNative -> activity: $adsId")
             isLoading = true
 

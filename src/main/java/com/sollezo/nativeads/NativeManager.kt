@@ -183,11 +183,10 @@ object NativeManager {
         var status = false
         val showNativeAds = adsConfigModel.isShowNativeAds
         val condition1 = !(showNativeAds.isNullOrBlank())
-        val showNativeAds1 = adsConfigModel.isShowNativeAds
         var condition2 = false
 
-        if (showNativeAds1 != null && !showNativeAds1.isBlank()) {
-            condition2 = showNativeAds1.equals("1", ignoreCase = false)
+        if (showNativeAds != null && !showNativeAds.isBlank()) {
+            condition2 = showNativeAds.equals("1", ignoreCase = false)
 
             if (condition2) {
                 status = true
@@ -404,7 +403,7 @@ object NativeManager {
         return imageList.get(randomFromRange)
     }
 
-    private fun trackViewImpressionWithToast(
+    private fun trackViewImpression(
         activity: Activity,
         view: View,
         eventName: String,
@@ -414,21 +413,21 @@ object NativeManager {
     ) {
         // The flag stops a second SHOWN event, since the listeners are removed only on a later
         // post and can fire again in the meantime.
-        var isToastShown = false
+        var isImpressionTracked = false
         var scrollListener: ViewTreeObserver.OnScrollChangedListener? = null
         var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
         val checkVisibility = {
-            if (!isToastShown && !activity.isDestroyed && !activity.isFinishing) {
+            if (!isImpressionTracked && !activity.isDestroyed && !activity.isFinishing) {
                 val r = Rect()
                 val isVisible = view.getGlobalVisibleRect(r)
-                val viewHeight = activity.resources.displayMetrics.heightPixels
-                val viewWidth = activity.resources.displayMetrics.widthPixels
+                val screenHeight = activity.resources.displayMetrics.heightPixels
+                val screenWidth = activity.resources.displayMetrics.widthPixels
 
                 // The view must intersect the screen and have a non-zero size. Being attached with
                 // a global visible rect alone is not enough.
-                if (isVisible && r.bottom > 0 && r.top < viewHeight && r.right > 0 && r.left < viewWidth && view.width > 0 && view.height > 0) {
-                    isToastShown = true
+                if (isVisible && r.bottom > 0 && r.top < screenHeight && r.right > 0 && r.left < screenWidth && view.width > 0 && view.height > 0) {
+                    isImpressionTracked = true
                     
                     addEvent(
                         activity,
@@ -478,8 +477,8 @@ object NativeManager {
         }
 
         try {
-            val mainClass: AdsCommonModel = randomImageModel(customNative)
-            Gson().toJson(mainClass)
+            val customAd: AdsCommonModel = randomImageModel(customNative)
+            Gson().toJson(customAd)
 
             val inflater = LayoutInflater.from(
                 ContextThemeWrapper(activity, R.style.Theme_NewAdsTesting)
@@ -495,11 +494,11 @@ object NativeManager {
             val adsCustomImage = customAdsView.findViewById<ImageView>(R.id.adsCustomImage)
             val adsCustomLottie = customAdsView.findViewById<LottieAnimationView>(R.id.adsCustomLottie)
 
-            AdsLogger.e(activity, TAG, "generateCustomNative: ${mainClass.image}")
+            AdsLogger.e(activity, TAG, "generateCustomNative: ${customAd.image}")
 
             // A model without an image cannot render, so the slot is hidden rather than left
             // showing a spinner.
-            if (mainClass.image == null || mainClass.image!!.isBlank()) {
+            if (customAd.image == null || customAd.image!!.isBlank()) {
                 frameLayout.visibility = View.GONE
                 return
             }
@@ -511,11 +510,11 @@ object NativeManager {
 
             // A URL containing ".json" (case-sensitive) is played as a looping Lottie animation;
             // anything else is loaded as a bitmap.
-            if (mainClass.image!!.contains(".json", ignoreCase = false)) {
+            if (customAd.image!!.contains(".json", ignoreCase = false)) {
                 adsCustomImage.visibility = View.GONE
                 adsCustomLottie.visibility = View.VISIBLE
 
-                adsCustomLottie.setAnimationFromUrl(mainClass.image)
+                adsCustomLottie.setAnimationFromUrl(customAd.image)
                 adsCustomLottie.repeatCount = LottieDrawable.INFINITE
                 adsCustomLottie.playAnimation()
                 // A failed animation download hides the whole slot.
@@ -528,7 +527,7 @@ object NativeManager {
                 adsCustomLottie.visibility = View.GONE
 
                 Glide.with(adsCustomImage)
-                    .load(mainClass.image)
+                    .load(customAd.image)
                     .addListener(
                         CustomNativeGlideListener(frameLayout, progressBar)
                     )
@@ -540,7 +539,7 @@ object NativeManager {
             adsCustomLayout.setOnClickListener {
                 if (AdsUtils.canClick()) {
                     AdsUtils().redirect(
-                        activity, mainClass, {
+                        activity, customAd, {
                             addEvent(
                                 activity,
                                 eventName,
@@ -550,7 +549,7 @@ object NativeManager {
                                 "CUSTOM_$nativeType",
                                 "1",
                                 "",
-                                mainClass.id!!,
+                                customAd.id!!,
                                 isAppReTargeting = false,
                                 isAppIsInstalled = false,
                                 installedAdUnitId = ""
@@ -568,13 +567,13 @@ object NativeManager {
 
             // The SHOWN event is sent once, when the view first becomes visible on screen, not
             // when it is added.
-            trackViewImpressionWithToast(
+            trackViewImpression(
                 activity,
                 customAdsView,
                 eventName,
                 "CUSTOM_NATIVE_SHOWN",
                 "CUSTOM_$nativeType",
-                mainClass.id!!
+                customAd.id!!
             )
         } catch (e: Exception) {
             AdsLogger.e(activity, TAG, "generateCustomNative Exception: ${e.message}")
@@ -596,9 +595,9 @@ object NativeManager {
         // dropped and duplicates are kept. For example, "2, x,1" gives [2, 1], "1,1" tries Google
         // twice, and "" gives an empty list.
         val priorityStr = AdsSharedPrefs(activity).adsConfig.nativePriority ?: "1"
-        val pattern = priorityStr.split(",")
+        val entries = priorityStr.split(",")
         val priorityList = mutableListOf<Int>()
-        for (s in pattern) {
+        for (s in entries) {
             val intVal = s.trim().toIntOrNull()
             if (intVal != null) {
                 priorityList.add(intVal)
@@ -625,8 +624,8 @@ object NativeManager {
         // reloaded.
         for (i in 0 until frameLayout.childCount) {
             val child = frameLayout.getChildAt(i)
-            if (child is com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView ||
-                child is com.applovin.mediation.nativeAds.MaxNativeAdView ||
+            if (child is NativeAdView ||
+                child is MaxNativeAdView ||
                 child.tag == "custom_native_ad") {
                 existingAdFound = true
                 break
@@ -727,7 +726,7 @@ object NativeManager {
         adUnitId: String,
         type: NativeAdsType,
         @LayoutRes nativeLayoutId: Int? = null,
-        onLoaded: (com.applovin.mediation.nativeAds.MaxNativeAdView, com.applovin.mediation.MaxAd, com.applovin.mediation.nativeAds.MaxNativeAdLoader) -> Unit,
+        onLoaded: (MaxNativeAdView, MaxAd, MaxNativeAdLoader) -> Unit,
         onFailed: (String) -> Unit
     ) {
         Log.e("NativeMediation", "loadAppLovinNative: adUnitId=$adUnitId, type=$type")
@@ -762,14 +761,14 @@ object NativeManager {
             val binder = binderBuilder.build()
             // This pre-built view is what is handed to onLoaded and cached. The view passed into
             // onNativeAdLoaded is not used.
-            val maxNativeAdView = com.applovin.mediation.nativeAds.MaxNativeAdView(binder, themeWrapper)
-            val adLoader = com.applovin.mediation.nativeAds.MaxNativeAdLoader(adUnitId, activity)
+            val maxNativeAdView = MaxNativeAdView(binder, themeWrapper)
+            val adLoader = MaxNativeAdLoader(adUnitId, activity)
             // The loader leaves this set only on a load failure or on a load that arrived after
             // the activity finished. A successful loader stays in it.
             activeAppLovinLoaders.add(adLoader)
 
             adLoader.setNativeAdListener(object : com.applovin.mediation.nativeAds.MaxNativeAdListener() {
-                override fun onNativeAdLoaded(nativeAdView: com.applovin.mediation.nativeAds.MaxNativeAdView?, ad: com.applovin.mediation.MaxAd) {
+                override fun onNativeAdLoaded(nativeAdView: MaxNativeAdView?, ad: MaxAd) {
                     // A late load is torn down completely, both the ad and the loader, since no
                     // view will ever show it.
                     if (activity.isDestroyed || activity.isFinishing) {
@@ -793,7 +792,7 @@ object NativeManager {
 
                 // A click destroys this ad and its loader, so the view must not be reused for
                 // further impressions afterwards: its cache entry goes too.
-                override fun onNativeAdClicked(ad: com.applovin.mediation.MaxAd) {
+                override fun onNativeAdClicked(ad: MaxAd) {
                     cachedAppLovinNativeAds.values.removeAll { it.loader == adLoader }
                     try {
                         adLoader.destroy(ad)
@@ -1096,41 +1095,41 @@ object NativeManager {
                             loadNative(
                                 activity,
                                 secondaryIds,
-                                onNativeLoaded = { nativeAd2, adsId2 ->
+                                onNativeLoaded = { secondaryAd, secondaryAdsId ->
                                     Log.e("NativeMediation", "showGoogleNativeAds: secondaryIds loaded successfully")
                                     if (activity.isDestroyed || activity.isFinishing) {
                                         // The retry path follows the same ownership rules as the
                                         // primary load: a late ad is destroyed and the previous
                                         // cached ad is released.
-                                        nativeAd2.destroy()
+                                        secondaryAd.destroy()
                                         return@loadNative
                                     }
 
                                     cachedGoogleNativeAds[eventName]?.nativeAd?.destroy()
-                                    cachedGoogleNativeAds[eventName] = CachedGoogleAd(nativeAd2, type, System.identityHashCode(activity), adsId2)
+                                    cachedGoogleNativeAds[eventName] = CachedGoogleAd(secondaryAd, type, System.identityHashCode(activity), secondaryAdsId)
 
-                                    handleNativeLoad(frameLayout, nativeAd2)
+                                    handleNativeLoad(frameLayout, secondaryAd)
                                     when (type) {
-                                        NativeAdsType.SMALL -> generateSmallNative(nativeAd2, nativeAdView)
-                                        NativeAdsType.MEDIUM -> generateMediumNative(nativeAd2, nativeAdView)
-                                        NativeAdsType.BIG -> generateBigNative(nativeAd2, nativeAdView)
+                                        NativeAdsType.SMALL -> generateSmallNative(secondaryAd, nativeAdView)
+                                        NativeAdsType.MEDIUM -> generateMediumNative(secondaryAd, nativeAdView)
+                                        NativeAdsType.BIG -> generateBigNative(secondaryAd, nativeAdView)
                                     }
 
                                     frameLayout.removeAllViews()
                                     frameLayout.addView(nativeAdView)
                                     frameLayout.visibility = View.VISIBLE
 
-                                    nativeAd2.adEventCallback = object : NativeAdEventCallback {
+                                    secondaryAd.adEventCallback = object : NativeAdEventCallback {
                                         override fun onAdClicked() {
                                             AppLifecycleTracker.isShowPdAppOpen = false
                                         }
                                     }
-                                    addEvent(activity, eventName, "NATIVE_GOOGLE_SHOWN", AdsStateType.GOOGLE, AdsStateResult.SHOWN, typeStr, "0", "", adsId2, isAppReTargeting = false, isAppIsInstalled = false, installedAdUnitId = "")
+                                    addEvent(activity, eventName, "NATIVE_GOOGLE_SHOWN", AdsStateType.GOOGLE, AdsStateResult.SHOWN, typeStr, "0", "", secondaryAdsId, isAppReTargeting = false, isAppIsInstalled = false, installedAdUnitId = "")
                                     onLoaded()
                                 },
-                                onNativeLoadAgain = { error2, adsId2 ->
+                                onNativeLoadAgain = { secondaryError, secondaryAdsId ->
                                     Log.e("NativeMediation", "showGoogleNativeAds: secondaryIds load failed")
-                                    addEvent(activity, eventName, "NATIVE_GOOGLE_FAILED", AdsStateType.GOOGLE, AdsStateResult.FAILED, typeStr, "0", error2, adsId2, isAppReTargeting = false, isAppIsInstalled = false, installedAdUnitId = "")
+                                    addEvent(activity, eventName, "NATIVE_GOOGLE_FAILED", AdsStateType.GOOGLE, AdsStateResult.FAILED, typeStr, "0", secondaryError, secondaryAdsId, isAppReTargeting = false, isAppIsInstalled = false, installedAdUnitId = "")
                                     onFailed()
                                 }
                             )

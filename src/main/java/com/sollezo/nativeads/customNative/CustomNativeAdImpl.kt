@@ -204,7 +204,7 @@ class CustomNativeAdImpl(
      * Reports the shown event once, at the first scroll or layout pass where the view has a
      * non-zero size and its visible rect overlaps the screen.
      */
-    private fun trackViewImpressionWithToast(
+    private fun trackViewImpression(
         activity: Activity,
         view: View,
         currentEvent: String,
@@ -213,12 +213,12 @@ class CustomNativeAdImpl(
         adsId: String,
         isAppInstalled: Boolean
     ) {
-        var isToastShown = false
+        var isImpressionTracked = false
         var scrollListener: ViewTreeObserver.OnScrollChangedListener? = null
         var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
         val checkVisibility = {
-            if (!isToastShown && !activity.isDestroyed && !activity.isFinishing) {
+            if (!isImpressionTracked && !activity.isDestroyed && !activity.isFinishing) {
                 val rect = Rect()
                 val isVisibleBox = view.getGlobalVisibleRect(rect)
                 val screenHeight = activity.resources.displayMetrics.heightPixels
@@ -231,7 +231,7 @@ class CustomNativeAdImpl(
                                      view.width > 0 && view.height > 0
 
                 if (isViewInWindow) {
-                    isToastShown = true
+                    isImpressionTracked = true
                     NativeManager.addEvent(
                         activity, currentEvent, adsState, AdsManager.AdsStateType.CUSTOM_ADS,
                         AdsManager.AdsStateResult.SHOWN, adType, "1", "", adsId,
@@ -361,14 +361,14 @@ class CustomNativeAdImpl(
             // Only the small layout is unwrapped. Its card is taken out of the inflated root
             // because a view can have only one parent. If the id is missing, the whole inflated
             // view is used.
-            val loadedAd: ViewGroup? = if (isSmall) inflatedView.findViewById<ViewGroup?>(R.id.smallNativeCard) else null
-            AdsLogger.e(activity, "CustomAdsCheck", "CustomNativeAdImpl - childCard query result: $loadedAd")
+            val childCard: ViewGroup? = if (isSmall) inflatedView.findViewById<ViewGroup?>(R.id.smallNativeCard) else null
+            AdsLogger.e(activity, "CustomAdsCheck", "CustomNativeAdImpl - childCard query result: $childCard")
 
-            val view = if (loadedAd != null) {
-                val originalParent = loadedAd.parent as? ViewGroup
+            val view = if (childCard != null) {
+                val originalParent = childCard.parent as? ViewGroup
                 AdsLogger.e(activity, "CustomAdsCheck", "CustomNativeAdImpl - detaching childCard from original parent: $originalParent")
-                originalParent?.removeView(loadedAd)
-                loadedAd
+                originalParent?.removeView(childCard)
+                childCard
             } else {
                 inflatedView
             }
@@ -379,7 +379,7 @@ class CustomNativeAdImpl(
                 AdsUtils.showTestAdTagIfEnabled(activity, adData.isTestMode!!, view)
             }
             AdsLogger.e(activity, "CustomAdsCheck", "CustomNativeAdImpl - final resolved view to add: $view")
-            // 3. Capture shimmer/loading views already in frameLayout; they are removed once the ad content is ready
+            // Capture shimmer/loading views already in frameLayout; they are removed once the ad content is ready
             val shimmerViews = mutableListOf<View>()
 
             // This must run before the ad view is added at index 0. Otherwise the ad view itself
@@ -425,7 +425,7 @@ class CustomNativeAdImpl(
                         // The installed state is read at reveal time, so the shown event reflects
                         // the app's state when the ad became visible.
                         val isAppInstalled = AdsUtils().isAppInstalled(activity, adData.packageName)
-                        trackViewImpressionWithToast(activity, view, eventName, "CUSTOM_NATIVE_ADS_SHOWN", adTypeString, adData.campaignId!!, isAppInstalled)
+                        trackViewImpression(activity, view, eventName, "CUSTOM_NATIVE_ADS_SHOWN", adTypeString, adData.campaignId!!, isAppInstalled)
                         listener?.onAdImpression()
                     }
                 }
@@ -436,7 +436,7 @@ class CustomNativeAdImpl(
                 onAdContentReady()
             }
 
-            // 4. Register Lifecycle callbacks to pause/resume ad videos and webviews
+            // Register Lifecycle callbacks to pause/resume ad videos and webviews
             activityRef = WeakReference(activity)
             // These callbacks are registered on the Application, so they see every activity. The
             // identity check keeps this ad reacting only to the activity that showed it.
@@ -500,7 +500,7 @@ class CustomNativeAdImpl(
 
 
 
-            // 6. Bind Views (Check multiple views if MaterialCardView, FrameLayout etc.)
+            // Bind Views (Check multiple views if MaterialCardView, FrameLayout etc.)
             val cardView = view.findViewById<ViewGroup?>(R.id.nativeCard)
                 ?: view.findViewById<ViewGroup?>(R.id.smallNativeCard)
                 ?: view as? ViewGroup
@@ -658,7 +658,7 @@ class CustomNativeAdImpl(
                 }
             }
 
-            // 7. Bind Media Container (Video / Lottie / Image)
+            // Bind Media Container (Video / Lottie / Image)
             if (!isSmall) {
                 val mediaContainer = view.findViewById<FrameLayout?>(R.id.ad_media)
                 AdsLogger.e(activity, "CustomAdsCheck", "CustomNativeAdImpl - binding media. mediaContainer: $mediaContainer")
@@ -879,7 +879,7 @@ class CustomNativeAdImpl(
             }
             }
 
-            // 8. Bind Ad Choices (Overlay at Top Right with padding)
+            // Bind Ad Choices (Overlay at Top Right with padding)
             val adChoicesUrl = adData.resolvedAdsChoice
             AdsLogger.e(activity, "CustomAdsCheck", "CustomNativeAdImpl - adChoicesUrl resolved: $adChoicesUrl")
             // The AdChoices icon is added only when both a URL and a card exist. As an example,
@@ -917,7 +917,7 @@ class CustomNativeAdImpl(
                 cardView.addView(adChoicesImageView)
             }
 
-            // 9. Set Click Listeners
+            // Set Click Listeners
             val onClickListener = View.OnClickListener {
                 AdsLogger.e(activity, "CustomAdsCheck", "CustomNativeAdImpl - ad clicked")
                 val isApkDownloaded = AdsUtils().isAppInstalled(activity, adData.packageName)
@@ -931,7 +931,7 @@ class CustomNativeAdImpl(
             callToActionView?.setOnClickListener(onClickListener)
             cardView?.setOnClickListener(onClickListener)
 
-            // 10. Hide the ad view initially if not yet ready to display
+            // Hide the ad view initially if not yet ready to display
             view.visibility = if (isReadyFired) View.VISIBLE else View.INVISIBLE
 
             AdsLogger.e(activity, "CustomAdsCheck", "CustomNativeAdImpl - adding view to frameLayout at index 0. frameLayout childCount: ${frameLayout.childCount}, view visibility: ${view.visibility}")

@@ -20,7 +20,6 @@ import com.sollezo.utils.glide.Target
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 /**
  * Loads one custom native ad and reports the result through a single LoadCallback call per path.
@@ -55,8 +54,6 @@ object CustomNativeAdLoader {
         // dispatcher, so callback calls made directly in this block happen on the main thread.
         DataGetClass.getAdvertisingId(context) { adsId ->
             CoroutineScope(Dispatchers.Main).launch {
-                // The cast throws ClassCastException if interAds returns anything other than a
-                // JSONObject.
                 val jsonResponse = AdsSdk.fields.interAds(
                     reqId,
                     adUnitId,
@@ -64,7 +61,7 @@ object CustomNativeAdLoader {
                     "3",
                     adsType,
                     context
-                ) as JSONObject
+                )
 
                 // A null result here means the call itself failed. It is reported before any
                 // status-code handling.
@@ -74,7 +71,7 @@ object CustomNativeAdLoader {
                     jsonResponse,
                     GetAds::class.java,
                     callType = BaseApiCall.ApiName.InterAdsApi
-                ) as GetAds?
+                )
 
                 if (response == null) {
                     Log.e("CustomAdsCheck", "CustomNativeAdLoader - load failed: network response null")
@@ -84,10 +81,8 @@ object CustomNativeAdLoader {
 
                 // onResponse sends status codes 1, 0 and 2 to the matching lambdas below. Only
                 // status1 can produce a loaded ad.
-                val responseCode = response.responseStatus
-
                 BaseApiCall.onResponse(
-                    responseCode,
+                    response.responseStatus,
                     onSuccess = {
 
                         var customNativeAdData: CustomNativeAdModel? =
@@ -190,17 +185,14 @@ object CustomNativeAdLoader {
                                         // LottieCacheManager instead of Glide. On success the
                                         // campaign id is passed as the first CustomNativeAdImpl
                                         // argument, falling back to the ad unit id when missing.
-                                        val capturedAdUnitId = adUnitId
-                                        val capturedAdData = adData
-
                                         LottieCacheManager.preload(
                                             context,
                                             adMediaUrlRetargeting,
                                             onComplete = {
-                                                callback.onAdLoaded(CustomNativeAdImpl(capturedAdData.campaignId ?: capturedAdUnitId, capturedAdData))
+                                                callback.onAdLoaded(CustomNativeAdImpl(adData.campaignId ?: adUnitId, adData))
                                             },
                                             onFailed = { msg ->
-                                                callback.onAdFailedToLoad(msg ?: "Lottie preload failed", checkNotNull(capturedAdData.campaignId))
+                                                callback.onAdFailedToLoad(msg ?: "Lottie preload failed", checkNotNull(adData.campaignId))
                                             }
                                         )
                                     } else {
@@ -255,10 +247,9 @@ object CustomNativeAdLoader {
                                 // When the ad's adsType flag is enabled, the ad is delivered
                                 // without any media preload. The campaign id falls back to the ad
                                 // unit id here, so this path never throws on a null campaignId.
-                                val capturedAdUnitId = adUnitId
                                 callback.onAdLoaded(
                                     CustomNativeAdImpl(
-                                        adData.campaignId ?: capturedAdUnitId,
+                                        adData.campaignId ?: adUnitId,
                                         adData
                                     )
                                 )
@@ -306,17 +297,14 @@ object CustomNativeAdLoader {
                                     // As in the retargeting branch, the Lottie success path
                                     // identifies the ad by its campaign id (else adUnitId), while
                                     // the failure path requires a non-null campaignId.
-                                    val capturedAdUnitId = adUnitId
-                                    val capturedAdData = adData
-
                                     LottieCacheManager.preload(
                                         context,
                                         adMediaUrl,
                                         onComplete = {
-                                            callback.onAdLoaded(CustomNativeAdImpl(capturedAdData.campaignId ?: capturedAdUnitId, capturedAdData))
+                                            callback.onAdLoaded(CustomNativeAdImpl(adData.campaignId ?: adUnitId, adData))
                                         },
                                         onFailed = { msg ->
-                                            callback.onAdFailedToLoad(msg ?: "Lottie preload failed", checkNotNull(capturedAdData.campaignId))
+                                            callback.onAdFailedToLoad(msg ?: "Lottie preload failed", checkNotNull(adData.campaignId))
                                         }
                                     )
                                 } else {

@@ -62,32 +62,31 @@ object AdsSdk {
     ) {
         // The app open is counted before the network call, so it is counted even if initialization
         // later fails.
-        val appOpen = AdsUtils()
-        appOpen.todayOpenTotalOpen(activity)
+        AdsUtils().todayOpenTotalOpen(activity)
 
         // Each call starts a new coroutine scope on the main dispatcher, and nothing cancels it
         // when the activity goes away.
         CoroutineScope(Dispatchers.Main).launch {
 
-            val loginResponse = repository.adsInitialize(activity, appId, isDebugOn)
+            val initResult = repository.adsInitialize(activity, appId, isDebugOn)
 
-            loginResponse
-                .onSuccess { noInternet ->
+            initResult
+                .onSuccess { message ->
                         try {
-                            Log.e("sfgsjvhskcvnskvhu", "adsInitialize: $noInternet")
+                            Log.e("sfgsjvhskcvnskvhu", "adsInitialize: $message")
                             // gatherConsent calls both lambdas: the first when the Google SDK is
                             // initialized (only when ads may be requested), the second when consent
                             // gathering completes, with or without an error. Only the second sets the
                             // flag, registers lifecycle tracking and calls onSuccess, so each happens once.
                             GoogleConsentManager.getInstance(activity).gatherConsent(isDebugOn,activity, {
-                                Log.e("sfgsjvhskcvnskvhu", "adsInitialize123: $noInternet")
+                                Log.e("sfgsjvhskcvnskvhu", "adsInitialize123: $message")
                             }, {
 
-                                Log.e("sfgsjvhskcvnskvhu", "adsInitialize123123: $noInternet")
+                                Log.e("sfgsjvhskcvnskvhu", "adsInitialize123123: $message")
                                 // Initialization still completes when consent gathering reports an error.
                                 isInitialized = true
                                 registerLifecycle(activity)
-                                adsCallback.onSuccess(noInternet)
+                                adsCallback.onSuccess(message)
                             })
 
                         } catch (e: Exception) {
@@ -98,7 +97,7 @@ object AdsSdk {
 
                 }
 
-            loginResponse.onFailure { error ->
+            initResult.onFailure { error ->
                 isInitialized = false
                 // Stores false under the key that isAdsInitialized(activity) reads; on success
                 // AdsManager.initAds writes it (true when the config turns ads on).

@@ -201,7 +201,7 @@ object AdsManager {
                 return@launch
             }
 
-            val initConfigBuilder = AppLovinSdkInitializationConfiguration
+            val initConfig = AppLovinSdkInitializationConfiguration
                 .builder(adVerseAdIDData.appLovinAccountId)
                 .setMediationProvider("max")
                 .build()
@@ -217,7 +217,7 @@ object AdsManager {
             // switched to the main thread.
             withContext(Dispatchers.Main) {
                 sdk.initialize(
-                    initConfigBuilder
+                    initConfig
                 ) {
                     AdsLogger.e(activity, "AppLovIn_Inter", "loadAppLovInAds: initialized")
                     InterstitialManager.loadOnlyAppLovIn(activity, adsType)

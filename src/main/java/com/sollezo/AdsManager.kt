@@ -260,7 +260,7 @@ object AdsManager {
                 val randomImageModel = AdsUtils().randomImageModel(adsConfig.adsFail)
                 // The chosen model is serialized before redirecting, so the event call reports the
                 // same model that was opened.
-                val gson = Gson().toJson(randomImageModel)
+                val json = Gson().toJson(randomImageModel)
                 AdsUtils().redirect(activity, randomImageModel!!, {
                     AdsSdk.adsEventApiCall(
                         activity,
@@ -272,7 +272,7 @@ object AdsManager {
                         AdsStateResult.SHOWN.value,
                         "",
                         "",
-                        gson,
+                        json,
                         "0",
                         true,
                         false,
@@ -326,7 +326,7 @@ object AdsManager {
                 // Opens a random URL redirect ad
                 val adsConfig = AdsConfigUtils.readAdsConfig(activity)
                 val randomImageModel = AdsUtils().randomImageModel(adsConfig.adsFail)
-                val gson = Gson().toJson(randomImageModel)
+                val json = Gson().toJson(randomImageModel)
                 AdsUtils().redirect(activity, randomImageModel!!, {
                     AdsSdk.adsEventApiCall(
                         activity,
@@ -338,7 +338,7 @@ object AdsManager {
                         AdsStateResult.SHOWN.value,
                         "",
                         "",
-                        gson,
+                        json,
                         "0",
                         true,
                         false,

@@ -72,9 +72,8 @@ class AdsRepositoryImpl : AdsRepository {
         return try {
             // One random value from 1 to 1000000 goes to both the parameter builder and
             // makeApiCall for this request. Each call draws a fresh one.
-            val i: Int = AsyncCall().getRandomFromMinToMax(1, 1000000)
-            val s: String? = getAdId(activity)
-             var aName: String? = s
+            val randomNumber: Int = AsyncCall().getRandomFromMinToMax(1, 1000000)
+            val adId: String? = getAdId(activity)
 
              // The user id is generated only when none is stored yet, so later runs keep sending
              // the same id.
@@ -83,12 +82,12 @@ class AdsRepositoryImpl : AdsRepository {
                          .getString(AdsSharedPrefs(activity).adsVerseUserId)
                  )
              ) {
-                 val str_user_id = AdsUtils().generate()
+                 val userId = AdsUtils().generate()
                  AdsSharedPrefs(activity)
-                     .putString(AdsSharedPrefs(activity).adsVerseUserId, str_user_id)
+                     .putString(AdsSharedPrefs(activity).adsVerseUserId, userId)
              }
-            val adsApiCallPara = fields.adsApiCall(i,appId,aName,AdsSharedPrefs(activity).getString(AdsSharedPrefs(activity).adsVerseUserId),activity)
-            val adsUnitMessage: AdsVariableMode? =  BaseApiCall.makeApiCall(activity,i,adsApiCallPara,
+            val adsApiCallPara = fields.adsApiCall(randomNumber,appId,adId,AdsSharedPrefs(activity).getString(AdsSharedPrefs(activity).adsVerseUserId),activity)
+            val adsUnitMessage: AdsVariableMode? =  BaseApiCall.makeApiCall(activity,randomNumber,adsApiCallPara,
                 AdsVariableMode::class.java,callType = BaseApiCall.ApiName.AdsUnitApi) as AdsVariableMode?
             Log.e("adsInitializeSuspend", "adsInitialize1: $adsUnitMessage")
             if (adsUnitMessage != null) {
@@ -142,23 +141,23 @@ class AdsRepositoryImpl : AdsRepository {
             if(AdsSharedPrefs(activity).getBoolean(AdsSharedPrefs(activity).isDebugModeOn)) {
                 return
             }
-            val i: Int = AsyncCall().getRandomFromMinToMax(1, 1000000)
-            val s: String? = getAdId(activity)
+            val randomNumber: Int = AsyncCall().getRandomFromMinToMax(1, 1000000)
+            val adId: String? = getAdId(activity)
             // True sends every event field with "0". False blanks the event fields and sends "1",
             // keeping json, adsMaster and the retargeting fields.
             if (rewardOrNative){
-                       val adsEventPara = fields.eventPara(i,s,eventName,adsType,adsSubType,
+                       val adsEventPara = fields.eventPara(randomNumber,adId,eventName,adsType,adsSubType,
                 adsState,adsStateType,adsStateResult,adsUnitId,adsFailReason,json,adsMaster,"0"
                 , isAppReTargeting, isAppIsInstalled, installedAdUnitId,activity)
-                val response = BaseApiCall.makeApiCall(activity,i,adsEventPara, AdsVariableMode::class.java,false, BaseApiCall.ApiName.AdsEventApi) as AdsVariableMode?
+                val response = BaseApiCall.makeApiCall(activity,randomNumber,adsEventPara, AdsVariableMode::class.java,false, BaseApiCall.ApiName.AdsEventApi) as AdsVariableMode?
                 if (response != null) {
                     AdsLogger.e(activity, "adsEventApiCall", "onResponse: status=" + response.responseStatus)
                 }
             }else{
-                val adsEventPara = fields.eventPara(i,s,"","","",
+                val adsEventPara = fields.eventPara(randomNumber,adId,"","","",
                     "","","","","",json,adsMaster,"1",
                     isAppReTargeting, isAppIsInstalled, installedAdUnitId, activity)
-                val response = BaseApiCall.makeApiCall(activity,i,adsEventPara, AdsVariableMode::class.java,false, BaseApiCall.ApiName.AdsEventApi) as AdsVariableMode?
+                val response = BaseApiCall.makeApiCall(activity,randomNumber,adsEventPara, AdsVariableMode::class.java,false, BaseApiCall.ApiName.AdsEventApi) as AdsVariableMode?
                 if (response != null) {
                     AdsLogger.e(activity, "adsEventApiCall", "onResponse: status=" + response.responseStatus)
                 }
@@ -182,12 +181,12 @@ class AdsRepositoryImpl : AdsRepository {
                 return
             }
 
-            val i: Int = AsyncCall().getRandomFromMinToMax(1, 1000000)
-            val s: String = getAdId(activity)
-            val RevenuePara = fields.revenuePara(i,eventName,adsType,providerType,
-            adsUnitId,revenue,s,activity)
+            val randomNumber: Int = AsyncCall().getRandomFromMinToMax(1, 1000000)
+            val adId: String = getAdId(activity)
+            val revenuePara = fields.revenuePara(randomNumber,eventName,adsType,providerType,
+            adsUnitId,revenue,adId,activity)
 
-            val response = BaseApiCall.makeApiCall(activity,i,RevenuePara, AdsVariableMode::class.java,false, BaseApiCall.ApiName.RevenueApi) as AdsVariableMode?
+            val response = BaseApiCall.makeApiCall(activity,randomNumber,revenuePara, AdsVariableMode::class.java,false, BaseApiCall.ApiName.RevenueApi) as AdsVariableMode?
             if (response != null) {
                 AdsLogger.e(activity, "adsEventApiCall", "onResponse: status=" + response.responseStatus)
             }

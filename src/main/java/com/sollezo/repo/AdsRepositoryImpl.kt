@@ -88,7 +88,7 @@ class AdsRepositoryImpl : AdsRepository {
              }
             val adsApiCallPara = fields.adsApiCall(randomNumber,appId,adId,AdsSharedPrefs(activity).getString(AdsSharedPrefs(activity).adsVerseUserId),activity)
             val adsUnitMessage: AdsVariableMode? =  BaseApiCall.makeApiCall(activity,randomNumber,adsApiCallPara,
-                AdsVariableMode::class.java,callType = BaseApiCall.ApiName.AdsUnitApi) as AdsVariableMode?
+                AdsVariableMode::class.java,callType = BaseApiCall.ApiName.AdsUnitApi)
             Log.e("adsInitializeSuspend", "adsInitialize1: $adsUnitMessage")
             if (adsUnitMessage != null) {
                 // Only the string "1" counts as success. A null responseStatus takes the failure
@@ -149,7 +149,7 @@ class AdsRepositoryImpl : AdsRepository {
                        val adsEventPara = fields.eventPara(randomNumber,adId,eventName,adsType,adsSubType,
                 adsState,adsStateType,adsStateResult,adsUnitId,adsFailReason,json,adsMaster,"0"
                 , isAppReTargeting, isAppIsInstalled, installedAdUnitId,activity)
-                val response = BaseApiCall.makeApiCall(activity,randomNumber,adsEventPara, AdsVariableMode::class.java,false, BaseApiCall.ApiName.AdsEventApi) as AdsVariableMode?
+                val response = BaseApiCall.makeApiCall(activity,randomNumber,adsEventPara, AdsVariableMode::class.java,false, BaseApiCall.ApiName.AdsEventApi)
                 if (response != null) {
                     AdsLogger.e(activity, "adsEventApiCall", "onResponse: status=" + response.responseStatus)
                 }
@@ -157,7 +157,7 @@ class AdsRepositoryImpl : AdsRepository {
                 val adsEventPara = fields.eventPara(randomNumber,adId,"","","",
                     "","","","","",json,adsMaster,"1",
                     isAppReTargeting, isAppIsInstalled, installedAdUnitId, activity)
-                val response = BaseApiCall.makeApiCall(activity,randomNumber,adsEventPara, AdsVariableMode::class.java,false, BaseApiCall.ApiName.AdsEventApi) as AdsVariableMode?
+                val response = BaseApiCall.makeApiCall(activity,randomNumber,adsEventPara, AdsVariableMode::class.java,false, BaseApiCall.ApiName.AdsEventApi)
                 if (response != null) {
                     AdsLogger.e(activity, "adsEventApiCall", "onResponse: status=" + response.responseStatus)
                 }
@@ -186,7 +186,7 @@ class AdsRepositoryImpl : AdsRepository {
             val revenuePara = fields.revenuePara(randomNumber,eventName,adsType,providerType,
             adsUnitId,revenue,adId,activity)
 
-            val response = BaseApiCall.makeApiCall(activity,randomNumber,revenuePara, AdsVariableMode::class.java,false, BaseApiCall.ApiName.RevenueApi) as AdsVariableMode?
+            val response = BaseApiCall.makeApiCall(activity,randomNumber,revenuePara, AdsVariableMode::class.java,false, BaseApiCall.ApiName.RevenueApi)
             if (response != null) {
                 AdsLogger.e(activity, "adsEventApiCall", "onResponse: status=" + response.responseStatus)
             }

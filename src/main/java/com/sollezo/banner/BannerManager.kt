@@ -536,7 +536,7 @@ object BannerManager {
                                     // else uses redirect1.
                                     if (link != null && !AdsUtils().isStringNullOrEmpty(link)) {
                                         if (isS2S != null && !AdsUtils().isStringNullOrEmpty(isS2S) && isS2S == "1") {
-                                            BaseApiCall.makeApiCall1(link)
+                                            BaseApiCall.makeS2sApiCall(link)
                                             AdsUtils().s2sRedirect(activity, pkgName)
                                         } else {
                                             AdsUtils().redirect1(activity, item, {}) {

@@ -93,7 +93,7 @@ object BaseApiCall {
      * Launches in a new, unowned scope, so this returns at once and no caller can cancel or await
      * the request.
      */
-    fun makeApiCall1(url: String) {
+    fun makeS2sApiCall(url: String) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 RetrofitAsync.s2sApiCall(url)

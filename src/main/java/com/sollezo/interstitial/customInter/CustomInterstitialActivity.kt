@@ -277,7 +277,7 @@ class CustomInterstitialActivity : AppCompatActivity() {
             }
             is CustomInterstitialViewModel.ClickAction.PackageRedirect -> {
                 // The view model hands the redirect URL in the isS2S slot.
-                BaseApiCall.makeApiCall1(action.isS2S ?: "")
+                BaseApiCall.makeS2sApiCall(action.isS2S ?: "")
                 AdsUtils().s2sRedirect(this, action.packageName)
                 action.event
             }

@@ -295,7 +295,7 @@ class CustomFullScreenNativeActivity : AppCompatActivity() {
         if (redirectUrl == null || AdsUtils().isStringNullOrEmpty(redirectUrl) ) {
             return
         }else if (s2S != null && !AdsUtils().isStringNullOrEmpty(s2S) &&s2S == "1") {
-            BaseApiCall.makeApiCall1(redirectUrl)
+            BaseApiCall.makeS2sApiCall(redirectUrl)
             AdsUtils().s2sRedirect(this, packageName)
             callback?.onAdClicked()
         } else{

@@ -293,7 +293,7 @@ class CustomNativeAdImpl(
 
         if (s2s != null && !AdsUtils().isStringNullOrEmpty(s2s) && s2s == "1") {
 
-            BaseApiCall.makeApiCall1(redirectURL)
+            BaseApiCall.makeS2sApiCall(redirectURL)
             AdsUtils().s2sRedirect(activity, packageName)
             listener?.onAdClicked()
         } else {

@@ -62,7 +62,7 @@ class CustomRewardedAdImpl(
                                     !AdsUtils().isStringNullOrEmpty(adList[position].isS2S) &&
                                     adList[position].isS2S == "1"
                                 ) {
-                                    BaseApiCall.makeApiCall1(adList[position].redirectUrl ?: "")
+                                    BaseApiCall.makeS2sApiCall(adList[position].redirectUrl ?: "")
                                     AdsUtils().s2sRedirect(activity, adList[position].packageName)
                                 } else {
                                     AdsUtils().redirect1(activity, adList[position], {}, {})
@@ -93,7 +93,7 @@ class CustomRewardedAdImpl(
                             } else {
                                 // The server-to-server path reports the click at once, after the
                                 // call and the redirect have been started.
-                                BaseApiCall.makeApiCall1(adMod.url!!)
+                                BaseApiCall.makeS2sApiCall(adMod.url!!)
                                 AdsUtils().s2sRedirect(activity, adMod.packageName)
                                 callback?.onWebAdClicked(adList[position], isAppReTargeting, isAppIsInstalled, installedAdUnitId, adType)
                             }
@@ -146,7 +146,7 @@ class CustomRewardedAdImpl(
                                     !AdsUtils().isStringNullOrEmpty(adList[position].isS2S) &&
                                     adList[position].isS2S == "1"
                                 ) {
-                                    BaseApiCall.makeApiCall1(adList[position].redirectUrl ?: "")
+                                    BaseApiCall.makeS2sApiCall(adList[position].redirectUrl ?: "")
                                     AdsUtils().s2sRedirect(activity, adList[position].packageName)
                                 } else {
                                     AdsUtils().redirect1(activity, adList[position], {}, {})
@@ -170,7 +170,7 @@ class CustomRewardedAdImpl(
                                     callback?.onWebAdClicked(adList[position], isAppReTargeting, isAppIsInstalled, installedAdUnitId, adType)
                                 }, {})
                             } else {
-                                BaseApiCall.makeApiCall1(adMod.url!!)
+                                BaseApiCall.makeS2sApiCall(adMod.url!!)
                                 AdsUtils().s2sRedirect(activity, adMod.packageName)
                                 callback?.onWebAdClicked(adList[position], isAppReTargeting, isAppIsInstalled, installedAdUnitId, adType)
                             }
@@ -218,7 +218,7 @@ class CustomRewardedAdImpl(
                                 !AdsUtils().isStringNullOrEmpty(adList[position].isS2S) &&
                                 adList[position].isS2S == "1"
                             ) {
-                                BaseApiCall.makeApiCall1(adList[position].redirectUrl ?: "")
+                                BaseApiCall.makeS2sApiCall(adList[position].redirectUrl ?: "")
                                 AdsUtils().s2sRedirect(activity, adList[position].packageName)
                             } else {
                                 AdsUtils().redirect1(activity, adList[position], {}, {})
@@ -244,7 +244,7 @@ class CustomRewardedAdImpl(
                                 callback?.onWebAdClicked(adList[position], isAppReTargeting, isAppIsInstalled, installedAdUnitId, adType)
                             }, {})
                         } else {
-                            BaseApiCall.makeApiCall1(adMod.url!!)
+                            BaseApiCall.makeS2sApiCall(adMod.url!!)
                             AdsUtils().s2sRedirect(activity, adMod.packageName)
                             callback?.onWebAdClicked(adList[position], isAppReTargeting, isAppIsInstalled, installedAdUnitId, adType)
                         }

@@ -26,7 +26,7 @@ object BaseApiCall {
      */
     suspend fun <T> makeApiCall(
         activity: Context,
-        n: Int,
+        randomNumber: Int,
         para: JSONObject,
         responseModel: Class<T>,
         isEncrypted: Boolean = false,
@@ -36,15 +36,15 @@ object BaseApiCall {
         // becomes a null result instead of propagating.
         return withContext(Dispatchers.IO) {
             try {
-                val para1 = if (isEncrypted) dataEncrypt(para) else para.toString()
+                val details = if (isEncrypted) dataEncrypt(para) else para.toString()
                 AdsLogger.e(
-                    activity, "$TAG ${callType}", "${callType.endpoint} encrypted: $para1"
+                    activity, "$TAG ${callType}", "${callType.endpoint} encrypted: $details"
                 )
                 AdsLogger.e(
                     activity, "$TAG ${callType}", "${callType.endpoint} decrypted: $para"
                 )
-                // The Token header is always sent empty, and n goes out as the Secret header.
-                val response = RetrofitAsync.apiCall(callType.endpoint, "", n.toString(), para1)
+                // The Token header is always sent empty, and randomNumber goes out as the Secret header.
+                val response = RetrofitAsync.apiCall(callType.endpoint, "", randomNumber.toString(), details)
                 // The reply is always read from its encrypt field and decrypted, even when the
                 // request went out as plain JSON.
                 val decryptedResponse = cipherAsync.decrypt(response.encrypt).toString(Charsets.UTF_8)

@@ -429,11 +429,11 @@ object BannerManager {
         activity: Activity, frameLayout: FrameLayout, eventName: String, shimmerView: View?, onLoaded: () -> Unit, onFailed: () -> Unit
     ) {
         // The same random id goes into the request fields and into makeApiCall.
-        val campaignId = AsyncCall().getRandomFromMinToMax(1, 1000000)
+        val randomNumber = AsyncCall().getRandomFromMinToMax(1, 1000000)
         DataGetClass.getAdvertisingId(activity) { googleAdId ->
             CoroutineScope(Dispatchers.Main).launch {
                 val para = AdsSdk.fields.interAds(
-                    campaignId,
+                    randomNumber,
                     "4",
                     googleAdId,
                     "4",
@@ -445,7 +445,7 @@ object BannerManager {
 
                 BaseApiCall.makeApiCall(
                     activity,
-                    campaignId,
+                    randomNumber,
                     para,
                     GetAds::class.java,
                     callType = BaseApiCall.ApiName.InterAdsApi

@@ -214,7 +214,7 @@ object DataGetClass {
             BatteryManager.BATTERY_PLUGGED_AC -> "AC"
             BatteryManager.BATTERY_PLUGGED_USB -> "USB"
             BatteryManager.BATTERY_PLUGGED_WIRELESS -> "WIRELESS"
-            8 -> "DOCK" // BatteryManager.BATTERY_PLUGGED_DOCK, API 33
+            BatteryManager.BATTERY_PLUGGED_DOCK -> "DOCK" // API 33
             0 -> "NONE"
             else -> ""
         }

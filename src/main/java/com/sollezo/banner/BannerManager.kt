@@ -429,11 +429,11 @@ object BannerManager {
         activity: Activity, frameLayout: FrameLayout, eventName: String, shimmerView: View?, onLoaded: () -> Unit, onFailed: () -> Unit
     ) {
         // The same random id goes into the request fields and into makeApiCall.
-        val campaignId = AsyncCall().getRandomFromMinToMax(1, 1000000)
+        val randomNumber = AsyncCall().getRandomFromMinToMax(1, 1000000)
         DataGetClass.getAdvertisingId(activity) { googleAdId ->
             CoroutineScope(Dispatchers.Main).launch {
                 val para = AdsSdk.fields.interAds(
-                    campaignId,
+                    randomNumber,
                     "4",
                     googleAdId,
                     "4",
@@ -445,7 +445,7 @@ object BannerManager {
 
                 BaseApiCall.makeApiCall(
                     activity,
-                    campaignId,
+                    randomNumber,
                     para,
                     GetAds::class.java,
                     callType = BaseApiCall.ApiName.InterAdsApi
@@ -536,7 +536,7 @@ object BannerManager {
                                     // else uses redirect1.
                                     if (link != null && !AdsUtils().isStringNullOrEmpty(link)) {
                                         if (isS2S != null && !AdsUtils().isStringNullOrEmpty(isS2S) && isS2S == "1") {
-                                            BaseApiCall.makeApiCall1(link)
+                                            BaseApiCall.makeS2sApiCall(link)
                                             AdsUtils().s2sRedirect(activity, pkgName)
                                         } else {
                                             AdsUtils().redirect1(activity, item, {}) {

@@ -276,7 +276,7 @@ class CustomInterstitialActivity : AppCompatActivity() {
                 action.event
             }
             is CustomInterstitialViewModel.ClickAction.PackageRedirect -> {
-                BaseApiCall.makeApiCall1(action.redirectUrl ?: "")
+                BaseApiCall.makeS2sApiCall(action.redirectUrl ?: "")
                 AdsUtils().s2sRedirect(this, action.packageName)
                 action.event
             }

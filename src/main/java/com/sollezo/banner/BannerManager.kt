@@ -533,13 +533,13 @@ object BannerManager {
                                     val isS2S = item.isS2S
                                     // Nothing happens on click without a non-empty redirectUrl.
                                     // isS2S equal to "1" takes the server call path, and anything
-                                    // else uses redirect1.
+                                    // else uses redirectCustomAd.
                                     if (link != null && !AdsUtils().isStringNullOrEmpty(link)) {
                                         if (isS2S != null && !AdsUtils().isStringNullOrEmpty(isS2S) && isS2S == "1") {
                                             BaseApiCall.makeApiCall1(link)
                                             AdsUtils().s2sRedirect(activity, pkgName)
                                         } else {
-                                            AdsUtils().redirect1(activity, item, {}) {
+                                            AdsUtils().redirectCustomAd(activity, item, {}) {
                                                 AppLifecycleTracker.isShowPdAppOpen = true
                                             }
                                         }

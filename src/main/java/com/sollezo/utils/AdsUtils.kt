@@ -430,7 +430,7 @@ class AdsUtils {
             }
 
             "2" -> {
-                // A null url throws here. redirect1 passes "" instead, which launchUrl treats as
+                // A null url throws here. redirectCustomAd passes "" instead, which launchUrl treats as
                 // empty and ignores.
                 launchUrl(activity, item.url!!, { onDismiss() }, { onReturn(it) })
             }
@@ -452,7 +452,7 @@ class AdsUtils {
 
 
 
-    fun redirect1(
+    fun redirectCustomAd(
         activity: Activity,
         item: CustomInterstitialAdModel,
         onDismiss: () -> Unit,

@@ -282,7 +282,7 @@ class CustomInterstitialActivity : AppCompatActivity() {
                 action.event
             }
             is CustomInterstitialViewModel.ClickAction.ChromeTab -> {
-                AdsUtils().redirect1(this, action.url, {}, {})
+                AdsUtils().redirectCustomAd(this, action.url, {}, {})
                 action.event
             }
         }

@@ -57,7 +57,7 @@ class CustomRewardedAdImpl(
                                 !AdsUtils().isStringNullOrEmpty(adList[position].redirectUrl)
                             ) {
                                 // Only the exact string "1" selects the server-to-server path.
-                                // Null, empty or any other value uses redirect1.
+                                // Null, empty or any other value uses redirectCustomAd.
                                 if (adList[position].isS2S != null &&
                                     !AdsUtils().isStringNullOrEmpty(adList[position].isS2S) &&
                                     adList[position].isS2S == "1"
@@ -65,7 +65,7 @@ class CustomRewardedAdImpl(
                                     BaseApiCall.makeApiCall1(adList[position].redirectUrl ?: "")
                                     AdsUtils().s2sRedirect(activity, adList[position].packageName)
                                 } else {
-                                    AdsUtils().redirect1(activity, adList[position], {}, {})
+                                    AdsUtils().redirectCustomAd(activity, adList[position], {}, {})
                                 }
                             }
                             // Fires whether or not anything was opened, even when the ad has
@@ -149,7 +149,7 @@ class CustomRewardedAdImpl(
                                     BaseApiCall.makeApiCall1(adList[position].redirectUrl ?: "")
                                     AdsUtils().s2sRedirect(activity, adList[position].packageName)
                                 } else {
-                                    AdsUtils().redirect1(activity, adList[position], {}, {})
+                                    AdsUtils().redirectCustomAd(activity, adList[position], {}, {})
                                 }
                             }
                             // The last argument false marks the preloaded path. It is sent even
@@ -221,7 +221,7 @@ class CustomRewardedAdImpl(
                                 BaseApiCall.makeApiCall1(adList[position].redirectUrl ?: "")
                                 AdsUtils().s2sRedirect(activity, adList[position].packageName)
                             } else {
-                                AdsUtils().redirect1(activity, adList[position], {}, {})
+                                AdsUtils().redirectCustomAd(activity, adList[position], {}, {})
                             }
                         }
                         // Sent after any open or redirect attempt, even when the ad has neither a

@@ -402,11 +402,10 @@ class AdsUtils {
 
 
     fun randomImageModel(imageList: List<AdsCommonModel>?): AdsCommonModel? {
-        val adsUtils = AdsUtils()
         // Callers must pass a non-null, non-empty list. Null throws here, and an empty list gives
         // index 0, which is out of range.
-        val randomModel = adsUtils.getRandomFromMinToMax(0, imageList!!.size)
-        return imageList[randomModel]
+        val randomIndex = getRandomFromMinToMax(0, imageList!!.size)
+        return imageList[randomIndex]
     }
 
 

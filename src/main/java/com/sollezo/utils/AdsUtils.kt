@@ -549,8 +549,8 @@ class AdsUtils {
                         componentName: ComponentName,
                         customTabsClient: CustomTabsClient
                     ) {
-                        val custom = customTabsClient.newSession(customTabsCallback)
-                        val customTabsIntent = CustomTabsIntent.Builder(custom).build()
+                        val session = customTabsClient.newSession(customTabsCallback)
+                        val customTabsIntent = CustomTabsIntent.Builder(session).build()
                         customTabsIntent.launchUrl(activity, uri)
                     }
 

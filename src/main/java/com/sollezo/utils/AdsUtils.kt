@@ -598,7 +598,7 @@ class AdsUtils {
 
      fun todayOpenTotalOpen(activity: Activity) {
         val sharedPrefs = AdsSharedPrefs(activity)
-        val firstInitDate = sharedPrefs.getString(AdsSharedPrefs(activity).adsFirstInitDate)
+        val firstInitDate = sharedPrefs.getString(sharedPrefs.adsFirstInitDate)
         // The date is taken in UTC, so the daily counter resets at UTC midnight, not local
         // midnight.
         val todayDate = Date().toUtcDateTimeString()
@@ -608,14 +608,14 @@ class AdsUtils {
         // 2.
         if (firstInitDate.isBlank() || firstInitDate != todayDate) {
             // අද දවස නව දවසක් හෝ App එක මුලින්ම init වී ඇත
-            sharedPrefs.putString(AdsSharedPrefs(activity).adsFirstInitDate, todayDate)
-            sharedPrefs.putInt(AdsSharedPrefs(activity).adsTodayInit, 1)
-            val todaycurrentTotal = sharedPrefs.getInt(AdsSharedPrefs(activity).adsTotalInit) + 1
-            sharedPrefs.putInt(AdsSharedPrefs(activity).adsTotalInit, todaycurrentTotal)
+            sharedPrefs.putString(sharedPrefs.adsFirstInitDate, todayDate)
+            sharedPrefs.putInt(sharedPrefs.adsTodayInit, 1)
+            val currentTotal = sharedPrefs.getInt(sharedPrefs.adsTotalInit) + 1
+            sharedPrefs.putInt(sharedPrefs.adsTotalInit, currentTotal)
         } else {
             // අද දවසට දැනටමත් වැඩක් කර ඇත
-            val currentTodayTotal = sharedPrefs.getInt(AdsSharedPrefs(activity).adsTodayInit) + 1
-            sharedPrefs.putInt(AdsSharedPrefs(activity).adsTodayInit, currentTodayTotal)
+            val currentTodayTotal = sharedPrefs.getInt(sharedPrefs.adsTodayInit) + 1
+            sharedPrefs.putInt(sharedPrefs.adsTodayInit, currentTodayTotal)
         }
     }
 

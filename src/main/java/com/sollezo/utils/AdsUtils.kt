@@ -601,7 +601,7 @@ class AdsUtils {
         val firstInitDate = sharedPrefs.getString(sharedPrefs.adsFirstInitDate)
         // The date is taken in UTC, so the daily counter resets at UTC midnight, not local
         // midnight.
-        val todayDate = Date().toUtcDateTimeString()
+        val todayDate = Date().toUtcDateString()
 
         // Total goes up only on the first open of each UTC day, so it counts days with at least
         // one open. With three opens on one day and two on the next, today ends at 2 and total at
@@ -619,7 +619,7 @@ class AdsUtils {
         }
     }
 
-    fun Date.toUtcDateTimeString(): String {
+    fun Date.toUtcDateString(): String {
         val sdf =
             SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         sdf.timeZone = TimeZone.getTimeZone("UTC")

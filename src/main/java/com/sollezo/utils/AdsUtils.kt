@@ -291,7 +291,7 @@ class AdsUtils {
                 elevation = 4f * density
                 background = android.graphics.drawable.GradientDrawable().apply {
                     shape = android.graphics.drawable.GradientDrawable.RECTANGLE
-                    setColor(android.graphics.Color.parseColor("#AA000000"))
+                    setColor(Color.parseColor("#AA000000"))
                     cornerRadius = 1f * density
                 }
             }

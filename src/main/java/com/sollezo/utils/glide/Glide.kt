@@ -6,9 +6,6 @@ import android.view.View
 
 object Glide {
     fun with(context: Context) = RequestManager(context)
-    /**
-     * The cast picks the Context overload instead of recursing into itself.
-     */
-    fun with(activity: Activity) = RequestManager(activity as Context)
+    fun with(activity: Activity) = RequestManager(activity)
     fun with(view: View) = RequestManager(view.context)
 }

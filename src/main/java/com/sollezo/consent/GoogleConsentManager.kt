@@ -39,9 +39,9 @@ class GoogleConsentManager private constructor(private var activity: Activity) {
         // compareAndSet lets initialize run at most once per instance; later calls only post the
         // callback.
         if (isMobileAdsInitializeCalled.compareAndSet(false, true)) {
-            val appConfigStr = AdsSharedPrefs(activity).adsConfig
+            val adsConfig = AdsSharedPrefs(activity).adsConfig
             // Falls back to a fixed app ID when the stored config has none.
-            val acc = appConfigStr.googleAccountId ?: "ca-app-pub-3940256099942544~3347511714"
+            val acc = adsConfig.googleAccountId ?: "ca-app-pub-3940256099942544~3347511714"
             val config = InitializationConfig.Builder(acc).build()
 
             MobileAds.initialize(activity, config) {

@@ -66,7 +66,7 @@ class GoogleConsentManager private constructor(private var activity: Activity) {
             // The hashed ID marks this device as a test device, and EEA geography makes it behave
             // as if in the EEA.
             val debugSettings = ConsentDebugSettings.Builder(activity)
-                .addTestDeviceHashedId(logAdMobHashedDeviceId(context))
+                .addTestDeviceHashedId(getAdMobHashedDeviceId(context))
                 .setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA)
                 .build()
             paramsBuilder.setConsentDebugSettings(debugSettings)
@@ -127,7 +127,7 @@ class GoogleConsentManager private constructor(private var activity: Activity) {
      * Uppercase hex MD5 of ANDROID_ID: 16 bytes give 32 characters. Returns "" if the ID is
      * missing or hashing throws.
      */
-    fun logAdMobHashedDeviceId(context: Context): String {
+    fun getAdMobHashedDeviceId(context: Context): String {
         val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         ?: return ""
 

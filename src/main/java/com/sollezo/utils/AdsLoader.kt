@@ -18,7 +18,7 @@ object AdsLoader {
     var pdAdsLoader: Dialog? = null
     private var branding: LoaderUI? = null
 
-    fun showLoader(activity: Activity, string: String = "") {
+    fun showLoader(activity: Activity, title: String = "") {
 
         // Keeps a second dialog from stacking over one already on screen. A loader closed with
         // Back keeps its reference but is no longer showing, so a new one is built.
@@ -128,8 +128,8 @@ object AdsLoader {
 
 
             // A blank or whitespace-only title falls back to the loading_ads string.
-            if (string.isNotBlank()) {
-                tvTitle.text = string
+            if (title.isNotBlank()) {
+                tvTitle.text = title
             } else {
                 tvTitle.text = dialog.context.getString(R.string.loading_ads)
             }

@@ -291,7 +291,7 @@ class AdsUtils {
                 elevation = 4f * density
                 background = android.graphics.drawable.GradientDrawable().apply {
                     shape = android.graphics.drawable.GradientDrawable.RECTANGLE
-                    setColor(android.graphics.Color.parseColor("#AA000000"))
+                    setColor(Color.parseColor("#AA000000"))
                     cornerRadius = 1f * density
                 }
             }
@@ -402,11 +402,10 @@ class AdsUtils {
 
 
     fun randomImageModel(imageList: List<AdsCommonModel>?): AdsCommonModel? {
-        val adsUtils = AdsUtils()
         // Callers must pass a non-null, non-empty list. Null throws here, and an empty list gives
         // index 0, which is out of range.
-        val randomModel = adsUtils.getRandomFromMinToMax(0, imageList!!.size)
-        return imageList[randomModel]
+        val randomIndex = getRandomFromMinToMax(0, imageList!!.size)
+        return imageList[randomIndex]
     }
 
 
@@ -430,7 +429,7 @@ class AdsUtils {
             }
 
             "2" -> {
-                // A null url throws here. redirect1 passes "" instead, which launchUrl treats as
+                // A null url throws here. redirectCustomAd passes "" instead, which launchUrl treats as
                 // empty and ignores.
                 launchUrl(activity, item.url!!, { onDismiss() }, { onReturn(it) })
             }
@@ -452,7 +451,7 @@ class AdsUtils {
 
 
 
-    fun redirect1(
+    fun redirectCustomAd(
         activity: Activity,
         item: CustomInterstitialAdModel,
         onDismiss: () -> Unit,
@@ -550,8 +549,8 @@ class AdsUtils {
                         componentName: ComponentName,
                         customTabsClient: CustomTabsClient
                     ) {
-                        val custom = customTabsClient.newSession(customTabsCallback)
-                        val customTabsIntent = CustomTabsIntent.Builder(custom).build()
+                        val session = customTabsClient.newSession(customTabsCallback)
+                        val customTabsIntent = CustomTabsIntent.Builder(session).build()
                         customTabsIntent.launchUrl(activity, uri)
                     }
 
@@ -599,28 +598,28 @@ class AdsUtils {
 
      fun todayOpenTotalOpen(activity: Activity) {
         val sharedPrefs = AdsSharedPrefs(activity)
-        val firstInitDate = sharedPrefs.getString(AdsSharedPrefs(activity).adsFirstInitDate)
+        val firstInitDate = sharedPrefs.getString(sharedPrefs.adsFirstInitDate)
         // The date is taken in UTC, so the daily counter resets at UTC midnight, not local
         // midnight.
-        val todayDate = Date().toUtcDateTimeString()
+        val todayDate = Date().toUtcDateString()
 
         // Total goes up only on the first open of each UTC day, so it counts days with at least
         // one open. With three opens on one day and two on the next, today ends at 2 and total at
         // 2.
         if (firstInitDate.isBlank() || firstInitDate != todayDate) {
             // අද දවස නව දවසක් හෝ App එක මුලින්ම init වී ඇත
-            sharedPrefs.putString(AdsSharedPrefs(activity).adsFirstInitDate, todayDate)
-            sharedPrefs.putInt(AdsSharedPrefs(activity).adsTodayInit, 1)
-            val todaycurrentTotal = sharedPrefs.getInt(AdsSharedPrefs(activity).adsTotalInit) + 1
-            sharedPrefs.putInt(AdsSharedPrefs(activity).adsTotalInit, todaycurrentTotal)
+            sharedPrefs.putString(sharedPrefs.adsFirstInitDate, todayDate)
+            sharedPrefs.putInt(sharedPrefs.adsTodayInit, 1)
+            val currentTotal = sharedPrefs.getInt(sharedPrefs.adsTotalInit) + 1
+            sharedPrefs.putInt(sharedPrefs.adsTotalInit, currentTotal)
         } else {
             // අද දවසට දැනටමත් වැඩක් කර ඇත
-            val currentTodayTotal = sharedPrefs.getInt(AdsSharedPrefs(activity).adsTodayInit) + 1
-            sharedPrefs.putInt(AdsSharedPrefs(activity).adsTodayInit, currentTodayTotal)
+            val currentTodayTotal = sharedPrefs.getInt(sharedPrefs.adsTodayInit) + 1
+            sharedPrefs.putInt(sharedPrefs.adsTodayInit, currentTodayTotal)
         }
     }
 
-    fun Date.toUtcDateTimeString(): String {
+    fun Date.toUtcDateString(): String {
         val sdf =
             SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         sdf.timeZone = TimeZone.getTimeZone("UTC")

@@ -281,7 +281,7 @@ class CustomInterstitialActivity : AppCompatActivity() {
                 action.event
             }
             is CustomInterstitialViewModel.ClickAction.ChromeTab -> {
-                AdsUtils().redirect1(this, action.ad, {}, {})
+                AdsUtils().redirectCustomAd(this, action.ad, {}, {})
                 action.event
             }
         }

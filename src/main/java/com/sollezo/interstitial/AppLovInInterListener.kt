@@ -77,10 +77,10 @@ class AppLovInInterListener(
     override fun onAdDisplayed(ad: MaxAd) {
         AdsLogger.e(activity, "AppLovIn_Inter", "onAdDisplayed Ads: $ad")
         AdsPriorityTracker.trackAppLovInShown(activity)
-        // A non-empty dummyEventName is reported in place of this listener's eventName.
-        if (!AdsUtils().isStringNullOrEmpty(InterstitialManager.dummyEventName)) {
+        // A non-empty showingEventName is reported in place of this listener's eventName.
+        if (!AdsUtils().isStringNullOrEmpty(InterstitialManager.showingEventName)) {
             InterstitialManager.trackAdEvent(
-                activity, InterstitialManager.dummyEventName!!, adsType,
+                activity, InterstitialManager.showingEventName!!, adsType,
                 "ON_APP_LOV_IN_ADS_SHOWN", AdsManager.AdsStateType.APP_LOV_IN,
                 AdsManager.AdsStateResult.SHOWN, adsId!!, ad.toString(), "", "0", false, false, ""
             )

@@ -38,8 +38,8 @@ object InterstitialManager {
          * callback is held.
          */
         var interAdsDismiss: AdsUtils.OnAdsDismiss? = null
-        var dummyEventName: String? = null
-        var dummyAdsType: String? = null
+        var showingEventName: String? = null
+        var showingAdsType: String? = null
 
         /**
          * Single shared slot for video callers. Each video show overwrites it.
@@ -454,8 +454,8 @@ object InterstitialManager {
                     AdsUtils.isShowingAds = true
                     AppLifecycleTracker.isShowingSdkAds = true
                     // Holds the event name and ads type of the ad now on screen.
-                    dummyEventName = eventName
-                    dummyAdsType = adsType
+                    showingEventName = eventName
+                    showingAdsType = adsType
                     appLovInInterstitialAd.setRevenueListener { ad ->
                         // Ad revenue paid. Use this callback to track User Revenue.
                         val isRevenueCheck =
@@ -573,8 +573,8 @@ object InterstitialManager {
                     val appLovInInterstitialAd = adPair.first
                     appLovInInterstitialAdId = adPair.second
                     AppLifecycleTracker.isShowingSdkAds = true
-                    dummyEventName = eventName
-                    dummyAdsType = adsType
+                    showingEventName = eventName
+                    showingAdsType = adsType
                     appLovInInterstitialAd.setRevenueListener { ad ->
                         // Ad revenue paid. Use this callback to track User Revenue.
                         val isRevenueCheck =

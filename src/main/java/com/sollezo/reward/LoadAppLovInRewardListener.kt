@@ -69,12 +69,12 @@ class LoadAppLovInRewardListener(
 
     override fun onAdDisplayed(ad: MaxAd) {
         AdsPriorityTracker.trackAppLovInShown(activity)
-        // A non-empty dummyEventName takes precedence over this listener's eventName for the shown
+        // A non-empty showingEventName takes precedence over this listener's eventName for the shown
         // event.
-        if (!AdsUtils().isStringNullOrEmpty(RewardManager.dummyEventName)) {
+        if (!AdsUtils().isStringNullOrEmpty(RewardManager.showingEventName)) {
             RewardManager.trackAdEvent(
                 activity,
-                RewardManager.dummyEventName!!,
+                RewardManager.showingEventName!!,
                 adsType,
                 "ON_APP_LOV_IN_ADS_SHOWN",
                 com.sollezo.AdsManager.AdsStateType.APP_LOV_IN,

@@ -29,8 +29,8 @@ object RewardManager {
     var appLovInRewardAd: MaxRewardedAd? = null
     var rewardAdsDismiss: AdsUtils.OnAdsDismiss? = null
     var videoAdShownListenerReward: AdsUtils.VideoAdShownListener? = null
-    var dummyEventName: String? = null
-    var dummyAdsType: String? = null
+    var showingEventName: String? = null
+    var showingAdsType: String? = null
 
     internal var isGoogleLoading = false
     internal var isAppLovInLoading = false
@@ -356,8 +356,8 @@ object RewardManager {
                 // The flags are raised before showAd so other ad logic sees an ad in progress.
                 AdsUtils.isShowingAds = true
                 AppLifecycleTracker.isShowingSdkAds = true
-                dummyEventName = eventName
-                dummyAdsType = adsTypes
+                showingEventName = eventName
+                showingAdsType = adsTypes
 
                 ad.setRevenueListener {
                     if (AdsSharedPrefs(context).adsConfig.isRevenueCheck != null && !AdsUtils().isStringNullOrEmpty(
@@ -452,8 +452,8 @@ object RewardManager {
 
                 appLovInRewardAdId = id
 
-                dummyEventName = eventName
-                dummyAdsType = adsTypes
+                showingEventName = eventName
+                showingAdsType = adsTypes
 
                 ad.setRevenueListener {
                     if (AdsSharedPrefs(context).adsConfig.isRevenueCheck != null && !AdsUtils().isStringNullOrEmpty(
